@@ -90,7 +90,6 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.license.ExportAllUserHelper;
-import kd.bos.license.LicenseServiceUtil;
 import kd.bos.license.LocalCache.GrayFeatureLocalCache;
 import kd.bos.license.LocalCache.LicenseGroupLocalCache;
 import kd.bos.license.LocalCache.LicenseModuleLocalCache;
@@ -110,7 +109,6 @@ import kd.bos.license.util.LicenseExpireUtil;
 import kd.bos.license.util.LicenseGroupUtil;
 import kd.bos.license.util.LicenseUpdateUtil;
 import kd.bos.license.util.LicenseUtil;
-import kd.bos.license.util.UserLicGroupUtil;
 import kd.bos.license.util.UserLicenseGroupUtil;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -700,7 +698,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         // 根据法人分配单检验
         if (enableLegalPersonAssign) {
             String legalPernsonId = getLegalpersonId();
-            Map<Long, Integer> groupReCount = UserLicGroupUtil.getGroupReCount(groupIds, Long.parseLong(legalPernsonId));
+            Map<Long, Integer> groupReCount = UserLicenseGroupUtil.getGroupReCount(groupIds, Long.parseLong(legalPernsonId));
             for (Map.Entry<Long, Integer> groupreMainCount : groupReCount.entrySet()) {
                 Long groupId = groupreMainCount.getKey();
                 Integer count = groupreMainCount.getValue();
@@ -1085,9 +1083,9 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         // A blank legal person passes null; any other value, including "0", is parsed and passed.
         // Licence source is 2 here.
         if (StringUtils.isBlank(legalPersonObj)) {
-            licenseErrors = UserLicGroupUtil.addUserGroupsById(userIdSet, groupIdLs, null, 2, true);
+            licenseErrors = UserLicenseGroupUtil.addUserGroupsById(userIdSet, groupIdLs, null, 2, true);
         } else {
-            licenseErrors = UserLicGroupUtil.addUserGroupsById(userIdSet, groupIdLs, Long.parseLong(legalPersonObj), 2,
+            licenseErrors = UserLicenseGroupUtil.addUserGroupsById(userIdSet, groupIdLs, Long.parseLong(legalPersonObj), 2,
                     true);
         }
         boolean isFirst = true;
@@ -2180,7 +2178,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         Map<Long, Set<Long>> groupUsers = new HashMap<>(16);
         Map<String, List<Long>> failMessageAndIds = new HashMap<>(16);
         Map<Long, List<Long>> successAndIds = new HashMap<>(16);
-        boolean enableLegalPersonAssign = LicenseServiceUtil.isEnableLegalPersonAssign();
+        boolean enableLegalPersonAssign = UserLicenseGroupUtil.isEnableLegalPersonAssign();
         List<Long> selectedRowIds = getSelectedRowIds();
         if (CollectionUtils.isEmpty(selectedRowIds)) {
             String message = ResManager.loadKDString("请选择需要重新分配的用户。",
@@ -2244,7 +2242,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             // Each group is reassigned on its own with licence source 6, so a group-level error
             // affects only that group. With legal person assignment off, the organisation id
             // passed stays 0.
-            List<LicenseError> licenseErrors = UserLicGroupUtil.addUserGroupsById(userIds, groupIds, legalPernsonLId, 6, true);
+            List<LicenseError> licenseErrors = UserLicenseGroupUtil.addUserGroupsById(userIds, groupIds, legalPernsonLId, 6, true);
             if (!CollectionUtils.isEmpty(licenseErrors)) {
                 for (LicenseError licenseError : licenseErrors) {
                     // A GROUP-type error fails every user of this group and removes the group from

@@ -302,4 +302,43 @@ public class UserLicenseGroupUtil {
             return Boolean.TRUE;
         });
     }
+
+    /**
+     * 把用户分配到许可分组
+     *
+     * @param userIds 用户
+     * @param groupIds 许可分组
+     * @param orgId 法人公司，为空或 0 表示不按法人分配
+     * @param licenseSource 许可来源
+     * @param flag 是否校验站点数
+     * @return 分配失败的分组（站点数不足）或用户（不存在）
+     */
+    public static List<kd.bos.license.api.bean.LicenseError> addUserGroupsById(Set<Long> userIds, Set<Long> groupIds,
+            Long orgId, int licenseSource, boolean flag) {
+        return kd.bos.license.engine.LicenseAssignEngine.addUserGroupsById(userIds, groupIds, orgId, licenseSource, flag);
+    }
+
+    /**
+     * 法人公司在各分组的剩余可分配数（法人分配数 - 已用数）；法人在该分组没有分配时为 null
+     */
+    public static Map<Long, Integer> getGroupReCount(Set<Long> groupIds, Long orgId) {
+        Map<Long, Integer> result = new HashMap<>(16);
+        if (groupIds == null || groupIds.isEmpty()) {
+            return result;
+        }
+        groupIds.forEach(groupId -> result.put(groupId, null));
+        if (orgId == null) {
+            return result;
+        }
+        List<Object> params = new ArrayList<>(groupIds);
+        params.add(orgId);
+        String sql = "select fgroupid, sum(fassignednum) fassigned, sum(fusednum) fused from t_lic_legalassign where fgroupid in "
+                + LicenseUtil.placeholders(groupIds.size()) + " and forgid = ? group by fgroupid";
+        return DB.query(DBRoute.base, sql, params.toArray(), resultSet -> {
+            while (resultSet.next()) {
+                result.put(resultSet.getLong("fgroupid"), resultSet.getInt("fassigned") - resultSet.getInt("fused"));
+            }
+            return result;
+        });
+    }
 }

@@ -1,0 +1,30 @@
+// Stand-in for the host platform: a language such as zh_CN (enum-like: name()).
+package kd.bos.context;
+
+import java.util.Locale;
+
+public final class Lang {
+    private final String name;
+
+    private Lang(String name) {
+        this.name = name;
+    }
+
+    public static Lang from(String name) {
+        String n = name == null || name.trim().isEmpty() ? "zh_CN" : name.trim().replace('-', '_');
+        return new Lang(n);
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public Locale getLocale() {
+        return Locale.forLanguageTag(name.replace('_', '-'));
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform: a selected list row (its primary key).
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private Object primaryKeyValue;
+    private int rowKey = -1;
+
+    public ListSelectedRow() {}
+    public ListSelectedRow(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
+
+    public Object getPrimaryKeyValue() { return primaryKeyValue; }
+    public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
+    public int getRowKey() { return rowKey; }
+    public void setRowKey(int rowKey) { this.rowKey = rowKey; }
+
+    @Override
+    public String toString() { return String.valueOf(primaryKeyValue); }
+}

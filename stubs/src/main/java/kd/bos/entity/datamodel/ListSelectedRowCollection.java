@@ -1,0 +1,20 @@
+// Stand-in for the host platform: selected rows of a list.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    private static final long serialVersionUID = 1L;
+
+    public ListSelectedRowCollection() {}
+    public ListSelectedRowCollection(Collection<ListSelectedRow> rows) { super(rows); }
+
+    public Object[] getPrimaryKeyValues() {
+        Object[] keys = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            keys[i] = get(i).getPrimaryKeyValue();
+        }
+        return keys;
+    }
+}

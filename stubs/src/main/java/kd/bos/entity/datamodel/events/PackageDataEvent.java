@@ -1,0 +1,20 @@
+// Stand-in for the host platform: a row is about to be shown; plug-ins may change its values.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class PackageDataEvent extends EventObject {
+    private final DynamicObject rowData;
+    private final int rowIndex;
+
+    public PackageDataEvent(Object source, DynamicObject rowData, int rowIndex) {
+        super(source);
+        this.rowData = rowData;
+        this.rowIndex = rowIndex;
+    }
+
+    public DynamicObject getRowData() { return rowData; }
+    public int getRowIndex() { return rowIndex; }
+}

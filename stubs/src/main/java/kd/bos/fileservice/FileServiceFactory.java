@@ -1,0 +1,8 @@
+// Stand-in for the host platform: file service factory.
+package kd.bos.fileservice;
+
+public class FileServiceFactory {
+    private static final FileService ATTACHMENT = new FileService();
+
+    public static FileService getAttachmentFileService() { return ATTACHMENT; }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform: parameters a form is shown with.
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
+public class FormShowParameter {
+    private String formId;
+    private String pageId;
+    private String parentPageId;
+    private String caption;
+    private String appId;
+    private boolean showTitle = true;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+
+    public String getFormId() { return formId; }
+    public void setFormId(String formId) { this.formId = formId; }
+    public String getPageId() { return pageId; }
+    public void setPageId(String pageId) { this.pageId = pageId; }
+    public String getParentPageId() { return parentPageId; }
+    public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
+    public String getCaption() { return caption; }
+    public void setCaption(String caption) { this.caption = caption; }
+    public String getAppId() { return appId; }
+    public void setAppId(String appId) { this.appId = appId; }
+    public boolean isShowTitle() { return showTitle; }
+    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public OperationStatus getStatus() { return status; }
+    public void setStatus(OperationStatus status) { this.status = status; }
+    public OpenStyle getOpenStyle() { return openStyle; }
+    public CloseCallBack getCloseCallBack() { return closeCallBack; }
+    public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
+
+    public Map<String, Object> getCustomParams() { return customParams; }
+    public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
+    public void setCustomParam(String key, Object value) { customParams.put(key, value); }
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
+}

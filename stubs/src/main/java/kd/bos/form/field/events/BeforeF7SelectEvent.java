@@ -1,0 +1,20 @@
+// Stand-in for the host platform: before an F7 picker opens; cancel stops it, its show parameter can be changed.
+package kd.bos.form.field.events;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.CancelEventArgs;
+
+public class BeforeF7SelectEvent extends CancelEventArgs {
+    private FormShowParameter formShowParameter;
+    private final int row;
+
+    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, int row) {
+        super(source);
+        this.formShowParameter = formShowParameter;
+        this.row = row;
+    }
+
+    public FormShowParameter getFormShowParameter() { return formShowParameter; }
+    public void setFormShowParameter(FormShowParameter formShowParameter) { this.formShowParameter = formShowParameter; }
+    public int getRow() { return row; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: parameter helper service.
+package kd.bos.param.service;
+
+public interface IParameterHelperService {
+    long getParamRootOrgId();
+}
