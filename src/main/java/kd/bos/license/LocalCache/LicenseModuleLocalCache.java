@@ -19,14 +19,6 @@ public class LicenseModuleLocalCache {
         return (T) CACHE.computeIfAbsent(key, loader);
     }
 
-    public static void put(String key, Object value) {
-        CACHE.put(key, value);
-    }
-
-    public static void remove(String key) {
-        CACHE.remove(key);
-    }
-
     public static void clear() {
         CACHE.clear();
     }
