@@ -106,6 +106,7 @@ public class HostView implements IFormView {
     private Object returnData;
     private boolean open;
     private boolean closing;
+    private boolean bound, rebinding;
 
     HostView(ConsoleHost host, FormMeta meta, FormShowParameter param, HostView parent) {
         this.host = host;
@@ -323,6 +324,7 @@ public class HostView implements IFormView {
             if (c instanceof EntryGrid) packageEntry((EntryGrid) c);
         }
         for (AbstractFormPlugin p : plugins) p.afterBindData(ev);
+        bound = true;
         return true;
     }
 
@@ -485,6 +487,17 @@ public class HostView implements IFormView {
     public void updateView() {
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof EntryGrid) packageEntry((EntryGrid) c);
+        }
+        if (!bound || rebinding) return;
+        rebinding = true;
+        try {
+            for (Control c : new ArrayList<>(controls.values())) {
+                if (c instanceof BillList) bindList((BillList) c);
+            }
+            EventObject ev = new EventObject(this);
+            for (AbstractFormPlugin p : plugins) p.afterBindData(ev);
+        } finally {
+            rebinding = false;
         }
     }
 
