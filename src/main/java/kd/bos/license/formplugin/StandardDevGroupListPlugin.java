@@ -84,6 +84,7 @@ public class StandardDevGroupListPlugin extends AbstractListPlugin {
                             "bos-license-formplugin",
                             LicenseGroupUtil.getLicenseGroup("2").get("252"));
                     this.getView().showTipNotification(errorMessage);
+                    args.setCancel(true);
                     return;
                 }
                 break;
