@@ -8,6 +8,7 @@
 //   set <field> <value>           tab <tabKey> <pageKey>        search <listKey|filterKey> <field>[,<field>] <text>
 //   filter <listKey> <field> <cp> <value>   (filter <listKey> clear)   f7 <fieldKey>
 //   return [<pk>...] | return value <text>  answer yes|no   sql <statement>
+//   activate <formId>             (brings the topmost open form with that id to the top, as a tab switch)
 // Every effect is printed as it happens, one line each, starting with its kind: "tip:", "error:",
 // "success:", "message:", "confirm:", "form opened:" (placeholders: "(placeholder)"), "form not opened:",
 // "form closed:", "form activated:", "download:", "visibility:", "tab:", "label:", "field:", "controls:",
@@ -262,6 +263,13 @@ public class ConsoleHost {
             case "sql":
                 sql(rest(line, 1));
                 break;
+            case "activate": {
+                arg(w, 1, "activate <formId>");
+                HostView v = view(w[1]);
+                if (v == null) emit("error: no open form " + w[1]);
+                else v.activate();
+                break;
+            }
             default:
                 emit("error: unknown command '" + w[0] + "'");
         }
