@@ -58,7 +58,11 @@ public class ConsoleHost {
 
     public ConsoleHost() { this(System.out); }
 
-    public ConsoleHost(PrintStream out) { this.out = out; }
+    public ConsoleHost(PrintStream out) {
+        this.out = out;
+        // The server's default locale is the platform language (setting kd.lang).
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag(System.getProperty("kd.lang", "zh_CN").trim().replace('_', '-')));
+    }
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
