@@ -977,7 +977,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                 dynamicObject.set(GROUPNAME, map.get(GROUPNAME));
                 // 数量为UDD时，描述展示UDD，总数和剩余展示不限，已占展示-
                 boolean isUDD = UDD_GROUP_TOTAL_COUNT.equals(map.get(TOTALCOUNT).toString());
-                dynamicObject.set(GROUPDES, isUDD ? groupDesUDD : map.get(GROUPDES));
+                dynamicObject.set(GROUPDES, isUDD ? groupDesUDD : getGroupDes(String.valueOf(map.get(GROUPDES))));
                 dynamicObject.set(TOTALCOUNT, isUDD ? totalCountUDD : map.get(TOTALCOUNT));
                 if (enableLegalPersonAssign) {
                     dynamicObject.set(LEGALASSIGNEDCOUNT, map.get(LEGALASSIGNEDCOUNT));
