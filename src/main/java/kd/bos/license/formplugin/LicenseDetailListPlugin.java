@@ -283,6 +283,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
     }
 
     private void exportExcel() {
+        setIndex(0);
         // 设置导出的内容
         SXSSFWorkbook wb = new SXSSFWorkbook();
         SXSSFSheet sheet = wb.createSheet("sheet1");

@@ -181,9 +181,8 @@ class LicenseDetailListPluginTest extends HostTestBase {
         assertEquals(6, sheet.size());
         assertTrue(sheet.contains(List.of("SMS", "流量短信版", "星空旗舰版", "短信条数", "30000", "2", "29998", "正式", "0",
                 "30000", day(-10) + " 00:00:00", day(100) + " 00:00:00")));
-        host.exec("close");
         sql("update t_perm_admin set flevel = '20'");
-        host.exec("open lic_license\nrowclick license 1");
+        host.exec("rowclick license 1");
         sheet = export();
         assertEquals(10, sheet.get(0).size());
         assertEquals(List.of("UDD", "阿里用户", "ISV产品", "注册用户", "999999", "0", "999999", "临时", day(-10) + " 00:00:00",
@@ -196,6 +195,7 @@ class LicenseDetailListPluginTest extends HostTestBase {
                 .orElseThrow().substring("download: file://".length());
         List<List<String>> sheet = new ArrayList<>();
         try (Workbook wb = new XSSFWorkbook(new FileInputStream(url))) {
+            assertEquals(0, wb.getSheetAt(0).getFirstRowNum());
             for (Row row : wb.getSheetAt(0)) {
                 List<String> cells = new ArrayList<>();
                 row.forEach((Cell c) -> cells.add(c.getStringCellValue()));
