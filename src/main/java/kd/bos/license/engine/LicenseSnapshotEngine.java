@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.license.LocalCache.LicenseGroupLocalCache;
 import kd.bos.logging.Log;
@@ -106,6 +108,8 @@ public class LicenseSnapshotEngine {
      * 各分组的已分配数按已同步（状态 1）的用户重算。没有试算许可或出错时返回 false
      */
     public static boolean restoreTrial() {
+        // 出错时整个事务回滚（在调用方事务中时一并回滚），当前许可保持不变
+        TXHandle h = TX.required("restoreTrial");
         try {
             boolean hasTrial = DB.query(DBRoute.base, "select top 1 fid from t_lic_license_trial", rs -> rs.next());
             if (!hasTrial) {
@@ -136,8 +140,11 @@ public class LicenseSnapshotEngine {
             clearCache();
             return true;
         } catch (Exception e) {
+            h.markRollback();
             logger.error("试算许可生效失败", e);
             return false;
+        } finally {
+            h.close();
         }
     }
 

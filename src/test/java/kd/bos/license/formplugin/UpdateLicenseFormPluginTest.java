@@ -218,6 +218,18 @@ class UpdateLicenseFormPluginTest extends HostTestBase {
     }
 
     @Test
+    void aFailureHalfWayChangesNothing() {
+        data();
+        sql("alter table t_lic_licgroupapps_trial drop column fmoduleid");
+        host.exec("open lic_updatelicense\nclick confirm_update");
+        assertEquals("更新许可发生异常，请稍后重试。", host.fieldValue("updatesuccess"));
+        assertEquals(1, count("select fid from t_lic_license"));
+        assertEquals(40, count("select fgroupid from t_lic_userlicensegroup where fuserid = 2"));
+        assertNull(snapshot());
+        assertEquals(1, count("select count(1) from t_lic_license_trial"));
+    }
+
+    @Test
     void closingTheWizardReleasesItsLockAndClosesTheNotice() {
         data();
         List<String> out = host.exec("open lic_license_upnotice\nclick bar_detail\nclick btncancel");
