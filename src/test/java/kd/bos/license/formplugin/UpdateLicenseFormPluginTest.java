@@ -129,9 +129,11 @@ class UpdateLicenseFormPluginTest extends HostTestBase {
     @Test
     void afterCountsComeFromTheTrialMapUnlessTheNewLicenceControlsAmounts() {
         data();
-        LicenseCacheMrg.putCache(LicenseCacheMrg.getTypeLicenseTrialRedisMap(), Map.of("acc1", "{\"13\":[1,2,3,4,5,6,7],\"7\":[1,2]}"));
+        System.setProperty("kd.accounts", "acc1,acc2");
+        LicenseCacheMrg.putCache(LicenseCacheMrg.getTypeLicenseTrialRedisMap(),
+                Map.of("acc1", "{\"13\":[1,2,3,4,5,6,7],\"7\":[1,2]}", "acc2", "{\"7\":[2,3]}", "acc9", "{\"8\":[1]}"));
         host.exec("open lic_updatelicense");
-        assertEquals(List.of("标准用户|5/5", "特性|0", "短信|1/100000", "财务用户|2/4", "人力用户|0/3", "轻应用用户|0"),
+        assertEquals(List.of("标准用户|5/5", "特性|0", "短信|1/100000", "财务用户|3/4", "人力用户|0/3", "轻应用用户|0"),
                 rows("billlistap_assign", "group_name", "licenseassign_new"));
         sql("insert into t_lic_licdetail_trial (fentryid, fid, fgroupid, ftotalcount, fassignedcount) values (25, 2, 186, 1, 0)",
                 "insert into t_lic_group (fid, ftype) values (186, '2')",
