@@ -8,6 +8,7 @@
 //   set <field> <value>           tab <tabKey> <pageKey>        search <listKey|filterKey> <field>[,<field>] <text>
 //   filter <listKey> <field> <cp> <value>   (filter <listKey> clear)   f7 <fieldKey>
 //   return [<pk>...] | return value <text>  answer yes|no   sql <statement>
+//   front <formId|pageId>         (the user switches to an open form's tab: it becomes the top form)
 // Every effect is printed as it happens, one line each, starting with its kind: "tip:", "error:",
 // "success:", "message:", "confirm:", "form opened:" (placeholders: "(placeholder)"), "form not opened:",
 // "form closed:", "form activated:", "download:", "visibility:", "tab:", "label:", "field:", "controls:",
@@ -262,6 +263,14 @@ public class ConsoleHost {
             case "sql":
                 sql(rest(line, 1));
                 break;
+            case "front": {
+                arg(w, 1, "front <formId|pageId>");
+                HostView v = findView(w[1]) != null ? findView(w[1]) : view(w[1]);
+                if (v == null) throw new IllegalArgumentException("no open form " + w[1]);
+                moveToTop(v);
+                emit("front: " + v.getFormId() + " page=" + v.getPageId());
+                break;
+            }
             default:
                 emit("error: unknown command '" + w[0] + "'");
         }
