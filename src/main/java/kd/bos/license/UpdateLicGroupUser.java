@@ -33,6 +33,7 @@ public class UpdateLicGroupUser {
             logger.error("下载许可失败：" + answer.getReason());
             return false;
         }
-        throw new UnsupportedOperationException("issue 9: apply a licence downloaded from the licence server");
+        // 许可服务器的替身从不接受，没有可应用的许可
+        throw new UnsupportedOperationException("the licence-server stand-in never delivers a licence to apply");
     }
 }
