@@ -52,6 +52,7 @@ class UserLicenseGroupUtilTest extends HostTestBase {
         assertEquals("5/5", counts(201));
         assertTrue(UserLicenseGroupUtil.checkLicenseNumber(Map.of("groupId", "201")));
         assertTrue(UserLicenseGroupUtil.checkLicenseNumber(Map.of("number", "g201")));
+        // the earlier "(1/2)" is replaced; 203 ends today at 00:00 and stays in effect to the end of the day
         assertEquals("注册用户(5/10) null;过期用户(5/5) #cccccc;其他(0/4) null;", texts(UserLicenseGroupUtil.getLicenseNum(nodes())));
         assertEquals(10, UserLicenseGroupUtil.getTotalNumberNoUpdateCache(201L));
         assertEquals(5, UserLicenseGroupUtil.getRemainNumber(201L));
