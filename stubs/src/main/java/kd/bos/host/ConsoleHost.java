@@ -8,7 +8,7 @@
 //   set <field> <value>           tab <tabKey> <pageKey>        search <listKey|filterKey> <field>[,<field>] <text>
 //   filter <listKey> <field> <cp> <value>   (filter <listKey> clear)   f7 <fieldKey>
 //   return [<pk>...] | return value <text>  answer yes|no   sql <statement>
-//   activate <formId>             (brings the topmost open form with that id to the top, as a tab switch)
+//   activate <formId|pageId>      (the user switches to an open form's tab: it becomes the top form)
 // Every effect is printed as it happens, one line each, starting with its kind: "tip:", "error:",
 // "success:", "message:", "confirm:", "form opened:" (placeholders: "(placeholder)"), "form not opened:",
 // "form closed:", "form activated:", "download:", "visibility:", "tab:", "label:", "field:", "controls:",
@@ -268,8 +268,8 @@ public class ConsoleHost {
                 sql(rest(line, 1));
                 break;
             case "activate": {
-                arg(w, 1, "activate <formId>");
-                HostView v = view(w[1]);
+                arg(w, 1, "activate <formId|pageId>");
+                HostView v = findView(w[1]) != null ? findView(w[1]) : view(w[1]);
                 if (v == null) emit("error: no open form " + w[1]);
                 else v.activate();
                 break;
