@@ -123,6 +123,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.utils.ErrorCodeUtils;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
@@ -2598,4 +2599,22 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         return (String) legalPersonIdObj;
     }
 
+    /**
+     * 用户许可分组列表的数据：实体的行，分组名取本插件的许可分组名（有则替换）
+     */
+    private class UserLicenseGroupListDataProvider extends ListDataProvider {
+        @Override
+        public DynamicObjectCollection getData(int start, int limit) {
+            DynamicObjectCollection rows = super.getData(start, limit);
+            if (rows != null && licenseGroup != null) {
+                for (DynamicObject row : rows) {
+                    String name = licenseGroup.get(row.getString("group.id"));
+                    if (name != null) {
+                        row.set("group.name", name);
+                    }
+                }
+            }
+            return rows;
+        }
+    }
 }
