@@ -74,10 +74,13 @@ public class LicenseAssignEngine {
                     errors.add(new LicenseError(LicenseError.LicenseErrorType.USER, userId, String.valueOf(userId), noUser));
                 }
             }
-            Map<Long, Set<Long>> assigned = assignedUsers(validUsers, groupIds);
+            Map<Long, Set<Long>> assigned = assignedUsers(validUsers, groupIds, false);
+            // 分配异常（同步状态 3、4）的用户再次分配：原行改为新的分配
+            Map<Long, Set<Long>> abnormal = assignedUsers(validUsers, groupIds, true);
             Map<Long, Integer> legalRemain = legal ? UserLicenseGroupUtil.getGroupReCount(groupIds, org) : null;
             Map<Long, Set<String>> addedGroups = new HashMap<>(16);
             List<Object[]> rows = new ArrayList<>(16);
+            List<Object[]> again = new ArrayList<>(16);
             Timestamp assignTime = new Timestamp(now.getTime());
             for (Long groupId : groupIds) {
                 String name = groupNames.getOrDefault(String.valueOf(groupId), String.valueOf(groupId));
@@ -103,8 +106,13 @@ public class LicenseAssignEngine {
                     }
                 }
                 for (Long userId : newUsers) {
-                    rows.add(new Object[] {DB.genGlobalLongId(), userId, groupId, org, direct ? SYNC_OK : SYNC_WAIT,
-                            direct ? "1" : "0", String.valueOf(licenseSource), assignTime, 0L});
+                    if (abnormal.getOrDefault(groupId, new HashSet<>()).contains(userId)) {
+                        again.add(new Object[] {org, direct ? SYNC_OK : SYNC_WAIT, direct ? "1" : "0", String.valueOf(licenseSource),
+                                assignTime, userId, groupId});
+                    } else {
+                        rows.add(new Object[] {DB.genGlobalLongId(), userId, groupId, org, direct ? SYNC_OK : SYNC_WAIT,
+                                direct ? "1" : "0", String.valueOf(licenseSource), assignTime, 0L});
+                    }
                     logs.add(new LicenseAssignLog(now, operatorId, userId, "", licenseSource, 0, groupId, true));
                     addedGroups.computeIfAbsent(userId, k -> new HashSet<>()).add(String.valueOf(groupId));
                 }
@@ -121,7 +129,11 @@ public class LicenseAssignEngine {
                 DB.executeBatch(DBRoute.base, "insert into t_lic_userlicensegroup (fid, fuserid, fgroupid, forgid, fsyncstatus, "
                         + "fstatus, flicensesource, fassigntime, fsynclogid) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", rows);
             }
-            if (legal && !rows.isEmpty()) {
+            if (!again.isEmpty()) {
+                DB.executeBatch(DBRoute.base, "update t_lic_userlicensegroup set forgid = ?, fsyncstatus = ?, fstatus = ?, "
+                        + "flicensesource = ?, fassigntime = ?, fsynclogid = 0 where fuserid = ? and fgroupid = ?", again);
+            }
+            if (legal && !addedGroups.isEmpty()) {
                 List<Object[]> params = new ArrayList<>(groupIds.size());
                 groupIds.forEach(groupId -> params.add(new Object[] {org, groupId, org, groupId}));
                 DB.executeBatch(DBRoute.base, "UPDATE t_lic_legalassign SET fusednum = (SELECT COUNT(1) FROM t_lic_userlicensegroup "
@@ -141,16 +153,18 @@ public class LicenseAssignEngine {
         return errors;
     }
 
-    /** 分组 -> 已分配的用户 */
-    private static Map<Long, Set<Long>> assignedUsers(Set<Long> userIds, Set<Long> groupIds) {
+    /** 分组 -> 已分配的用户（同步状态 1、2），abnormal 时为分配异常的用户 */
+    private static Map<Long, Set<Long>> assignedUsers(Set<Long> userIds, Set<Long> groupIds, boolean abnormal) {
         Map<Long, Set<Long>> result = new HashMap<>(16);
         if (userIds.isEmpty()) {
             return result;
         }
         List<Object> params = new ArrayList<>(userIds);
         params.addAll(groupIds);
+        params.add(SYNC_OK);
+        params.add(SYNC_WAIT);
         String sql = "select fuserid, fgroupid from t_lic_userlicensegroup where fuserid in " + LicenseUtil.placeholders(userIds.size())
-                + " and fgroupid in " + LicenseUtil.placeholders(groupIds.size());
+                + " and fgroupid in " + LicenseUtil.placeholders(groupIds.size()) + " and fsyncstatus " + (abnormal ? "not in" : "in") + " (?, ?)";
         return DB.query(DBRoute.base, sql, params.toArray(), rs -> {
             while (rs.next()) {
                 result.computeIfAbsent(rs.getLong("fgroupid"), k -> new HashSet<>()).add(rs.getLong("fuserid"));
@@ -159,14 +173,20 @@ public class LicenseAssignEngine {
         });
     }
 
-    /** 空闲站点数 = 今天有效的总数 - 已分配数 - 待同步的用户数 */
+    /**
+     * 空闲站点数 = 今天有效的明细的（总数 - 已分配数）- 待同步的用户数；
+     * 分组没有今天有效的明细时（未生效），取尚未开始的明细
+     */
     private static int freeSeats(Long groupId) {
         Object[] effect = LicenseUtil.inEffectParams();
-        int assigned = DB.query(DBRoute.base, "select sum(d.fassignedcount) fsum from t_lic_licensedetail d where d.fgroupid = ? and "
-                + LicenseUtil.inEffectCondition("d"), new Object[] {groupId, effect[0], effect[1]}, rs -> rs.next() ? rs.getInt("fsum") : 0);
+        String sql = "select count(1) fcount, sum(d.ftotalcount - d.fassignedcount) ffree from t_lic_licensedetail d where d.fgroupid = ? and ";
+        int[] inEffect = DB.query(DBRoute.base, sql + LicenseUtil.inEffectCondition("d"), new Object[] {groupId, effect[0], effect[1]},
+                rs -> rs.next() ? new int[] {rs.getInt("fcount"), rs.getInt("ffree")} : new int[2]);
+        int free = inEffect[0] > 0 ? inEffect[1] : DB.query(DBRoute.base, sql + "d.fbegindate > ?", new Object[] {groupId, effect[0]},
+                rs -> rs.next() ? rs.getInt("ffree") : 0);
         int unsync = DB.query(DBRoute.base, "select count(1) fcount from t_lic_userlicensegroup where fgroupid = ? and fsyncstatus = ?",
                 new Object[] {groupId, SYNC_WAIT}, rs -> rs.next() ? rs.getInt("fcount") : 0);
-        return LicenseServiceHelper.getTotalNumberNoUpdateCache(groupId) - assigned - unsync;
+        return free - unsync;
     }
 
     /** 用户已分配分组缓存中有值的用户，加上新分组 */
