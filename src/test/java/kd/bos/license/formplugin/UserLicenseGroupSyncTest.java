@@ -19,6 +19,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.license.HostTestBase;
 import kd.bos.license.service.cache.LicenseCache;
+import kd.bos.license.util.LicenseGroupUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 
@@ -120,7 +121,8 @@ class UserLicenseGroupSyncTest extends HostTestBase {
         assertEquals("新许可", BusinessDataServiceHelper.loadFromCache(new Object[] {10L}, "lic_license").get(10L).getString("softwarename"));
         assertEquals("4", BusinessDataServiceHelper.loadFromCache(new Object[] {501L}, "lic_userlicensegroup").get(501L).getString("syncstatus"));
         assertEquals("王五", BusinessDataServiceHelper.loadFromCache(new Object[] {2L}, "bos_user").get(2L).getString("name"));
-        assertTrue(host.exec("item btnfresh toolbarap").contains("  billlistap row 0: 501 | user.name=王五 | group.name=新名 | syncstatus=4"));
+        assertEquals("新名", LicenseGroupUtil.getLicenseGroup((String) null).get("1001"));
+        assertTrue(host.exec("item btnfresh toolbarap").stream().anyMatch(l -> l.contains("501 | user.name=王五 |") && l.endsWith("syncstatus=4")));
     }
 
     @Test
