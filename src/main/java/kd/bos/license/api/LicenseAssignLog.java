@@ -19,9 +19,6 @@ public class LicenseAssignLog implements Serializable {
     private String description;
     private boolean status;
 
-    public LicenseAssignLog() {
-    }
-
     public LicenseAssignLog(Date opTime, long operatorId, int licenseSource, String description, boolean status) {
         this.opTime = opTime;
         this.operatorId = operatorId;
@@ -42,40 +39,20 @@ public class LicenseAssignLog implements Serializable {
         return opTime;
     }
 
-    public void setOpTime(Date opTime) {
-        this.opTime = opTime;
-    }
-
     public long getOperatorId() {
         return operatorId;
-    }
-
-    public void setOperatorId(long operatorId) {
-        this.operatorId = operatorId;
     }
 
     public Long getAssignUserId() {
         return assignUserId;
     }
 
-    public void setAssignUserId(Long assignUserId) {
-        this.assignUserId = assignUserId;
-    }
-
     public Long getGroupId() {
         return groupId;
     }
 
-    public void setGroupId(Long groupId) {
-        this.groupId = groupId;
-    }
-
     public int getLicenseSource() {
         return licenseSource;
-    }
-
-    public void setLicenseSource(int licenseSource) {
-        this.licenseSource = licenseSource;
     }
 
     public int getOperate() {
@@ -90,15 +67,7 @@ public class LicenseAssignLog implements Serializable {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public boolean isStatus() {
         return status;
-    }
-
-    public void setStatus(boolean status) {
-        this.status = status;
     }
 }

@@ -50,6 +50,9 @@ public class LicenseAssignEngine {
         }
         boolean highAvailability = LicenseUtil.isHighAvailabilityMode();
         boolean direct = highAvailability || LicenseCache.isCtrlAmount();
+        String syncStatus = direct ? SYNC_OK : SYNC_WAIT;
+        String status = direct ? "1" : "0";
+        String source = String.valueOf(licenseSource);
         long org = orgId == null ? 0L : orgId;
         boolean legal = org != 0L && UserLicenseGroupUtil.isEnableLegalPersonAssign();
         Map<String, String> groupNames = LicenseGroupUtil.getLicenseGroup(null);
@@ -105,13 +108,12 @@ public class LicenseAssignEngine {
                         continue;
                     }
                 }
+                Set<Long> abnormalUsers = abnormal.getOrDefault(groupId, new HashSet<>());
                 for (Long userId : newUsers) {
-                    if (abnormal.getOrDefault(groupId, new HashSet<>()).contains(userId)) {
-                        again.add(new Object[] {org, direct ? SYNC_OK : SYNC_WAIT, direct ? "1" : "0", String.valueOf(licenseSource),
-                                assignTime, userId, groupId});
+                    if (abnormalUsers.contains(userId)) {
+                        again.add(new Object[] {org, syncStatus, status, source, assignTime, userId, groupId});
                     } else {
-                        rows.add(new Object[] {DB.genGlobalLongId(), userId, groupId, org, direct ? SYNC_OK : SYNC_WAIT,
-                                direct ? "1" : "0", String.valueOf(licenseSource), assignTime, 0L});
+                        rows.add(new Object[] {DB.genGlobalLongId(), userId, groupId, org, syncStatus, status, source, assignTime, 0L});
                     }
                     logs.add(new LicenseAssignLog(now, operatorId, userId, "", licenseSource, 0, groupId, true));
                     addedGroups.computeIfAbsent(userId, k -> new HashSet<>()).add(String.valueOf(groupId));

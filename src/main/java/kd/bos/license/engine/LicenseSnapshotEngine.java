@@ -19,6 +19,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.license.LocalCache.LicenseGroupLocalCache;
+import kd.bos.license.util.LicenseUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
@@ -68,18 +69,9 @@ public class LicenseSnapshotEngine {
      */
     public static void restoreSnap(String data, boolean keepAssignedCount) {
         JSONObject snapshot = JSON.parseObject(data);
-        Map<Long, Integer> assigned = new HashMap<>(16);
-        if (keepAssignedCount) {
-            DB.query(DBRoute.base, "select fgroupid, sum(fassignedcount) fassigned from t_lic_licensedetail group by fgroupid", rs -> {
-                while (rs.next()) {
-                    assigned.put(rs.getLong("fgroupid"), rs.getInt("fassigned"));
-                }
-                return null;
-            });
-        }
-        for (String table : LICENSE_TABLES) {
-            DB.execute(DBRoute.base, "delete from " + table);
-        }
+        Map<Long, Integer> assigned = keepAssignedCount ? LicenseUtil.queryGroupCounts(
+                "select fgroupid, sum(fassignedcount) from t_lic_licensedetail group by fgroupid") : new HashMap<>(16);
+        deleteLicense();
         for (int i = LICENSE_TABLES.length - 1; i >= 0; i--) {
             String table = LICENSE_TABLES[i];
             List<Map<String, Object>> rows = new ArrayList<>(16);
@@ -92,7 +84,8 @@ public class LicenseSnapshotEngine {
                 for (Map<String, Object> row : rows) {
                     Object groupId = value(row, "fgroupid");
                     Integer count = groupId == null ? null : assigned.remove(Long.valueOf(groupId.toString()));
-                    int total = value(row, "ftotalcount") == null ? 0 : Integer.parseInt(value(row, "ftotalcount").toString());
+                    Object totalCount = value(row, "ftotalcount");
+                    int total = totalCount == null ? 0 : Integer.parseInt(totalCount.toString());
                     int assignedCount = count == null ? 0 : count;
                     putValue(row, "fassignedcount", assignedCount);
                     putValue(row, "fremaincount", Math.max(total - assignedCount, 0));
@@ -116,9 +109,7 @@ public class LicenseSnapshotEngine {
                 logger.error("没有试算许可，无法更新");
                 return false;
             }
-            for (String table : LICENSE_TABLES) {
-                DB.execute(DBRoute.base, "delete from " + table);
-            }
+            deleteLicense();
             DB.execute(DBRoute.base, "insert into t_lic_license (" + LICENSE_COLUMNS + ") select " + LICENSE_COLUMNS
                     + " from t_lic_license_trial");
             DB.execute(DBRoute.base, "insert into t_lic_licensedetail (" + DETAIL_COLUMNS + ") select " + DETAIL_COLUMNS
@@ -152,16 +143,20 @@ public class LicenseSnapshotEngine {
      * 让试算许可生效（见 restoreTrial()）；更新比对中的异常数据只记入日志
      *
      * @param updateLicComErrData 更新比对的异常数据
-     * @param isTest 是否试算：试算时不生效，只返回是否有试算许可
+     * @param isTest 是否试算（调用方只传 false）
      */
     public static boolean restoreTrial(List updateLicComErrData, boolean isTest) {
         if (updateLicComErrData != null && !updateLicComErrData.isEmpty()) {
             logger.info("更新许可比对异常数据：" + JSON.toJSONString(updateLicComErrData));
         }
-        if (isTest) {
-            return DB.query(DBRoute.base, "select top 1 fid from t_lic_license_trial", rs -> rs.next());
-        }
         return restoreTrial();
+    }
+
+    /** 删除当前许可 */
+    private static void deleteLicense() {
+        for (String table : LICENSE_TABLES) {
+            DB.execute(DBRoute.base, "delete from " + table);
+        }
     }
 
     private static void clearCache() {

@@ -27,6 +27,8 @@ import kd.bos.license.util.LicenseUtil;
  */
 public class LicenseUserRelEngine {
 
+    private static final String DELETE_REL_SQL = "delete from t_lic_groupuserrel where fgroupid = ? and fbitmapindex = ?";
+
     private LicenseUserRelEngine() {
     }
 
@@ -126,7 +128,7 @@ public class LicenseUserRelEngine {
             return;
         }
         // 先删后插，已有的关系不重复
-        DB.executeBatch(DBRoute.base, "delete from t_lic_groupuserrel where fgroupid = ? and fbitmapindex = ?", params);
+        DB.executeBatch(DBRoute.base, DELETE_REL_SQL, params);
         DB.executeBatch(DBRoute.base, "insert into t_lic_groupuserrel (fgroupid, fbitmapindex) values (?, ?)", params);
     }
 
@@ -136,7 +138,7 @@ public class LicenseUserRelEngine {
     public static void removeLicUserGroup(Map<Long, List<Integer>> groupUserIndexs) {
         List<Object[]> params = toParams(groupUserIndexs);
         if (!params.isEmpty()) {
-            DB.executeBatch(DBRoute.base, "delete from t_lic_groupuserrel where fgroupid = ? and fbitmapindex = ?", params);
+            DB.executeBatch(DBRoute.base, DELETE_REL_SQL, params);
         }
     }
 

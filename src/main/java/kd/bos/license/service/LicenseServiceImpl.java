@@ -31,16 +31,17 @@ public class LicenseServiceImpl implements ILicenseService {
         Map<String, Object> result = new HashMap<>(4);
         LicenseServer.Answer answer = LicenseServer.syncUserGroup(isTest);
         boolean success = answer.isAccepted();
+        String successFlag = success ? "1" : "0";
         String reason = answer.getReason();
         // 记录同步日志及其明细（公共原因：无用户、手机、邮箱）
         long logId = DB.genGlobalLongId();
         DB.execute(DBRoute.base,
                 "insert into t_lic_licsynclog (fid, fuserid, foptime, foperation, fsuccess, fdescription) values (?, ?, ?, ?, ?, ?)",
                 new Object[] {logId, RequestContext.get().getCurrUserId(), new Timestamp(TimeServiceHelper.now().getTime()),
-                        OPERATION_SYNC, success ? "1" : "0", reason});
+                        OPERATION_SYNC, successFlag, reason});
         DB.execute(DBRoute.base,
                 "insert into t_lic_licsynclogdetail (fid, ftaskid, fsuccess, freason, fdescription, foperation) values (?, ?, ?, ?, ?, ?)",
-                new Object[] {DB.genGlobalLongId(), logId, success ? "1" : "0", reason, reason, OPERATION_SYNC});
+                new Object[] {DB.genGlobalLongId(), logId, successFlag, reason, reason, OPERATION_SYNC});
         if (!success) {
             logger.info("同步许可失败：" + reason);
         }

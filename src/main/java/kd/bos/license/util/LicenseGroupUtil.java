@@ -1,5 +1,7 @@
 package kd.bos.license.util;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -16,18 +18,24 @@ import kd.bos.license.LocalCache.LicenseGroupLocalCache;
  */
 public class LicenseGroupUtil {
 
-    private static final String DEFAULT_LANG = "zh_CN";
+    static final String DEFAULT_LANG = "zh_CN";
 
     private LicenseGroupUtil() {
     }
 
-    private static String lang() {
+    static String lang() {
         Object lang = RequestContext.get().getLang();
         return lang == null ? DEFAULT_LANG : lang.toString();
     }
 
-    private static boolean isBlank(String s) {
+    static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
+    }
+
+    /** 当前语言的名称（fname），为空时取默认语言的（fdefname） */
+    static String localName(ResultSet rs) throws SQLException {
+        String name = rs.getString("fname");
+        return isBlank(name) ? rs.getString("fdefname") : name;
     }
 
     /**
@@ -62,10 +70,7 @@ public class LicenseGroupUtil {
         Map<String, String> names = DB.query(DBRoute.base, sql.toString(), params.toArray(), rs -> {
             Map<String, String> result = new LinkedHashMap<>(64);
             while (rs.next()) {
-                String name = rs.getString("fname");
-                if (isBlank(name)) {
-                    name = rs.getString("fdefname");
-                }
+                String name = localName(rs);
                 if (!isBlank(name)) {
                     result.put(rs.getString("fid"), name);
                 }
@@ -147,21 +152,14 @@ public class LicenseGroupUtil {
      * 本账套各分组已分配（已同步）用户数，分组id 可为字符串或数字
      */
     public static Map<Long, Integer> getCurAccountAssignByGroupIds(List<?> groupIds) {
-        Map<Long, Integer> result = new HashMap<>(16);
         if (groupIds == null || groupIds.isEmpty()) {
-            return result;
+            return new HashMap<>(16);
         }
         List<Object> params = new ArrayList<>(groupIds.size() + 1);
         groupIds.forEach(id -> params.add(Long.valueOf(String.valueOf(id).trim())));
         params.add("1");
-        String sql = "select fgroupid, count(distinct fuserid) fcount from t_lic_userlicensegroup where fgroupid in "
-                + LicenseUtil.placeholders(groupIds.size()) + " and fsyncstatus = ? group by fgroupid";
-        return DB.query(DBRoute.base, sql, params.toArray(), rs -> {
-            while (rs.next()) {
-                result.put(rs.getLong("fgroupid"), rs.getInt("fcount"));
-            }
-            return result;
-        });
+        return LicenseUtil.queryGroupCounts("select fgroupid, count(distinct fuserid) from t_lic_userlicensegroup where fgroupid in "
+                + LicenseUtil.placeholders(groupIds.size()) + " and fsyncstatus = ? group by fgroupid", params.toArray());
     }
 
     /**

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.license.engine.LicenseUserRelEngine;
+import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.service.cache.LicenseCacheMrg;
 
 /**
@@ -35,27 +36,18 @@ public class LicenseUpdateUtil {
      * 新许可（试算表）与当前许可相比，有分组的授权数减少或分组消失时需要弹出更新确认窗口；没有试算许可时不需要
      */
     public static boolean isNeedShowUpdateWindows() {
-        Map<Long, Integer> trial = sumTotal("t_lic_licdetail_trial");
+        Map<Long, Integer> trial = LicenseUtil.queryGroupCounts(
+                "select fgroupid, sum(ftotalcount) from t_lic_licdetail_trial group by fgroupid");
         if (trial.isEmpty()) {
             return false;
         }
-        for (Map.Entry<Long, Integer> now : sumTotal("t_lic_licensedetail").entrySet()) {
+        for (Map.Entry<Long, Integer> now : LicenseCache.getGroupTotal().entrySet()) {
             Integer total = trial.get(now.getKey());
             if (total == null || total < now.getValue()) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static Map<Long, Integer> sumTotal(String table) {
-        return DB.query(DBRoute.base, "select fgroupid, sum(ftotalcount) ftotal from " + table + " group by fgroupid", rs -> {
-            Map<Long, Integer> result = new HashMap<>(32);
-            while (rs.next()) {
-                result.put(rs.getLong("fgroupid"), rs.getInt("ftotal"));
-            }
-            return result;
-        });
     }
 
     /**

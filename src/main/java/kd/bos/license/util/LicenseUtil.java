@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.TimeServiceHelper;
 
 /**
@@ -62,6 +63,19 @@ public class LicenseUtil {
      */
     public static String cacheScope() {
         return RequestContext.get().getTenantId() + "@" + DB.getUrl();
+    }
+
+    /**
+     * 查询 分组id -> 数：第一列为分组id，第二列为数
+     */
+    public static Map<Long, Integer> queryGroupCounts(String sql, Object... params) {
+        return DB.query(DBRoute.base, sql, params, rs -> {
+            Map<Long, Integer> result = new HashMap<>(16);
+            while (rs.next()) {
+                result.put(rs.getLong(1), rs.getInt(2));
+            }
+            return result;
+        });
     }
 
     /** 拼 in (?, ?, ...) */

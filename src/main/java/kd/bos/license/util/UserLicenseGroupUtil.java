@@ -332,13 +332,9 @@ public class UserLicenseGroupUtil {
         }
         List<Object> params = new ArrayList<>(groupIds);
         params.add(orgId);
-        String sql = "select fgroupid, sum(fassignednum) fassigned, sum(fusednum) fused from t_lic_legalassign where fgroupid in "
-                + LicenseUtil.placeholders(groupIds.size()) + " and forgid = ? group by fgroupid";
-        return DB.query(DBRoute.base, sql, params.toArray(), resultSet -> {
-            while (resultSet.next()) {
-                result.put(resultSet.getLong("fgroupid"), resultSet.getInt("fassigned") - resultSet.getInt("fused"));
-            }
-            return result;
-        });
+        result.putAll(LicenseUtil.queryGroupCounts("select fgroupid, coalesce(sum(fassignednum), 0) - coalesce(sum(fusednum), 0) "
+                + "from t_lic_legalassign where fgroupid in " + LicenseUtil.placeholders(groupIds.size()) + " and forgid = ? group by fgroupid",
+                params.toArray()));
+        return result;
     }
 }

@@ -23,9 +23,6 @@ public class LicenseError implements Serializable {
     private String name;
     private String errorReason;
 
-    public LicenseError() {
-    }
-
     public LicenseError(LicenseErrorType errorType, Long id, String name, String errorReason) {
         this.errorType = errorType;
         this.id = id;
@@ -37,31 +34,15 @@ public class LicenseError implements Serializable {
         return errorType;
     }
 
-    public void setErrorType(LicenseErrorType errorType) {
-        this.errorType = errorType;
-    }
-
     public Long getId() {
         return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getErrorReason() {
         return errorReason;
-    }
-
-    public void setErrorReason(String errorReason) {
-        this.errorReason = errorReason;
     }
 }

@@ -1,6 +1,5 @@
 package kd.bos.license.service.cache;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -111,14 +110,7 @@ public class LicenseCache {
      * 分组id -> 许可授权总数（该分组各许可明细之和，不看有效期）
      */
     public static Map<Long, Integer> getGroupTotal() {
-        return DB.query(DBRoute.base, "select fgroupid, sum(ftotalcount) ftotal from t_lic_licensedetail group by fgroupid",
-                rs -> {
-                    Map<Long, Integer> result = new HashMap<>(32);
-                    while (rs.next()) {
-                        result.put(rs.getLong("fgroupid"), rs.getInt("ftotal"));
-                    }
-                    return result;
-                });
+        return LicenseUtil.queryGroupCounts("select fgroupid, sum(ftotalcount) from t_lic_licensedetail group by fgroupid");
     }
 
     /**

@@ -13,14 +13,6 @@ public class LicenseGrayCache {
     private LicenseGrayCache() {
     }
 
-    public static Boolean get(String feature) {
-        return CACHE.get(feature);
-    }
-
-    public static void put(String feature, boolean enable) {
-        CACHE.put(feature, enable);
-    }
-
     public static void clearAllCache() {
         CACHE.clear();
     }
