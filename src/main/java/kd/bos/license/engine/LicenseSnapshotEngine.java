@@ -110,17 +110,13 @@ public class LicenseSnapshotEngine {
                 return false;
             }
             deleteLicense();
-            DB.execute(DBRoute.base, "insert into t_lic_license (" + LICENSE_COLUMNS + ") select " + LICENSE_COLUMNS
-                    + " from t_lic_license_trial");
-            DB.execute(DBRoute.base, "insert into t_lic_licensedetail (" + DETAIL_COLUMNS + ") select " + DETAIL_COLUMNS
-                    + " from t_lic_licdetail_trial");
-            DB.execute(DBRoute.base, "insert into t_lic_licensegroupapps (" + APPS_COLUMNS + ") select " + APPS_COLUMNS
-                    + " from t_lic_licgroupapps_trial");
+            copyRows("t_lic_license_trial", "t_lic_license", LICENSE_COLUMNS);
+            copyRows("t_lic_licdetail_trial", "t_lic_licensedetail", DETAIL_COLUMNS);
+            copyRows("t_lic_licgroupapps_trial", "t_lic_licensegroupapps", APPS_COLUMNS);
             boolean hasTrialUsers = DB.query(DBRoute.base, "select top 1 fid from t_lic_userlicgroup_trial", rs -> rs.next());
             if (hasTrialUsers) {
                 DB.execute(DBRoute.base, "delete from t_lic_userlicensegroup");
-                DB.execute(DBRoute.base, "insert into t_lic_userlicensegroup (" + USER_GROUP_COLUMNS + ") select "
-                        + USER_GROUP_COLUMNS + " from t_lic_userlicgroup_trial");
+                copyRows("t_lic_userlicgroup_trial", "t_lic_userlicensegroup", USER_GROUP_COLUMNS);
             }
             // 已分配数 = 已同步用户数（不超过总数），剩余数 = 总数 - 已分配数
             DB.execute(DBRoute.base, "update t_lic_licensedetail set fassignedcount = (select count(distinct u.fuserid) "
@@ -157,6 +153,11 @@ public class LicenseSnapshotEngine {
         for (String table : LICENSE_TABLES) {
             DB.execute(DBRoute.base, "delete from " + table);
         }
+    }
+
+    /** 把 from 表的行（这些列）复制到 to 表 */
+    private static void copyRows(String from, String to, String columns) {
+        DB.execute(DBRoute.base, "insert into " + to + " (" + columns + ") select " + columns + " from " + from);
     }
 
     private static void clearCache() {
