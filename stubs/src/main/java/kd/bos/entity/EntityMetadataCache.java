@@ -59,18 +59,9 @@ public final class EntityMetadataCache {
         return t;
     }
 
-    public static boolean hasDataEntityType(String entityName) {
-        return findDataEntityType(entityName) != null;
-    }
-
     /** Types read so far. */
     public static Collection<MainEntityType> loadedTypes() {
         return TYPES.values();
-    }
-
-    /** Forgets the types read so far (they are read again on next use). */
-    public static void clear() {
-        TYPES.clear();
     }
 
     private static String read(String path) {

@@ -29,31 +29,8 @@ public final class BusinessDataServiceHelper {
         return OrmEngine.load(entityName, selectProperties, filters, orderBy);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
-        return OrmEngine.load(entityName, selectProperties, filters, orderBy, top);
-    }
-
-    /** Full objects by key (all fields and entries); keys not found are left out. */
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return OrmEngine.loadByKeys(type, pks == null ? new ArrayList<>() : Arrays.asList(pks)).values().toArray(new DynamicObject[0]);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return OrmEngine.loadSingle(EntityMetadataCache.getDataEntityType(entityName), pk, null);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return OrmEngine.loadSingle(EntityMetadataCache.getDataEntityType(entityName), pk, selectProperties);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return OrmEngine.loadSingle(type, pk, null);
-    }
-
-    /** First object passing the filters (all fields), or null. */
-    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        DynamicObject[] objs = load(entityName, selectProperties, filters);
-        return objs.length == 0 ? null : objs[0];
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
@@ -66,40 +43,13 @@ public final class BusinessDataServiceHelper {
         return fromCache(t, OrmEngine.queryKeys(t, filters, null, 0));
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        MainEntityType t = EntityMetadataCache.getDataEntityType(entityName);
-        return fromCache(t, OrmEngine.queryKeys(t, filters, orderBy, 0));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return loadFromCache(entityName, null, filters);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         return fromCache(EntityMetadataCache.getDataEntityType(entityName), pks == null ? new ArrayList<>() : Arrays.asList(pks));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return fromCache(type, pks == null ? new ArrayList<>() : Arrays.asList(pks));
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        Map<Object, DynamicObject> m = loadFromCache(new Object[] {pk}, entityName);
-        return m.isEmpty() ? null : m.values().iterator().next();
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        Map<Object, DynamicObject> m = loadFromCache(new Object[] {pk}, type);
-        return m.isEmpty() ? null : m.values().iterator().next();
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> m = loadFromCache(entityName, null, filters);
         return m.isEmpty() ? null : m.values().iterator().next();
-    }
-
-    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingleFromCache(entityName, filters);
     }
 
     private static Map<Object, DynamicObject> fromCache(DynamicObjectType t, Collection<?> keys) {

@@ -3,7 +3,6 @@
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.impl.OrmEngine;
@@ -17,33 +16,12 @@ public final class QueryServiceHelper {
         return OrmEngine.query(entityName, selectFields, filters, null, 0);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return OrmEngine.query(entityName, selectFields, filters, orderBy, 0);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return OrmEngine.query(entityName, selectFields, filters, orderBy, top);
-    }
-
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection c = OrmEngine.query(entityName, selectFields, filters, null, 1);
-        return c.isEmpty() ? null : c.get(0);
-    }
-
     public static boolean exists(String entityName, QFilter[] filters) {
         return !OrmEngine.queryKeys(EntityMetadataCache.getDataEntityType(entityName), filters, null, 1).isEmpty();
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[] {new QFilter(EntityMetadataCache.getDataEntityType(entityName).getPkName(), "=", pk)});
     }
 
     /** Columns are named by the selected paths. */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return OrmEngine.queryDataSet(algoKey, entityName, selectFields, filters, orderBy, 0);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return OrmEngine.queryDataSet(algoKey, entityName, selectFields, filters, orderBy, top);
     }
 }

@@ -54,20 +54,12 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public DynamicObject getParent() {
         return parent;
     }
 
     public void setParent(DynamicObject parent) {
         this.parent = parent;
-    }
-
-    public boolean isFromDatabase() {
-        return fromDatabase;
     }
 
     public void setFromDatabase(boolean fromDatabase) {
@@ -85,14 +77,6 @@ public class DynamicObject {
     public Object getPkValue() {
         Object v = values.get(pkName());
         return v instanceof RefKey ? ((RefKey) v).key : v;
-    }
-
-    public void setPkValue(Object pk) {
-        values.put(pkName(), pk);
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || prop(name) != null;
     }
 
     /** Names of the properties that hold a value (loaded or set). */

@@ -26,21 +26,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public Object getParent() {
         return parent;
-    }
-
-    /** Adds and returns a new row of this collection's type. */
-    public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(type);
-        if (parent instanceof DynamicObject) {
-            row.setParent((DynamicObject) parent);
-        }
-        add(row);
-        return row;
     }
 }

@@ -16,10 +16,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
-    public LocaleString(String localeId, String value) {
-        put(localeId, value);
-    }
-
     public static String currentLang() {
         Object lang = null;
         try {
@@ -57,14 +53,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     @Override
     public String getLocaleValue_zh_CN() {
         return get("zh_CN");
-    }
-
-    public void setLocaleValue_en(String value) {
-        put("en_US", value);
-    }
-
-    public void setLocaleValue_zh_CN(String value) {
-        put("zh_CN", value);
     }
 
     @Override

@@ -10,8 +10,4 @@ public final class DataEntitySerializer {
     public static String serializerToString(Object obj, DataEntitySerializerOption option) {
         return JSON.toJSONString(SerializationUtils.plain(obj));
     }
-
-    public static <T> T deSerializerFromString(String json, Class<T> type) {
-        return json == null ? null : JSON.parseObject(json, type);
-    }
 }

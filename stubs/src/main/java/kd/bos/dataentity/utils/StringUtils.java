@@ -28,15 +28,4 @@ public final class StringUtils {
     public static boolean equalsIgnoreCase(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equalsIgnoreCase(b.toString());
     }
-
-    public static String join(Object[] items, String sep) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; items != null && i < items.length; i++) {
-            if (i > 0) {
-                sb.append(sep);
-            }
-            sb.append(items[i]);
-        }
-        return sb.toString();
-    }
 }

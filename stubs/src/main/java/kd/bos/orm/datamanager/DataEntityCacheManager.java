@@ -63,10 +63,6 @@ public class DataEntityCacheManager {
         return STORE.computeIfAbsent(scope(entity), k -> new ConcurrentHashMap<>());
     }
 
-    public static void clearAll() {
-        STORE.clear();
-    }
-
     public void removeByDt() {
         for (String n : names) {
             STORE.remove(scope(n));

@@ -36,20 +36,8 @@ public class QFilter implements Serializable {
         return new QFilter(property, cp, v);
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null", null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
-    }
-
     public static QFilter emptyOrNotExists(String property) {
         return new QFilter(property, EMPTY_OR_NOT_EXISTS, null);
-    }
-
-    public static QFilter like(String property, String value) {
-        return new QFilter(property, "like", value);
     }
 
     static boolean isListOp(String cp) {
@@ -66,10 +54,6 @@ public class QFilter implements Serializable {
             nests.add(new QFilterNest("and", filter));
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter or(QFilter filter) {
@@ -105,14 +89,6 @@ public class QFilter implements Serializable {
             }
         }
         return out;
-    }
-
-    public QFilter copy() {
-        QFilter f = new QFilter(property, cp, value);
-        for (QFilterNest n : nests) {
-            f.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
-        }
-        return f;
     }
 
     @Override

@@ -1,9 +1,7 @@
 // Stand-in for the host platform: deletes entity rows with their entry rows and <table>_l rows.
 package kd.bos.servicehelper.operation;
 
-import java.util.Arrays;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.impl.OrmEngine;
 import kd.bos.orm.query.QFilter;
@@ -15,9 +13,5 @@ public final class DeleteServiceHelper {
     /** Deletes the objects passing the filters; returns how many. */
     public static int delete(String entityName, QFilter[] filters) {
         return OrmEngine.delete(EntityMetadataCache.getDataEntityType(entityName), filters);
-    }
-
-    public static void delete(DynamicObjectType type, Object[] pks) {
-        OrmEngine.deleteByKeys(type, pks == null ? Arrays.asList() : Arrays.asList(pks));
     }
 }

@@ -17,12 +17,4 @@ public final class SaveServiceHelper {
     public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
         return OrmEngine.save(dataEntities);
     }
-
-    public static Object[] update(DynamicObject[] dataEntities) {
-        return OrmEngine.save(dataEntities);
-    }
-
-    public static Object[] update(DynamicObjectType type, Object[] dataEntities) {
-        return OrmEngine.save(dataEntities);
-    }
 }

@@ -29,15 +29,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
-    /** The main table (null for a type that is not stored). */
-    public String getAlias() {
-        return table;
-    }
-
     public String getTableName() {
         return table;
     }
@@ -52,11 +43,6 @@ public class DynamicObjectType {
 
     public String getPkColumn() {
         return pkColumn;
-    }
-
-    /** "long" or "string". */
-    public String getPkType() {
-        return pkType;
     }
 
     public void setPrimaryKey(String name, String column, String type) {
@@ -87,10 +73,6 @@ public class DynamicObjectType {
     public void setParent(DynamicObjectType parent, String parentColumn) {
         this.parent = parent;
         this.parentColumn = parentColumn;
-    }
-
-    public boolean isEntry() {
-        return parent != null;
     }
 
     public DynamicProperty addProperty(DynamicProperty p) {
@@ -135,11 +117,6 @@ public class DynamicObjectType {
         return out;
     }
 
-    public DynamicObjectType getEntryType(String entryName) {
-        DynamicProperty p = getProperty(entryName);
-        return p != null && p.isEntry() ? p.getEntryType() : null;
-    }
-
     public boolean hasLocaleFields() {
         for (DynamicProperty p : props.values()) {
             if (p.isLocale()) {
@@ -147,10 +124,6 @@ public class DynamicObjectType {
             }
         }
         return false;
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

@@ -24,10 +24,6 @@ public class DynamicProperty {
         this.owner = owner;
     }
 
-    public DynamicObjectType getParent() {
-        return owner;
-    }
-
     public String getName() {
         return name;
     }
@@ -39,14 +35,6 @@ public class DynamicProperty {
     /** Column in the owner's table (for localestring: the column in {@code <table>_l}). */
     public String getColumn() {
         return column;
-    }
-
-    public String getAlias() {
-        return column;
-    }
-
-    public String getRefEntityName() {
-        return refEntity;
     }
 
     public boolean isRef() {
