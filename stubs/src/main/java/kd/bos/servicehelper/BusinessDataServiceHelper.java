@@ -30,7 +30,7 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return OrmEngine.loadSingle(EntityMetadataCache.getDataEntityType(entityName), pk, null);
+        return OrmEngine.loadSingle(EntityMetadataCache.getDataEntityType(entityName), pk);
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
@@ -40,7 +40,7 @@ public final class BusinessDataServiceHelper {
     /** Objects (full, from the cache or loaded into it) of the keys that pass the filters, keyed by key. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         MainEntityType t = EntityMetadataCache.getDataEntityType(entityName);
-        return fromCache(t, OrmEngine.queryKeys(t, filters, null, 0));
+        return fromCache(t, OrmEngine.queryKeys(t, filters, 0));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {

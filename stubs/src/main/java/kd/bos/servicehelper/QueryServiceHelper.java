@@ -13,15 +13,15 @@ public final class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return OrmEngine.query(entityName, selectFields, filters, null, 0);
+        return OrmEngine.query(entityName, selectFields, filters);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        return !OrmEngine.queryKeys(EntityMetadataCache.getDataEntityType(entityName), filters, null, 1).isEmpty();
+        return !OrmEngine.queryKeys(EntityMetadataCache.getDataEntityType(entityName), filters, 1).isEmpty();
     }
 
     /** Columns are named by the selected paths. */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return OrmEngine.queryDataSet(algoKey, entityName, selectFields, filters, orderBy, 0);
+        return OrmEngine.queryDataSet(algoKey, entityName, selectFields, filters, orderBy);
     }
 }

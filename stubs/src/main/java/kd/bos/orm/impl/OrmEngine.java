@@ -111,6 +111,33 @@ public final class OrmEngine {
         return v.toString().trim();
     }
 
+    /** The keys in parts of at most CHUNK (for IN lists). */
+    static List<List<Object>> chunks(List<Object> keys) {
+        List<List<Object>> parts = new ArrayList<>();
+        for (int i = 0; i < keys.size(); i += CHUNK) {
+            parts.add(keys.subList(i, Math.min(keys.size(), i + CHUNK)));
+        }
+        return parts;
+    }
+
+    /** n parameter marks: "?,?,?". */
+    static String marks(int n) {
+        return String.join(",", java.util.Collections.nCopies(n, "?"));
+    }
+
+    static void insert(String table, List<String> cols, List<Object> vals) {
+        DB.execute(DBRoute.base, "INSERT INTO " + table + " (" + String.join(", ", cols) + ") VALUES (" + marks(cols.size()) + ")", vals.toArray());
+    }
+
+    /** vals: the new values of cols, then the parameters of the condition. */
+    static void update(String table, List<String> cols, String where, List<Object> vals) {
+        StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
+        for (int i = 0; i < cols.size(); i++) {
+            sql.append(i == 0 ? "" : ", ").append(cols.get(i)).append(" = ?");
+        }
+        DB.execute(DBRoute.base, sql.append(" WHERE ").append(where).toString(), vals.toArray());
+    }
+
     static boolean emptyKey(Object k) {
         return k == null || (k instanceof Number && ((Number) k).longValue() == 0) || k.toString().trim().isEmpty();
     }
@@ -120,16 +147,14 @@ public final class OrmEngine {
     static final class Scope {
         final DynamicObjectType type;
         final String alias;
-        final boolean selectMode;
         final int[] counter;
         final StringBuilder joins = new StringBuilder();
         final List<Object> joinParams = new ArrayList<>();
         final Map<String, String> joined = new HashMap<>();
 
-        Scope(DynamicObjectType type, String alias, boolean selectMode, int[] counter) {
+        Scope(DynamicObjectType type, String alias, int[] counter) {
             this.type = type;
             this.alias = alias;
-            this.selectMode = selectMode;
             this.counter = counter;
         }
 
@@ -321,7 +346,7 @@ public final class OrmEngine {
         }
         EntryHit h = (EntryHit) r;
         String ea = s.newAlias();
-        Scope sub = new Scope(h.entryType, ea, false, s.counter);
+        Scope sub = new Scope(h.entryType, ea, s.counter);
         List<Object> subParams = new ArrayList<>();
         String inner = cond(sub, h.rest, cp, value, subParams);
         String link = ea + "." + h.entryType.getParentColumn() + " = " + h.parentAlias + "." + h.parentType.getPkColumn();
@@ -470,6 +495,16 @@ public final class OrmEngine {
             default:
                 return v;
         }
+    }
+
+    /** " FROM <table> t0 <joins> WHERE .. ORDER BY .."; params gets the join parameters, then the filters'. */
+    static String from(Scope s, QFilter[] filters, String orderBy, boolean joinEntries, List<Object> params) {
+        List<Object> wp = new ArrayList<>();
+        String where = where(s, filters, wp);
+        String order = orderBy(s, orderBy, joinEntries);
+        params.addAll(s.joinParams);
+        params.addAll(wp);
+        return " FROM " + table(s.type) + " t0" + s.joins + where + order;
     }
 
     static String orderBy(Scope s, String orderBy, boolean joinEntries) {
@@ -660,20 +695,16 @@ public final class OrmEngine {
     // ------------------------------------------------------------------ load
 
     public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
-        return load(entity, select, filters, orderBy, 0);
-    }
-
-    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int top) {
         MainEntityType t = type(entity);
-        return loadWith(t, Plan.parse(t, select), filters, orderBy, top).toArray(new DynamicObject[0]);
+        return loadWith(t, Plan.parse(t, select), filters, orderBy).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject loadSingle(DynamicObjectType t, Object pk, String select) {
+    public static DynamicObject loadSingle(DynamicObjectType t, Object pk) {
         if (emptyKey(pk)) {
             return null;
         }
-        List<DynamicObject> l = loadWith(t, Plan.parse(t, select),
-                new QFilter[] {new QFilter(t.getPkName(), "=", normKey(t, pk))}, null, 0);
+        List<DynamicObject> l = loadWith(t, Plan.parse(t, null),
+                new QFilter[] {new QFilter(t.getPkName(), "=", normKey(t, pk))}, null);
         return l.isEmpty() ? null : l.get(0);
     }
 
@@ -685,9 +716,8 @@ public final class OrmEngine {
     static Map<Object, DynamicObject> loadByKeys(DynamicObjectType t, Plan plan, Collection<?> keys) {
         List<Object> ks = new ArrayList<>(new LinkedHashSet<>(keys));
         Map<Object, DynamicObject> found = new HashMap<>();
-        for (int i = 0; i < ks.size(); i += CHUNK) {
-            List<Object> part = ks.subList(i, Math.min(ks.size(), i + CHUNK));
-            for (DynamicObject o : loadWith(t, plan, new QFilter[] {new QFilter(t.getPkName(), "in", new ArrayList<>(part))}, null, 0)) {
+        for (List<Object> part : chunks(ks)) {
+            for (DynamicObject o : loadWith(t, plan, new QFilter[] {new QFilter(t.getPkName(), "in", new ArrayList<>(part))}, null)) {
                 found.put(normKey(t, o.getPkValue()), o);
             }
         }
@@ -701,22 +731,19 @@ public final class OrmEngine {
         return out;
     }
 
-    static List<DynamicObject> loadWith(DynamicObjectType t, Plan plan, QFilter[] filters, String orderBy, int top) {
-        Scope s = new Scope(t, "t0", false, new int[] {0});
-        List<Object> wp = new ArrayList<>();
-        String where = where(s, filters, wp);
-        String order = orderBy(s, orderBy, false);
+    static List<DynamicObject> loadWith(DynamicObjectType t, Plan plan, QFilter[] filters, String orderBy) {
+        Scope s = new Scope(t, "t0", new int[] {0});
+        List<Object> params = new ArrayList<>();
+        String from = from(s, filters, orderBy, false, params);
         List<DynamicProperty> cols = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("SELECT ").append(top > 0 ? "TOP " + top + " " : "").append("t0.").append(t.getPkColumn());
+        StringBuilder sql = new StringBuilder("SELECT t0.").append(t.getPkColumn());
         for (DynamicProperty f : plan.fields) {
             if (!f.isLocale() && stored(t, f)) {
                 cols.add(f);
                 sql.append(", t0.").append(f.getColumn());
             }
         }
-        sql.append(" FROM ").append(table(t)).append(" t0").append(s.joins).append(where).append(order);
-        List<Object> params = new ArrayList<>(s.joinParams);
-        params.addAll(wp);
+        sql.append(from);
         List<DynamicObject> objs = DB.query(DBRoute.base, sql.toString(), params.toArray(), rs -> {
             List<DynamicObject> l = new ArrayList<>();
             while (rs.next()) {
@@ -765,14 +792,13 @@ public final class OrmEngine {
             }
         }
         List<Object> keys = new ArrayList<>(byKey.keySet());
-        for (int i = 0; i < keys.size(); i += CHUNK) {
-            List<Object> part = keys.subList(i, Math.min(keys.size(), i + CHUNK));
+        for (List<Object> part : chunks(keys)) {
             StringBuilder sql = new StringBuilder("SELECT ").append(t.getPkColumn()).append(", flocaleid");
             for (DynamicProperty f : locales) {
                 sql.append(", ").append(f.getColumn());
             }
             sql.append(" FROM ").append(table(t)).append("_l WHERE ").append(t.getPkColumn()).append(" IN (")
-                    .append(String.join(",", java.util.Collections.nCopies(part.size(), "?"))).append(')');
+                    .append(marks(part.size())).append(')');
             DB.query(DBRoute.base, sql.toString(), part.toArray(), rs -> {
                 while (rs.next()) {
                     DynamicObject o = byKey.get(readKey(rs, 1, t));
@@ -837,10 +863,9 @@ public final class OrmEngine {
         String order = " ORDER BY " + (seq != null && seq.isSimple() ? "e." + seq.getColumn() + ", " : "") + "e." + et.getPkColumn();
         List<DynamicObject> rows = new ArrayList<>();
         List<Object> keys = new ArrayList<>(byParent.keySet());
-        for (int i = 0; i < keys.size(); i += CHUNK) {
-            List<Object> part = keys.subList(i, Math.min(keys.size(), i + CHUNK));
+        for (List<Object> part : chunks(keys)) {
             String sql = head + " FROM " + table(et) + " e WHERE e." + et.getParentColumn() + " IN ("
-                    + String.join(",", java.util.Collections.nCopies(part.size(), "?")) + ")" + order;
+                    + marks(part.size()) + ")" + order;
             DB.query(DBRoute.base, sql, part.toArray(), rs -> {
                 while (rs.next()) {
                     DynamicObjectCollection c = byParent.get(readKey(rs, 2, t));
@@ -896,9 +921,9 @@ public final class OrmEngine {
         List<String> types = new ArrayList<>();
     }
 
-    static Built build(String entity, String select, QFilter[] filters, String orderBy, int top) {
+    static Built build(String entity, String select, QFilter[] filters, String orderBy) {
         MainEntityType t = type(entity);
-        Scope s = new Scope(t, "t0", true, new int[] {0});
+        Scope s = new Scope(t, "t0", new int[] {0});
         Built b = new Built();
         b.rowType = new DynamicObjectType(t.getName());
         StringBuilder cols = new StringBuilder();
@@ -927,18 +952,14 @@ public final class OrmEngine {
             b.types.add(c.type);
             b.rowType.addProperty(new DynamicProperty(alias, c.type, null, null, null));
         }
-        List<Object> wp = new ArrayList<>();
-        String where = where(s, filters, wp);
-        String order = orderBy(s, orderBy, true);
-        b.sql = "SELECT " + (top > 0 ? "TOP " + top + " " : "") + cols + " FROM " + table(t) + " t0" + s.joins + where + order;
-        List<Object> params = new ArrayList<>(s.joinParams);
-        params.addAll(wp);
+        List<Object> params = new ArrayList<>();
+        b.sql = "SELECT " + cols + from(s, filters, orderBy, true, params);
         b.params = params.toArray();
         return b;
     }
 
-    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
-        Built b = build(entity, select, filters, orderBy, top);
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
+        Built b = build(entity, select, filters, null);
         return DB.query(DBRoute.base, b.sql, b.params, rs -> {
             DynamicObjectCollection c = new DynamicObjectCollection(b.rowType, null);
             List<DynamicProperty> props = b.rowType.getProperties();
@@ -954,20 +975,16 @@ public final class OrmEngine {
         });
     }
 
-    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
-        Built b = build(entity, select, filters, orderBy, top);
+    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        Built b = build(entity, select, filters, orderBy);
         return DB.queryDataSet(algoKey, DBRoute.base, b.sql, b.params);
     }
 
     /** Keys of the rows that pass the filters. */
-    public static List<Object> queryKeys(DynamicObjectType t, QFilter[] filters, String orderBy, int top) {
-        Scope s = new Scope(t, "t0", false, new int[] {0});
-        List<Object> wp = new ArrayList<>();
-        String where = where(s, filters, wp);
-        String order = orderBy(s, orderBy, false);
-        String sql = "SELECT " + (top > 0 ? "TOP " + top + " " : "") + "t0." + t.getPkColumn() + " FROM " + table(t) + " t0" + s.joins + where + order;
-        List<Object> params = new ArrayList<>(s.joinParams);
-        params.addAll(wp);
+    public static List<Object> queryKeys(DynamicObjectType t, QFilter[] filters, int top) {
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT " + (top > 0 ? "TOP " + top + " " : "") + "t0." + t.getPkColumn()
+                + from(new Scope(t, "t0", new int[] {0}), filters, null, false, params);
         return DB.query(DBRoute.base, sql, params.toArray(), rs -> {
             List<Object> l = new ArrayList<>();
             while (rs.next()) {
@@ -1072,30 +1089,19 @@ public final class OrmEngine {
             cols.add(f.getColumn());
             vals.add(v);
         }
+        if (parentCol != null) {
+            cols.add(parentCol);
+            vals.add(parentKey);
+        }
         if (update) {
-            if (parentCol != null) {
-                cols.add(parentCol);
-                vals.add(parentKey);
-            }
             if (!cols.isEmpty()) {
-                StringBuilder sql = new StringBuilder("UPDATE ").append(table(t)).append(" SET ");
-                for (int i = 0; i < cols.size(); i++) {
-                    sql.append(i == 0 ? "" : ", ").append(cols.get(i)).append(" = ?");
-                }
-                sql.append(" WHERE ").append(t.getPkColumn()).append(" = ?");
                 vals.add(key);
-                DB.execute(DBRoute.base, sql.toString(), vals.toArray());
+                update(table(t), cols, t.getPkColumn() + " = ?", vals);
             }
         } else {
             cols.add(0, t.getPkColumn());
             vals.add(0, key);
-            if (parentCol != null) {
-                cols.add(parentCol);
-                vals.add(parentKey);
-            }
-            String sql = "INSERT INTO " + table(t) + " (" + String.join(", ", cols) + ") VALUES ("
-                    + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")";
-            DB.execute(DBRoute.base, sql, vals.toArray());
+            insert(table(t), cols, vals);
         }
         if (!locales.isEmpty()) {
             writeLocales(t, o, key, locales);
@@ -1105,7 +1111,9 @@ public final class OrmEngine {
     static void writeLocales(DynamicObjectType t, DynamicObject o, Object key, List<DynamicProperty> locales) {
         String lt = table(t) + "_l";
         Set<String> langs = new LinkedHashSet<>();
+        List<String> lcols = new ArrayList<>();
         for (DynamicProperty f : locales) {
+            lcols.add(f.getColumn());
             Object v = o.getRaw(f.getName());
             if (v instanceof ILocaleString) {
                 langs.addAll(((ILocaleString) v).keySet());
@@ -1127,14 +1135,9 @@ public final class OrmEngine {
                 vals.add(v instanceof ILocaleString ? ((ILocaleString) v).get(lg) : v == null ? null : v.toString());
             }
             if (present.contains(lg)) {
-                StringBuilder sql = new StringBuilder("UPDATE ").append(lt).append(" SET ");
-                for (int i = 0; i < locales.size(); i++) {
-                    sql.append(i == 0 ? "" : ", ").append(locales.get(i).getColumn()).append(" = ?");
-                }
-                sql.append(" WHERE ").append(t.getPkColumn()).append(" = ? AND flocaleid = ?");
                 vals.add(key);
                 vals.add(lg);
-                DB.execute(DBRoute.base, sql.toString(), vals.toArray());
+                update(lt, lcols, t.getPkColumn() + " = ? AND flocaleid = ?", vals);
             } else {
                 List<String> cols = new ArrayList<>();
                 List<Object> all = new ArrayList<>();
@@ -1146,12 +1149,9 @@ public final class OrmEngine {
                 all.add(key);
                 cols.add("flocaleid");
                 all.add(lg);
-                for (int i = 0; i < locales.size(); i++) {
-                    cols.add(locales.get(i).getColumn());
-                    all.add(vals.get(i));
-                }
-                DB.execute(DBRoute.base, "INSERT INTO " + lt + " (" + String.join(", ", cols) + ") VALUES ("
-                        + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")", all.toArray());
+                cols.addAll(lcols);
+                all.addAll(vals);
+                insert(lt, cols, all);
             }
         }
     }
@@ -1228,24 +1228,23 @@ public final class OrmEngine {
                 gone.add(k);
             }
         }
-        deleteKeys(et, et.getPkColumn(), gone);
+        deleteKeys(et, gone);
     }
 
-    static void deleteKeys(DynamicObjectType t, String column, List<Object> keys) {
-        for (int i = 0; i < keys.size(); i += CHUNK) {
-            List<Object> part = keys.subList(i, Math.min(keys.size(), i + CHUNK));
-            String in = " IN (" + String.join(",", java.util.Collections.nCopies(part.size(), "?")) + ")";
+    static void deleteKeys(DynamicObjectType t, List<Object> keys) {
+        for (List<Object> part : chunks(keys)) {
+            String in = " IN (" + marks(part.size()) + ")";
             if (t.hasLocaleFields()) {
                 DB.execute(DBRoute.base, "DELETE FROM " + table(t) + "_l WHERE " + t.getPkColumn() + in, part.toArray());
             }
-            DB.execute(DBRoute.base, "DELETE FROM " + table(t) + " WHERE " + column + in, part.toArray());
+            DB.execute(DBRoute.base, "DELETE FROM " + table(t) + " WHERE " + t.getPkColumn() + in, part.toArray());
         }
     }
 
     // ------------------------------------------------------------------ delete
 
     public static int delete(DynamicObjectType t, QFilter[] filters) {
-        List<Object> keys = queryKeys(t, filters, null, 0);
+        List<Object> keys = queryKeys(t, filters, 0);
         deleteByKeys(t, keys);
         return keys.size();
     }
@@ -1262,9 +1261,8 @@ public final class OrmEngine {
             try {
                 for (DynamicProperty ep : t.getEntryProperties()) {
                     DynamicObjectType et = ep.getEntryType();
-                    for (int i = 0; i < keys.size(); i += CHUNK) {
-                        List<Object> part = keys.subList(i, Math.min(keys.size(), i + CHUNK));
-                        String in = " IN (" + String.join(",", java.util.Collections.nCopies(part.size(), "?")) + ")";
+                    for (List<Object> part : chunks(keys)) {
+                        String in = " IN (" + marks(part.size()) + ")";
                         if (et.hasLocaleFields()) {
                             DB.execute(DBRoute.base, "DELETE FROM " + table(et) + "_l WHERE " + et.getPkColumn() + " IN (SELECT "
                                     + et.getPkColumn() + " FROM " + table(et) + " WHERE " + et.getParentColumn() + in + ")", part.toArray());
@@ -1272,7 +1270,7 @@ public final class OrmEngine {
                         DB.execute(DBRoute.base, "DELETE FROM " + table(et) + " WHERE " + et.getParentColumn() + in, part.toArray());
                     }
                 }
-                deleteKeys(t, t.getPkColumn(), keys);
+                deleteKeys(t, keys);
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
