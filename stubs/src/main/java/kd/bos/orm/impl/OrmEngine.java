@@ -63,10 +63,6 @@ public final class OrmEngine {
         return t.getTableName();
     }
 
-    static String lang() {
-        return LocaleString.currentLang();
-    }
-
     /** Key type of a reference property: "long" or "string" (the referenced entity's pkType). */
     static String keyType(DynamicProperty p) {
         try {
@@ -293,7 +289,7 @@ public final class OrmEngine {
                     s.joins.append(" LEFT JOIN ").append(table(t)).append("_l ").append(la).append(" ON ").append(la).append('.')
                             .append(t.getPkColumn()).append(" = ").append(alias).append('.').append(t.getPkColumn())
                             .append(" AND ").append(la).append(".flocaleid = ?");
-                    s.joinParams.add(lang());
+                    s.joinParams.add(LocaleString.currentLang());
                     s.joined.put(key, la);
                     // every localestring field of this table shares the join
                     for (DynamicProperty lp : t.getFields()) {
@@ -583,6 +579,18 @@ public final class OrmEngine {
         return k instanceof String ? ((String) k).trim() : k;
     }
 
+    /** A stored object: its key from column 1, the fields from column {@code first} on. */
+    static DynamicObject readObject(ResultSet rs, DynamicObjectType t, List<DynamicProperty> cols, int first) throws Exception {
+        DynamicObject o = new DynamicObject(t);
+        o.putRaw(t.getPkName(), readKey(rs, 1, t));
+        for (int i = 0; i < cols.size(); i++) {
+            DynamicProperty f = cols.get(i);
+            o.putRaw(f.getName(), f.isRef() ? readRef(rs, first + i, f) : read(rs, first + i, f.getType()));
+        }
+        o.setFromDatabase(true);
+        return o;
+    }
+
     // ------------------------------------------------------------------ load plans
 
     static final class Plan {
@@ -598,7 +606,7 @@ public final class OrmEngine {
         static Plan parse(DynamicObjectType t, String select) {
             Plan p = new Plan(t);
             if (select == null || select.trim().isEmpty()) {
-                p.addAll(true);
+                p.addAll();
                 return p;
             }
             for (String item : select.split(",")) {
@@ -609,7 +617,7 @@ public final class OrmEngine {
             return p;
         }
 
-        void addAll(boolean withEntries) {
+        void addAll() {
             for (DynamicProperty f : type.getFields()) {
                 fields.add(f);
                 if (f.isRef()) {
@@ -619,10 +627,8 @@ public final class OrmEngine {
                     }
                 }
             }
-            if (withEntries) {
-                for (DynamicProperty ep : type.getEntryProperties()) {
-                    entries.computeIfAbsent(ep, k -> new Plan(k.getEntryType())).addAll(true);
-                }
+            for (DynamicProperty ep : type.getEntryProperties()) {
+                entries.computeIfAbsent(ep, k -> new Plan(k.getEntryType())).addAll();
             }
         }
 
@@ -646,7 +652,7 @@ public final class OrmEngine {
             String seg = two[0];
             String rest = two.length > 1 ? two[1] : null;
             if ("*".equals(seg)) {
-                addAll(true);
+                addAll();
                 return;
             }
             if (seg.equalsIgnoreCase(type.getPkName()) && type.getProperty(seg) == null) {
@@ -670,7 +676,7 @@ public final class OrmEngine {
             if (p.isEntry()) {
                 Plan ep = entries.computeIfAbsent(p, k -> new Plan(k.getEntryType()));
                 if (rest == null) {
-                    ep.addAll(true);
+                    ep.addAll();
                 } else {
                     ep.addPath(rest);
                 }
@@ -747,14 +753,7 @@ public final class OrmEngine {
         List<DynamicObject> objs = DB.query(DBRoute.base, sql.toString(), params.toArray(), rs -> {
             List<DynamicObject> l = new ArrayList<>();
             while (rs.next()) {
-                DynamicObject o = new DynamicObject(t);
-                o.putRaw(t.getPkName(), readKey(rs, 1, t));
-                for (int i = 0; i < cols.size(); i++) {
-                    DynamicProperty f = cols.get(i);
-                    o.putRaw(f.getName(), f.isRef() ? readRef(rs, i + 2, f) : read(rs, i + 2, f.getType()));
-                }
-                o.setFromDatabase(true);
-                l.add(o);
+                l.add(readObject(rs, t, cols, 2));
             }
             return l;
         });
@@ -872,14 +871,8 @@ public final class OrmEngine {
                     if (c == null) {
                         continue;
                     }
-                    DynamicObject row = new DynamicObject(et);
+                    DynamicObject row = readObject(rs, et, cols, 3);
                     row.setParent((DynamicObject) c.getParent());
-                    row.putRaw(et.getPkName(), readKey(rs, 1, et));
-                    for (int j = 0; j < cols.size(); j++) {
-                        DynamicProperty f = cols.get(j);
-                        row.putRaw(f.getName(), f.isRef() ? readRef(rs, j + 3, f) : read(rs, j + 3, f.getType()));
-                    }
-                    row.setFromDatabase(true);
                     c.add(row);
                     rows.add(row);
                 }
@@ -892,24 +885,15 @@ public final class OrmEngine {
     /** Lazily loads all rows of an entry of a stored object (used by DynamicObject.get). */
     public static DynamicObjectCollection loadEntryRows(DynamicObject parent, DynamicProperty ep) {
         Plan plan = new Plan(ep.getEntryType());
-        plan.addAll(true);
+        plan.addAll();
         fillEntries(parent.getDataEntityType(), java.util.Collections.singletonList(parent), ep, plan);
         return (DynamicObjectCollection) parent.getRaw(ep.getName());
     }
 
     /** Loads the object a reference key points at (all its fields), or null. */
     public static DynamicObject loadReference(DynamicProperty p, Object key) {
-        DynamicObjectType rt;
-        try {
-            rt = p.getComplexType();
-        } catch (RuntimeException e) {
-            return null;
-        }
-        if (rt == null || rt.getTableName() == null || emptyKey(key)) {
-            return null;
-        }
-        Plan plan = Plan.refDefault(p);
-        return loadByKeys(rt, plan, java.util.Collections.singletonList(key)).get(normKey(rt, key));
+        Plan plan = emptyKey(key) ? null : Plan.refDefault(p);
+        return plan == null ? null : loadByKeys(plan.type, plan, java.util.Collections.singletonList(key)).get(normKey(plan.type, key));
     }
 
     // ------------------------------------------------------------------ plain queries
@@ -1118,7 +1102,7 @@ public final class OrmEngine {
             if (v instanceof ILocaleString) {
                 langs.addAll(((ILocaleString) v).keySet());
             } else if (v != null) {
-                langs.add(lang());
+                langs.add(LocaleString.currentLang());
             }
         }
         Set<String> present = DB.query(DBRoute.base, "SELECT flocaleid FROM " + lt + " WHERE " + t.getPkColumn() + " = ?", new Object[] {key}, rs -> {
