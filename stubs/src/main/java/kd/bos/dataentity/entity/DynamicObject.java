@@ -170,12 +170,10 @@ public class DynamicObject {
         }
         DynamicProperty p = prop(name);
         if (p == null && !values.containsKey(name)) {
-            if (name.length() > 3 && name.toLowerCase().endsWith("_id")) {
-                DynamicProperty bp = prop(name.substring(0, name.length() - 3));
-                if (bp != null && bp.isRef()) {
-                    values.put(bp.getName(), convert(bp, value));
-                    return;
-                }
+            DynamicProperty bp = type == null ? null : type.getIdRef(name);
+            if (bp != null) {
+                values.put(bp.getName(), convert(bp, value));
+                return;
             }
             int dot = name.indexOf('.');
             if (dot > 0) {

@@ -191,11 +191,8 @@ public final class OrmEngine {
             if (et.getProperty(seg) != null) {
                 return ep;
             }
-            if (seg.length() > 3 && seg.toLowerCase(Locale.ROOT).endsWith("_id")) {
-                DynamicProperty bp = et.getProperty(seg.substring(0, seg.length() - 3));
-                if (bp != null && bp.isRef()) {
-                    return ep;
-                }
+            if (et.getIdRef(seg) != null) {
+                return ep;
             }
         }
         return null;
@@ -222,11 +219,9 @@ public final class OrmEngine {
             }
             DynamicProperty p = t.getProperty(seg);
             if (p == null) {
-                if (last && seg.length() > 3 && seg.toLowerCase(Locale.ROOT).endsWith("_id")) {
-                    DynamicProperty bp = t.getProperty(seg.substring(0, seg.length() - 3));
-                    if (bp != null && bp.isRef()) {
-                        return new Col(alias + "." + bp.getColumn(), keyType(bp));
-                    }
+                DynamicProperty bp = last ? t.getIdRef(seg) : null;
+                if (bp != null) {
+                    return new Col(alias + "." + bp.getColumn(), keyType(bp));
                 }
                 DynamicProperty ep = implicitEntry(t, seg);
                 if (ep == null) {
@@ -660,12 +655,10 @@ public final class OrmEngine {
             }
             DynamicProperty p = type.getProperty(seg);
             if (p == null) {
-                if (seg.length() > 3 && seg.toLowerCase(Locale.ROOT).endsWith("_id")) {
-                    DynamicProperty bp = type.getProperty(seg.substring(0, seg.length() - 3));
-                    if (bp != null && bp.isRef()) {
-                        fields.add(bp);
-                        return;
-                    }
+                DynamicProperty bp = type.getIdRef(seg);
+                if (bp != null) {
+                    fields.add(bp);
+                    return;
                 }
                 DynamicProperty ep = implicitEntry(type, seg);
                 if (ep != null) {

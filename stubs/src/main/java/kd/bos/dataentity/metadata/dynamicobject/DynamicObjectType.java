@@ -93,6 +93,15 @@ public class DynamicObjectType {
         return name == null ? null : props.get(name.toLowerCase(Locale.ROOT));
     }
 
+    /** The reference that "<ref>_id" names, or null. */
+    public DynamicProperty getIdRef(String name) {
+        if (name == null || name.length() <= 3 || !name.toLowerCase(Locale.ROOT).endsWith("_id")) {
+            return null;
+        }
+        DynamicProperty p = getProperty(name.substring(0, name.length() - 3));
+        return p != null && p.isRef() ? p : null;
+    }
+
     public List<DynamicProperty> getProperties() {
         return Collections.unmodifiableList(new ArrayList<>(props.values()));
     }
