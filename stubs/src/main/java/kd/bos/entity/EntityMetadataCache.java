@@ -39,15 +39,9 @@ public final class EntityMetadataCache {
         String key = entityName.trim().toLowerCase(Locale.ROOT);
         MainEntityType t = TYPES.get(key);
         if (t == null) {
-            String json = read("license/entity/" + entityName.trim() + ".json");
-            if (json == null) {
-                json = read("platform/entity/" + entityName.trim() + ".json");
-            }
+            String json = readType(entityName.trim());
             if (json == null && !key.equals(entityName.trim())) {
-                json = read("license/entity/" + key + ".json");
-                if (json == null) {
-                    json = read("platform/entity/" + key + ".json");
-                }
+                json = readType(key);
             }
             if (json == null) {
                 return null;
@@ -62,6 +56,11 @@ public final class EntityMetadataCache {
     /** Types read so far. */
     public static Collection<MainEntityType> loadedTypes() {
         return TYPES.values();
+    }
+
+    private static String readType(String name) {
+        String json = read("license/entity/" + name + ".json");
+        return json != null ? json : read("platform/entity/" + name + ".json");
     }
 
     private static String read(String path) {
@@ -105,7 +104,7 @@ public final class EntityMetadataCache {
                 }
                 type = type == null ? "string" : type.toLowerCase(Locale.ROOT);
                 if (column == null || column.isEmpty()) {
-                    column = "ref".equals(type) ? "f" + fname.toLowerCase(Locale.ROOT) + "id" : "f" + fname.toLowerCase(Locale.ROOT);
+                    column = DynamicObjectType.defaultColumn(fname, type);
                 }
                 t.addProperty(new DynamicProperty(fname, type, column, entity, null));
             }

@@ -84,8 +84,13 @@ public class DynamicObjectType {
     /** Adds a plain property (no column given: "f" + name). */
     public DynamicProperty addProperty(String name, String type) {
         String t = type == null ? "string" : type.toLowerCase();
-        String col = "ref".equals(t) ? "f" + name.toLowerCase() + "id" : "f" + name.toLowerCase();
-        return addProperty(new DynamicProperty(name, t, col, null, null));
+        return addProperty(new DynamicProperty(name, t, defaultColumn(name, t), null, null));
+    }
+
+    /** Column of a property when none is given: "f" + name, "f" + name + "id" for a reference. */
+    public static String defaultColumn(String name, String type) {
+        String col = "f" + name.toLowerCase(Locale.ROOT);
+        return "ref".equals(type) ? col + "id" : col;
     }
 
     /** Field, reference or entry by name, without regard to case; null when unknown. */
