@@ -7,7 +7,4 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
     void setLocaleValue(String value);
     String getLocaleValue_en();
-    String getLocaleValue_zh_CN();
-    String getItem(String localeId);
-    void setItem(String localeId, String value);
 }

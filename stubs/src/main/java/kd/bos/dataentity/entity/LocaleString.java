@@ -51,21 +51,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
-    @Override
-    public String getItem(String localeId) {
-        return get(localeId);
-    }
-
-    @Override
-    public void setItem(String localeId, String value) {
-        put(localeId, value);
-    }
-
-    @Override
     public String toString() {
         String v = getLocaleValue();
         return v == null ? "" : v;
