@@ -24,25 +24,8 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public static QFilter of(String property, String cp, Object... values) {
-        Object v = values;
-        if (values == null) {
-            v = null;
-        } else if (values.length == 1 && !isListOp(cp)) {
-            v = values[0];
-        } else if (values.length == 1 && (values[0] instanceof Collection || (values[0] != null && values[0].getClass().isArray()))) {
-            v = values[0];
-        }
-        return new QFilter(property, cp, v);
-    }
-
     public static QFilter emptyOrNotExists(String property) {
         return new QFilter(property, EMPTY_OR_NOT_EXISTS, null);
-    }
-
-    static boolean isListOp(String cp) {
-        String c = cp == null ? "" : cp.trim().toLowerCase().replaceAll("\\s+", " ");
-        return "in".equals(c) || "not in".equals(c);
     }
 
     public QFilter and(String property, String cp, Object value) {
