@@ -325,8 +325,7 @@ public final class OrmEngine {
     }
 
     static String normCp(String cp) {
-        String c = cp == null ? "=" : cp.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
-        return "emptyornotexists".equals(c) ? "emptyornotexists" : c;
+        return cp == null ? "=" : cp.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
     }
 
     static String cond(Scope s, String path, String cp, Object value, List<Object> params) {
@@ -356,13 +355,12 @@ public final class OrmEngine {
         switch (col.type) {
             case "string":
             case "text":
+            case "boolean":
                 return "(" + col.sql + " IS NULL OR TRIM(" + col.sql + ") = '')";
             case "long":
             case "int":
             case "decimal":
                 return "(" + col.sql + " IS NULL OR " + col.sql + " = 0)";
-            case "boolean":
-                return "(" + col.sql + " IS NULL OR TRIM(" + col.sql + ") = '')";
             default:
                 return col.sql + " IS NULL";
         }
