@@ -998,11 +998,9 @@ public final class OrmEngine {
 
     static Object dbValue(DynamicProperty p, Object v) {
         if (p.isRef()) {
-            Object k = normKey("long".equals(keyType(p)), v);
-            if (k == null) {
-                return "long".equals(keyType(p)) ? (Object) 0L : " ";
-            }
-            return k;
+            boolean longKey = "long".equals(keyType(p));
+            Object k = normKey(longKey, v);
+            return k != null ? k : longKey ? (Object) 0L : " ";
         }
         Object c = DynamicObject.convert(p, v);
         if (c == null) {
@@ -1027,18 +1025,14 @@ public final class OrmEngine {
         }
         table(t);
         Object key = normKey(t, o.getPkValue());
-        boolean update;
+        boolean update = !emptyKey(key) && exists(t, key);
         if (emptyKey(key)) {
             key = newKey(t);
-            o.putRaw(t.getPkName(), key);
-            update = false;
-        } else {
-            o.putRaw(t.getPkName(), key);
-            update = exists(t, key);
         }
+        o.putRaw(t.getPkName(), key);
         writeRow(t, o, key, null, null, update);
         for (DynamicProperty ep : t.getEntryProperties()) {
-            if (o.isHeld(ep.getName()) && o.getRaw(ep.getName()) instanceof DynamicObjectCollection) {
+            if (o.getRaw(ep.getName()) instanceof DynamicObjectCollection) {
                 saveEntries(ep, (DynamicObjectCollection) o.getRaw(ep.getName()), key, update);
             }
         }
