@@ -76,7 +76,6 @@ public class DynamicObjectType {
     }
 
     public DynamicProperty addProperty(DynamicProperty p) {
-        p.setOwner(this);
         props.put(p.getName().toLowerCase(Locale.ROOT), p);
         return p;
     }

@@ -9,7 +9,6 @@ public class DynamicProperty {
     private final String column;
     private final String refEntity;
     private final DynamicObjectType entryType;
-    private DynamicObjectType owner;
 
     /** type: string, text, int, long, decimal, boolean, date, datetime, localestring, ref, entry. */
     public DynamicProperty(String name, String type, String column, String refEntity, DynamicObjectType entryType) {
@@ -18,10 +17,6 @@ public class DynamicProperty {
         this.column = column;
         this.refEntity = refEntity;
         this.entryType = entryType;
-    }
-
-    void setOwner(DynamicObjectType owner) {
-        this.owner = owner;
     }
 
     public String getName() {
