@@ -1214,17 +1214,8 @@ public final class OrmEngine {
 
     public static int delete(DynamicObjectType t, QFilter[] filters) {
         List<Object> keys = queryKeys(t, filters, 0);
-        deleteByKeys(t, keys);
-        return keys.size();
-    }
-
-    public static void deleteByKeys(DynamicObjectType t, Collection<?> keyList) {
-        List<Object> keys = new ArrayList<>();
-        for (Object k : keyList) {
-            keys.add(normKey(t, k));
-        }
         if (keys.isEmpty()) {
-            return;
+            return 0;
         }
         try (TXHandle tx = TX.required("ormDelete")) {
             try {
@@ -1246,5 +1237,6 @@ public final class OrmEngine {
             }
         }
         new DataEntityCacheManager(t).removeByPrimaryKey(keys.toArray());
+        return keys.size();
     }
 }
