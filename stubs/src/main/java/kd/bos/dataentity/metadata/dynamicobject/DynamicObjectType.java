@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class DynamicObjectType {
     private final String name;
     private String table;
