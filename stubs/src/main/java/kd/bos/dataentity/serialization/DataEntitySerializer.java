@@ -1,13 +1,11 @@
 // Stand-in for the host platform: serialises a data object (bean, map or DynamicObject) to JSON.
 package kd.bos.dataentity.serialization;
 
-import com.alibaba.fastjson.JSON;
-
 public final class DataEntitySerializer {
     private DataEntitySerializer() {
     }
 
     public static String serializerToString(Object obj, DataEntitySerializerOption option) {
-        return JSON.toJSONString(SerializationUtils.plain(obj));
+        return SerializationUtils.toJsonString(obj);
     }
 }

@@ -3,7 +3,6 @@
 // language, references as maps, entries as lists.
 package kd.bos.dataentity.serialization;
 
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,8 +55,8 @@ public final class SerializationUtils {
         }
         if (o instanceof Object[]) {
             List<Object> l = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(o); i++) {
-                l.add(plain(Array.get(o, i)));
+            for (Object x : (Object[]) o) {
+                l.add(plain(x));
             }
             return l;
         }
