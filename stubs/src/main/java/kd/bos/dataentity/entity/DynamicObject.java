@@ -290,7 +290,11 @@ public class DynamicObject {
     }
 
     public String getString(String name) {
-        Object v = get(name);
+        return text(get(name));
+    }
+
+    /** A value as text: localestrings in the current language, objects by key, dates as "yyyy-MM-dd HH:mm:ss". */
+    public static String text(Object v) {
         if (v == null) {
             return null;
         }

@@ -3,10 +3,8 @@
 // language, references as maps, entries as lists.
 package kd.bos.dataentity.serialization;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +12,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 
 public final class SerializationUtils {
     private SerializationUtils() {
@@ -35,7 +32,7 @@ public final class SerializationUtils {
             Map<String, Object> m = new LinkedHashMap<>();
             for (String name : d.getHeldNames()) {
                 Object v = d.getRaw(name);
-                m.put(name, v instanceof DynamicObject || v instanceof Collection ? plain(v) : scalar(v));
+                m.put(name, v instanceof DynamicObject || v instanceof Collection ? plain(v) : DynamicObject.text(v));
             }
             return m;
         }
@@ -61,18 +58,5 @@ public final class SerializationUtils {
             return l;
         }
         return o;
-    }
-
-    private static Object scalar(Object v) {
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
-        }
-        if (v instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
-        }
-        return v.toString();
     }
 }
