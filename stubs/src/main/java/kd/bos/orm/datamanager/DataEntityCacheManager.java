@@ -3,7 +3,6 @@
 package kd.bos.orm.datamanager;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -70,8 +69,7 @@ public class DataEntityCacheManager {
     }
 
     public void removeByPrimaryKey(Object... pks) {
-        List<Object> keys = new ArrayList<>();
-        flatten(pks, keys);
+        List<Object> keys = OrmEngine.flatten(pks);
         for (int i = 0; i < names.size(); i++) {
             Map<Object, DynamicObject> m = STORE.get(scope(names.get(i)));
             if (m == null) {
@@ -79,26 +77,9 @@ public class DataEntityCacheManager {
             }
             DynamicObjectType t = i < types.size() ? types.get(i) : null;
             for (Object k : keys) {
-                if (k == null) {
-                    continue;
-                }
                 m.remove(t == null ? k : OrmEngine.normKey(t, k));
                 m.remove(k);
             }
-        }
-    }
-
-    private static void flatten(Object o, List<Object> out) {
-        if (o instanceof Collection) {
-            for (Object x : (Collection<?>) o) {
-                flatten(x, out);
-            }
-        } else if (o instanceof Object[]) {
-            for (Object x : (Object[]) o) {
-                flatten(x, out);
-            }
-        } else if (o != null) {
-            out.add(o);
         }
     }
 }

@@ -428,7 +428,8 @@ public final class OrmEngine {
         }
     }
 
-    static List<Object> flatten(Object value) {
+    /** The values of nested collections and arrays, without nulls. */
+    public static List<Object> flatten(Object value) {
         List<Object> out = new ArrayList<>();
         if (value == null) {
             return out;
