@@ -533,14 +533,7 @@ public final class OrmEngine {
             }
             case "long": {
                 Object o = rs.getObject(i);
-                if (o == null) {
-                    return 0L;
-                }
-                if (o instanceof Number) {
-                    return ((Number) o).longValue();
-                }
-                String s = o.toString().trim();
-                return s.matches("-?\\d+") ? (Object) Long.valueOf(s) : s;
+                return o == null ? 0L : normKey(true, o);
             }
             case "decimal": {
                 BigDecimal d = rs.getBigDecimal(i);
