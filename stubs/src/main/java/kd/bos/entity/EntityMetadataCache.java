@@ -39,15 +39,9 @@ public final class EntityMetadataCache {
         String key = entityName.trim().toLowerCase(Locale.ROOT);
         MainEntityType t = TYPES.get(key);
         if (t == null) {
-            String json = read("license/entity/" + entityName.trim() + ".json");
-            if (json == null) {
-                json = read("platform/entity/" + entityName.trim() + ".json");
-            }
+            String json = readType(entityName.trim());
             if (json == null && !key.equals(entityName.trim())) {
-                json = read("license/entity/" + key + ".json");
-                if (json == null) {
-                    json = read("platform/entity/" + key + ".json");
-                }
+                json = readType(key);
             }
             if (json == null) {
                 return null;
@@ -59,18 +53,14 @@ public final class EntityMetadataCache {
         return t;
     }
 
-    public static boolean hasDataEntityType(String entityName) {
-        return findDataEntityType(entityName) != null;
-    }
-
     /** Types read so far. */
     public static Collection<MainEntityType> loadedTypes() {
         return TYPES.values();
     }
 
-    /** Forgets the types read so far (they are read again on next use). */
-    public static void clear() {
-        TYPES.clear();
+    private static String readType(String name) {
+        String json = read("license/entity/" + name + ".json");
+        return json != null ? json : read("platform/entity/" + name + ".json");
     }
 
     private static String read(String path) {
@@ -114,7 +104,7 @@ public final class EntityMetadataCache {
                 }
                 type = type == null ? "string" : type.toLowerCase(Locale.ROOT);
                 if (column == null || column.isEmpty()) {
-                    column = "ref".equals(type) ? "f" + fname.toLowerCase(Locale.ROOT) + "id" : "f" + fname.toLowerCase(Locale.ROOT);
+                    column = DynamicObjectType.defaultColumn(fname, type);
                 }
                 t.addProperty(new DynamicProperty(fname, type, column, entity, null));
             }

@@ -54,20 +54,12 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public DynamicObject getParent() {
         return parent;
     }
 
     public void setParent(DynamicObject parent) {
         this.parent = parent;
-    }
-
-    public boolean isFromDatabase() {
-        return fromDatabase;
     }
 
     public void setFromDatabase(boolean fromDatabase) {
@@ -85,14 +77,6 @@ public class DynamicObject {
     public Object getPkValue() {
         Object v = values.get(pkName());
         return v instanceof RefKey ? ((RefKey) v).key : v;
-    }
-
-    public void setPkValue(Object pk) {
-        values.put(pkName(), pk);
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || prop(name) != null;
     }
 
     /** Names of the properties that hold a value (loaded or set). */
@@ -186,12 +170,10 @@ public class DynamicObject {
         }
         DynamicProperty p = prop(name);
         if (p == null && !values.containsKey(name)) {
-            if (name.length() > 3 && name.toLowerCase().endsWith("_id")) {
-                DynamicProperty bp = prop(name.substring(0, name.length() - 3));
-                if (bp != null && bp.isRef()) {
-                    values.put(bp.getName(), convert(bp, value));
-                    return;
-                }
+            DynamicProperty bp = type == null ? null : type.getIdRef(name);
+            if (bp != null) {
+                values.put(bp.getName(), convert(bp, value));
+                return;
             }
             int dot = name.indexOf('.');
             if (dot > 0) {
@@ -308,7 +290,11 @@ public class DynamicObject {
     }
 
     public String getString(String name) {
-        Object v = get(name);
+        return text(get(name));
+    }
+
+    /** A value as text: localestrings in the current language, objects by key, dates as "yyyy-MM-dd HH:mm:ss". */
+    public static String text(Object v) {
         if (v == null) {
             return null;
         }

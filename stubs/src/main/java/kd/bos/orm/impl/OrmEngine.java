@@ -63,10 +63,6 @@ public final class OrmEngine {
         return t.getTableName();
     }
 
-    static String lang() {
-        return LocaleString.currentLang();
-    }
-
     /** Key type of a reference property: "long" or "string" (the referenced entity's pkType). */
     static String keyType(DynamicProperty p) {
         try {
@@ -111,6 +107,33 @@ public final class OrmEngine {
         return v.toString().trim();
     }
 
+    /** The keys in parts of at most CHUNK (for IN lists). */
+    static List<List<Object>> chunks(List<Object> keys) {
+        List<List<Object>> parts = new ArrayList<>();
+        for (int i = 0; i < keys.size(); i += CHUNK) {
+            parts.add(keys.subList(i, Math.min(keys.size(), i + CHUNK)));
+        }
+        return parts;
+    }
+
+    /** n parameter marks: "?,?,?". */
+    static String marks(int n) {
+        return String.join(",", java.util.Collections.nCopies(n, "?"));
+    }
+
+    static void insert(String table, List<String> cols, List<Object> vals) {
+        DB.execute(DBRoute.base, "INSERT INTO " + table + " (" + String.join(", ", cols) + ") VALUES (" + marks(cols.size()) + ")", vals.toArray());
+    }
+
+    /** vals: the new values of cols, then the parameters of the condition. */
+    static void update(String table, List<String> cols, String where, List<Object> vals) {
+        StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
+        for (int i = 0; i < cols.size(); i++) {
+            sql.append(i == 0 ? "" : ", ").append(cols.get(i)).append(" = ?");
+        }
+        DB.execute(DBRoute.base, sql.append(" WHERE ").append(where).toString(), vals.toArray());
+    }
+
     static boolean emptyKey(Object k) {
         return k == null || (k instanceof Number && ((Number) k).longValue() == 0) || k.toString().trim().isEmpty();
     }
@@ -120,16 +143,14 @@ public final class OrmEngine {
     static final class Scope {
         final DynamicObjectType type;
         final String alias;
-        final boolean selectMode;
         final int[] counter;
         final StringBuilder joins = new StringBuilder();
         final List<Object> joinParams = new ArrayList<>();
         final Map<String, String> joined = new HashMap<>();
 
-        Scope(DynamicObjectType type, String alias, boolean selectMode, int[] counter) {
+        Scope(DynamicObjectType type, String alias, int[] counter) {
             this.type = type;
             this.alias = alias;
-            this.selectMode = selectMode;
             this.counter = counter;
         }
 
@@ -170,11 +191,8 @@ public final class OrmEngine {
             if (et.getProperty(seg) != null) {
                 return ep;
             }
-            if (seg.length() > 3 && seg.toLowerCase(Locale.ROOT).endsWith("_id")) {
-                DynamicProperty bp = et.getProperty(seg.substring(0, seg.length() - 3));
-                if (bp != null && bp.isRef()) {
-                    return ep;
-                }
+            if (et.getIdRef(seg) != null) {
+                return ep;
             }
         }
         return null;
@@ -201,11 +219,9 @@ public final class OrmEngine {
             }
             DynamicProperty p = t.getProperty(seg);
             if (p == null) {
-                if (last && seg.length() > 3 && seg.toLowerCase(Locale.ROOT).endsWith("_id")) {
-                    DynamicProperty bp = t.getProperty(seg.substring(0, seg.length() - 3));
-                    if (bp != null && bp.isRef()) {
-                        return new Col(alias + "." + bp.getColumn(), keyType(bp));
-                    }
+                DynamicProperty bp = last ? t.getIdRef(seg) : null;
+                if (bp != null) {
+                    return new Col(alias + "." + bp.getColumn(), keyType(bp));
                 }
                 DynamicProperty ep = implicitEntry(t, seg);
                 if (ep == null) {
@@ -268,7 +284,7 @@ public final class OrmEngine {
                     s.joins.append(" LEFT JOIN ").append(table(t)).append("_l ").append(la).append(" ON ").append(la).append('.')
                             .append(t.getPkColumn()).append(" = ").append(alias).append('.').append(t.getPkColumn())
                             .append(" AND ").append(la).append(".flocaleid = ?");
-                    s.joinParams.add(lang());
+                    s.joinParams.add(LocaleString.currentLang());
                     s.joined.put(key, la);
                     // every localestring field of this table shares the join
                     for (DynamicProperty lp : t.getFields()) {
@@ -309,8 +325,7 @@ public final class OrmEngine {
     }
 
     static String normCp(String cp) {
-        String c = cp == null ? "=" : cp.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
-        return "emptyornotexists".equals(c) ? "emptyornotexists" : c;
+        return cp == null ? "=" : cp.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
     }
 
     static String cond(Scope s, String path, String cp, Object value, List<Object> params) {
@@ -321,7 +336,7 @@ public final class OrmEngine {
         }
         EntryHit h = (EntryHit) r;
         String ea = s.newAlias();
-        Scope sub = new Scope(h.entryType, ea, false, s.counter);
+        Scope sub = new Scope(h.entryType, ea, s.counter);
         List<Object> subParams = new ArrayList<>();
         String inner = cond(sub, h.rest, cp, value, subParams);
         String link = ea + "." + h.entryType.getParentColumn() + " = " + h.parentAlias + "." + h.parentType.getPkColumn();
@@ -340,13 +355,12 @@ public final class OrmEngine {
         switch (col.type) {
             case "string":
             case "text":
+            case "boolean":
                 return "(" + col.sql + " IS NULL OR TRIM(" + col.sql + ") = '')";
             case "long":
             case "int":
             case "decimal":
                 return "(" + col.sql + " IS NULL OR " + col.sql + " = 0)";
-            case "boolean":
-                return "(" + col.sql + " IS NULL OR TRIM(" + col.sql + ") = '')";
             default:
                 return col.sql + " IS NULL";
         }
@@ -414,7 +428,8 @@ public final class OrmEngine {
         }
     }
 
-    static List<Object> flatten(Object value) {
+    /** The values of nested collections and arrays, without nulls. */
+    public static List<Object> flatten(Object value) {
         List<Object> out = new ArrayList<>();
         if (value == null) {
             return out;
@@ -472,6 +487,16 @@ public final class OrmEngine {
         }
     }
 
+    /** " FROM <table> t0 <joins> WHERE .. ORDER BY .."; params gets the join parameters, then the filters'. */
+    static String from(Scope s, QFilter[] filters, String orderBy, boolean joinEntries, List<Object> params) {
+        List<Object> wp = new ArrayList<>();
+        String where = where(s, filters, wp);
+        String order = orderBy(s, orderBy, joinEntries);
+        params.addAll(s.joinParams);
+        params.addAll(wp);
+        return " FROM " + table(s.type) + " t0" + s.joins + where + order;
+    }
+
     static String orderBy(Scope s, String orderBy, boolean joinEntries) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return "";
@@ -508,14 +533,7 @@ public final class OrmEngine {
             }
             case "long": {
                 Object o = rs.getObject(i);
-                if (o == null) {
-                    return 0L;
-                }
-                if (o instanceof Number) {
-                    return ((Number) o).longValue();
-                }
-                String s = o.toString().trim();
-                return s.matches("-?\\d+") ? (Object) Long.valueOf(s) : s;
+                return o == null ? 0L : normKey(true, o);
             }
             case "decimal": {
                 BigDecimal d = rs.getBigDecimal(i);
@@ -548,6 +566,18 @@ public final class OrmEngine {
         return k instanceof String ? ((String) k).trim() : k;
     }
 
+    /** A stored object: its key from column 1, the fields from column {@code first} on. */
+    static DynamicObject readObject(ResultSet rs, DynamicObjectType t, List<DynamicProperty> cols, int first) throws Exception {
+        DynamicObject o = new DynamicObject(t);
+        o.putRaw(t.getPkName(), readKey(rs, 1, t));
+        for (int i = 0; i < cols.size(); i++) {
+            DynamicProperty f = cols.get(i);
+            o.putRaw(f.getName(), f.isRef() ? readRef(rs, first + i, f) : read(rs, first + i, f.getType()));
+        }
+        o.setFromDatabase(true);
+        return o;
+    }
+
     // ------------------------------------------------------------------ load plans
 
     static final class Plan {
@@ -563,7 +593,7 @@ public final class OrmEngine {
         static Plan parse(DynamicObjectType t, String select) {
             Plan p = new Plan(t);
             if (select == null || select.trim().isEmpty()) {
-                p.addAll(true);
+                p.addAll();
                 return p;
             }
             for (String item : select.split(",")) {
@@ -574,7 +604,7 @@ public final class OrmEngine {
             return p;
         }
 
-        void addAll(boolean withEntries) {
+        void addAll() {
             for (DynamicProperty f : type.getFields()) {
                 fields.add(f);
                 if (f.isRef()) {
@@ -584,10 +614,8 @@ public final class OrmEngine {
                     }
                 }
             }
-            if (withEntries) {
-                for (DynamicProperty ep : type.getEntryProperties()) {
-                    entries.computeIfAbsent(ep, k -> new Plan(k.getEntryType())).addAll(true);
-                }
+            for (DynamicProperty ep : type.getEntryProperties()) {
+                entries.computeIfAbsent(ep, k -> new Plan(k.getEntryType())).addAll();
             }
         }
 
@@ -611,7 +639,7 @@ public final class OrmEngine {
             String seg = two[0];
             String rest = two.length > 1 ? two[1] : null;
             if ("*".equals(seg)) {
-                addAll(true);
+                addAll();
                 return;
             }
             if (seg.equalsIgnoreCase(type.getPkName()) && type.getProperty(seg) == null) {
@@ -619,12 +647,10 @@ public final class OrmEngine {
             }
             DynamicProperty p = type.getProperty(seg);
             if (p == null) {
-                if (seg.length() > 3 && seg.toLowerCase(Locale.ROOT).endsWith("_id")) {
-                    DynamicProperty bp = type.getProperty(seg.substring(0, seg.length() - 3));
-                    if (bp != null && bp.isRef()) {
-                        fields.add(bp);
-                        return;
-                    }
+                DynamicProperty bp = type.getIdRef(seg);
+                if (bp != null) {
+                    fields.add(bp);
+                    return;
                 }
                 DynamicProperty ep = implicitEntry(type, seg);
                 if (ep != null) {
@@ -635,7 +661,7 @@ public final class OrmEngine {
             if (p.isEntry()) {
                 Plan ep = entries.computeIfAbsent(p, k -> new Plan(k.getEntryType()));
                 if (rest == null) {
-                    ep.addAll(true);
+                    ep.addAll();
                 } else {
                     ep.addPath(rest);
                 }
@@ -660,20 +686,16 @@ public final class OrmEngine {
     // ------------------------------------------------------------------ load
 
     public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
-        return load(entity, select, filters, orderBy, 0);
-    }
-
-    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int top) {
         MainEntityType t = type(entity);
-        return loadWith(t, Plan.parse(t, select), filters, orderBy, top).toArray(new DynamicObject[0]);
+        return loadWith(t, Plan.parse(t, select), filters, orderBy).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject loadSingle(DynamicObjectType t, Object pk, String select) {
+    public static DynamicObject loadSingle(DynamicObjectType t, Object pk) {
         if (emptyKey(pk)) {
             return null;
         }
-        List<DynamicObject> l = loadWith(t, Plan.parse(t, select),
-                new QFilter[] {new QFilter(t.getPkName(), "=", normKey(t, pk))}, null, 0);
+        List<DynamicObject> l = loadWith(t, Plan.parse(t, null),
+                new QFilter[] {new QFilter(t.getPkName(), "=", normKey(t, pk))}, null);
         return l.isEmpty() ? null : l.get(0);
     }
 
@@ -685,9 +707,8 @@ public final class OrmEngine {
     static Map<Object, DynamicObject> loadByKeys(DynamicObjectType t, Plan plan, Collection<?> keys) {
         List<Object> ks = new ArrayList<>(new LinkedHashSet<>(keys));
         Map<Object, DynamicObject> found = new HashMap<>();
-        for (int i = 0; i < ks.size(); i += CHUNK) {
-            List<Object> part = ks.subList(i, Math.min(ks.size(), i + CHUNK));
-            for (DynamicObject o : loadWith(t, plan, new QFilter[] {new QFilter(t.getPkName(), "in", new ArrayList<>(part))}, null, 0)) {
+        for (List<Object> part : chunks(ks)) {
+            for (DynamicObject o : loadWith(t, plan, new QFilter[] {new QFilter(t.getPkName(), "in", new ArrayList<>(part))}, null)) {
                 found.put(normKey(t, o.getPkValue()), o);
             }
         }
@@ -701,33 +722,23 @@ public final class OrmEngine {
         return out;
     }
 
-    static List<DynamicObject> loadWith(DynamicObjectType t, Plan plan, QFilter[] filters, String orderBy, int top) {
-        Scope s = new Scope(t, "t0", false, new int[] {0});
-        List<Object> wp = new ArrayList<>();
-        String where = where(s, filters, wp);
-        String order = orderBy(s, orderBy, false);
+    static List<DynamicObject> loadWith(DynamicObjectType t, Plan plan, QFilter[] filters, String orderBy) {
+        Scope s = new Scope(t, "t0", new int[] {0});
+        List<Object> params = new ArrayList<>();
+        String from = from(s, filters, orderBy, false, params);
         List<DynamicProperty> cols = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("SELECT ").append(top > 0 ? "TOP " + top + " " : "").append("t0.").append(t.getPkColumn());
+        StringBuilder sql = new StringBuilder("SELECT t0.").append(t.getPkColumn());
         for (DynamicProperty f : plan.fields) {
             if (!f.isLocale() && stored(t, f)) {
                 cols.add(f);
                 sql.append(", t0.").append(f.getColumn());
             }
         }
-        sql.append(" FROM ").append(table(t)).append(" t0").append(s.joins).append(where).append(order);
-        List<Object> params = new ArrayList<>(s.joinParams);
-        params.addAll(wp);
+        sql.append(from);
         List<DynamicObject> objs = DB.query(DBRoute.base, sql.toString(), params.toArray(), rs -> {
             List<DynamicObject> l = new ArrayList<>();
             while (rs.next()) {
-                DynamicObject o = new DynamicObject(t);
-                o.putRaw(t.getPkName(), readKey(rs, 1, t));
-                for (int i = 0; i < cols.size(); i++) {
-                    DynamicProperty f = cols.get(i);
-                    o.putRaw(f.getName(), f.isRef() ? readRef(rs, i + 2, f) : read(rs, i + 2, f.getType()));
-                }
-                o.setFromDatabase(true);
-                l.add(o);
+                l.add(readObject(rs, t, cols, 2));
             }
             return l;
         });
@@ -765,14 +776,13 @@ public final class OrmEngine {
             }
         }
         List<Object> keys = new ArrayList<>(byKey.keySet());
-        for (int i = 0; i < keys.size(); i += CHUNK) {
-            List<Object> part = keys.subList(i, Math.min(keys.size(), i + CHUNK));
+        for (List<Object> part : chunks(keys)) {
             StringBuilder sql = new StringBuilder("SELECT ").append(t.getPkColumn()).append(", flocaleid");
             for (DynamicProperty f : locales) {
                 sql.append(", ").append(f.getColumn());
             }
             sql.append(" FROM ").append(table(t)).append("_l WHERE ").append(t.getPkColumn()).append(" IN (")
-                    .append(String.join(",", java.util.Collections.nCopies(part.size(), "?"))).append(')');
+                    .append(marks(part.size())).append(')');
             DB.query(DBRoute.base, sql.toString(), part.toArray(), rs -> {
                 while (rs.next()) {
                     DynamicObject o = byKey.get(readKey(rs, 1, t));
@@ -837,24 +847,17 @@ public final class OrmEngine {
         String order = " ORDER BY " + (seq != null && seq.isSimple() ? "e." + seq.getColumn() + ", " : "") + "e." + et.getPkColumn();
         List<DynamicObject> rows = new ArrayList<>();
         List<Object> keys = new ArrayList<>(byParent.keySet());
-        for (int i = 0; i < keys.size(); i += CHUNK) {
-            List<Object> part = keys.subList(i, Math.min(keys.size(), i + CHUNK));
+        for (List<Object> part : chunks(keys)) {
             String sql = head + " FROM " + table(et) + " e WHERE e." + et.getParentColumn() + " IN ("
-                    + String.join(",", java.util.Collections.nCopies(part.size(), "?")) + ")" + order;
+                    + marks(part.size()) + ")" + order;
             DB.query(DBRoute.base, sql, part.toArray(), rs -> {
                 while (rs.next()) {
                     DynamicObjectCollection c = byParent.get(readKey(rs, 2, t));
                     if (c == null) {
                         continue;
                     }
-                    DynamicObject row = new DynamicObject(et);
+                    DynamicObject row = readObject(rs, et, cols, 3);
                     row.setParent((DynamicObject) c.getParent());
-                    row.putRaw(et.getPkName(), readKey(rs, 1, et));
-                    for (int j = 0; j < cols.size(); j++) {
-                        DynamicProperty f = cols.get(j);
-                        row.putRaw(f.getName(), f.isRef() ? readRef(rs, j + 3, f) : read(rs, j + 3, f.getType()));
-                    }
-                    row.setFromDatabase(true);
                     c.add(row);
                     rows.add(row);
                 }
@@ -867,24 +870,15 @@ public final class OrmEngine {
     /** Lazily loads all rows of an entry of a stored object (used by DynamicObject.get). */
     public static DynamicObjectCollection loadEntryRows(DynamicObject parent, DynamicProperty ep) {
         Plan plan = new Plan(ep.getEntryType());
-        plan.addAll(true);
+        plan.addAll();
         fillEntries(parent.getDataEntityType(), java.util.Collections.singletonList(parent), ep, plan);
         return (DynamicObjectCollection) parent.getRaw(ep.getName());
     }
 
     /** Loads the object a reference key points at (all its fields), or null. */
     public static DynamicObject loadReference(DynamicProperty p, Object key) {
-        DynamicObjectType rt;
-        try {
-            rt = p.getComplexType();
-        } catch (RuntimeException e) {
-            return null;
-        }
-        if (rt == null || rt.getTableName() == null || emptyKey(key)) {
-            return null;
-        }
-        Plan plan = Plan.refDefault(p);
-        return loadByKeys(rt, plan, java.util.Collections.singletonList(key)).get(normKey(rt, key));
+        Plan plan = emptyKey(key) ? null : Plan.refDefault(p);
+        return plan == null ? null : loadByKeys(plan.type, plan, java.util.Collections.singletonList(key)).get(normKey(plan.type, key));
     }
 
     // ------------------------------------------------------------------ plain queries
@@ -896,9 +890,9 @@ public final class OrmEngine {
         List<String> types = new ArrayList<>();
     }
 
-    static Built build(String entity, String select, QFilter[] filters, String orderBy, int top) {
+    static Built build(String entity, String select, QFilter[] filters, String orderBy) {
         MainEntityType t = type(entity);
-        Scope s = new Scope(t, "t0", true, new int[] {0});
+        Scope s = new Scope(t, "t0", new int[] {0});
         Built b = new Built();
         b.rowType = new DynamicObjectType(t.getName());
         StringBuilder cols = new StringBuilder();
@@ -927,18 +921,14 @@ public final class OrmEngine {
             b.types.add(c.type);
             b.rowType.addProperty(new DynamicProperty(alias, c.type, null, null, null));
         }
-        List<Object> wp = new ArrayList<>();
-        String where = where(s, filters, wp);
-        String order = orderBy(s, orderBy, true);
-        b.sql = "SELECT " + (top > 0 ? "TOP " + top + " " : "") + cols + " FROM " + table(t) + " t0" + s.joins + where + order;
-        List<Object> params = new ArrayList<>(s.joinParams);
-        params.addAll(wp);
+        List<Object> params = new ArrayList<>();
+        b.sql = "SELECT " + cols + from(s, filters, orderBy, true, params);
         b.params = params.toArray();
         return b;
     }
 
-    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
-        Built b = build(entity, select, filters, orderBy, top);
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
+        Built b = build(entity, select, filters, null);
         return DB.query(DBRoute.base, b.sql, b.params, rs -> {
             DynamicObjectCollection c = new DynamicObjectCollection(b.rowType, null);
             List<DynamicProperty> props = b.rowType.getProperties();
@@ -954,20 +944,16 @@ public final class OrmEngine {
         });
     }
 
-    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
-        Built b = build(entity, select, filters, orderBy, top);
+    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        Built b = build(entity, select, filters, orderBy);
         return DB.queryDataSet(algoKey, DBRoute.base, b.sql, b.params);
     }
 
     /** Keys of the rows that pass the filters. */
-    public static List<Object> queryKeys(DynamicObjectType t, QFilter[] filters, String orderBy, int top) {
-        Scope s = new Scope(t, "t0", false, new int[] {0});
-        List<Object> wp = new ArrayList<>();
-        String where = where(s, filters, wp);
-        String order = orderBy(s, orderBy, false);
-        String sql = "SELECT " + (top > 0 ? "TOP " + top + " " : "") + "t0." + t.getPkColumn() + " FROM " + table(t) + " t0" + s.joins + where + order;
-        List<Object> params = new ArrayList<>(s.joinParams);
-        params.addAll(wp);
+    public static List<Object> queryKeys(DynamicObjectType t, QFilter[] filters, int top) {
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT " + (top > 0 ? "TOP " + top + " " : "") + "t0." + t.getPkColumn()
+                + from(new Scope(t, "t0", new int[] {0}), filters, null, false, params);
         return DB.query(DBRoute.base, sql, params.toArray(), rs -> {
             List<Object> l = new ArrayList<>();
             while (rs.next()) {
@@ -1006,11 +992,9 @@ public final class OrmEngine {
 
     static Object dbValue(DynamicProperty p, Object v) {
         if (p.isRef()) {
-            Object k = normKey("long".equals(keyType(p)), v);
-            if (k == null) {
-                return "long".equals(keyType(p)) ? (Object) 0L : " ";
-            }
-            return k;
+            boolean longKey = "long".equals(keyType(p));
+            Object k = normKey(longKey, v);
+            return k != null ? k : longKey ? (Object) 0L : " ";
         }
         Object c = DynamicObject.convert(p, v);
         if (c == null) {
@@ -1035,18 +1019,14 @@ public final class OrmEngine {
         }
         table(t);
         Object key = normKey(t, o.getPkValue());
-        boolean update;
+        boolean update = !emptyKey(key) && exists(t, key);
         if (emptyKey(key)) {
             key = newKey(t);
-            o.putRaw(t.getPkName(), key);
-            update = false;
-        } else {
-            o.putRaw(t.getPkName(), key);
-            update = exists(t, key);
         }
+        o.putRaw(t.getPkName(), key);
         writeRow(t, o, key, null, null, update);
         for (DynamicProperty ep : t.getEntryProperties()) {
-            if (o.isHeld(ep.getName()) && o.getRaw(ep.getName()) instanceof DynamicObjectCollection) {
+            if (o.getRaw(ep.getName()) instanceof DynamicObjectCollection) {
                 saveEntries(ep, (DynamicObjectCollection) o.getRaw(ep.getName()), key, update);
             }
         }
@@ -1072,30 +1052,19 @@ public final class OrmEngine {
             cols.add(f.getColumn());
             vals.add(v);
         }
+        if (parentCol != null) {
+            cols.add(parentCol);
+            vals.add(parentKey);
+        }
         if (update) {
-            if (parentCol != null) {
-                cols.add(parentCol);
-                vals.add(parentKey);
-            }
             if (!cols.isEmpty()) {
-                StringBuilder sql = new StringBuilder("UPDATE ").append(table(t)).append(" SET ");
-                for (int i = 0; i < cols.size(); i++) {
-                    sql.append(i == 0 ? "" : ", ").append(cols.get(i)).append(" = ?");
-                }
-                sql.append(" WHERE ").append(t.getPkColumn()).append(" = ?");
                 vals.add(key);
-                DB.execute(DBRoute.base, sql.toString(), vals.toArray());
+                update(table(t), cols, t.getPkColumn() + " = ?", vals);
             }
         } else {
             cols.add(0, t.getPkColumn());
             vals.add(0, key);
-            if (parentCol != null) {
-                cols.add(parentCol);
-                vals.add(parentKey);
-            }
-            String sql = "INSERT INTO " + table(t) + " (" + String.join(", ", cols) + ") VALUES ("
-                    + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")";
-            DB.execute(DBRoute.base, sql, vals.toArray());
+            insert(table(t), cols, vals);
         }
         if (!locales.isEmpty()) {
             writeLocales(t, o, key, locales);
@@ -1105,12 +1074,14 @@ public final class OrmEngine {
     static void writeLocales(DynamicObjectType t, DynamicObject o, Object key, List<DynamicProperty> locales) {
         String lt = table(t) + "_l";
         Set<String> langs = new LinkedHashSet<>();
+        List<String> lcols = new ArrayList<>();
         for (DynamicProperty f : locales) {
+            lcols.add(f.getColumn());
             Object v = o.getRaw(f.getName());
             if (v instanceof ILocaleString) {
                 langs.addAll(((ILocaleString) v).keySet());
             } else if (v != null) {
-                langs.add(lang());
+                langs.add(LocaleString.currentLang());
             }
         }
         Set<String> present = DB.query(DBRoute.base, "SELECT flocaleid FROM " + lt + " WHERE " + t.getPkColumn() + " = ?", new Object[] {key}, rs -> {
@@ -1127,14 +1098,9 @@ public final class OrmEngine {
                 vals.add(v instanceof ILocaleString ? ((ILocaleString) v).get(lg) : v == null ? null : v.toString());
             }
             if (present.contains(lg)) {
-                StringBuilder sql = new StringBuilder("UPDATE ").append(lt).append(" SET ");
-                for (int i = 0; i < locales.size(); i++) {
-                    sql.append(i == 0 ? "" : ", ").append(locales.get(i).getColumn()).append(" = ?");
-                }
-                sql.append(" WHERE ").append(t.getPkColumn()).append(" = ? AND flocaleid = ?");
                 vals.add(key);
                 vals.add(lg);
-                DB.execute(DBRoute.base, sql.toString(), vals.toArray());
+                update(lt, lcols, t.getPkColumn() + " = ? AND flocaleid = ?", vals);
             } else {
                 List<String> cols = new ArrayList<>();
                 List<Object> all = new ArrayList<>();
@@ -1146,12 +1112,9 @@ public final class OrmEngine {
                 all.add(key);
                 cols.add("flocaleid");
                 all.add(lg);
-                for (int i = 0; i < locales.size(); i++) {
-                    cols.add(locales.get(i).getColumn());
-                    all.add(vals.get(i));
-                }
-                DB.execute(DBRoute.base, "INSERT INTO " + lt + " (" + String.join(", ", cols) + ") VALUES ("
-                        + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")", all.toArray());
+                cols.addAll(lcols);
+                all.addAll(vals);
+                insert(lt, cols, all);
             }
         }
     }
@@ -1228,43 +1191,32 @@ public final class OrmEngine {
                 gone.add(k);
             }
         }
-        deleteKeys(et, et.getPkColumn(), gone);
+        deleteKeys(et, gone);
     }
 
-    static void deleteKeys(DynamicObjectType t, String column, List<Object> keys) {
-        for (int i = 0; i < keys.size(); i += CHUNK) {
-            List<Object> part = keys.subList(i, Math.min(keys.size(), i + CHUNK));
-            String in = " IN (" + String.join(",", java.util.Collections.nCopies(part.size(), "?")) + ")";
+    static void deleteKeys(DynamicObjectType t, List<Object> keys) {
+        for (List<Object> part : chunks(keys)) {
+            String in = " IN (" + marks(part.size()) + ")";
             if (t.hasLocaleFields()) {
                 DB.execute(DBRoute.base, "DELETE FROM " + table(t) + "_l WHERE " + t.getPkColumn() + in, part.toArray());
             }
-            DB.execute(DBRoute.base, "DELETE FROM " + table(t) + " WHERE " + column + in, part.toArray());
+            DB.execute(DBRoute.base, "DELETE FROM " + table(t) + " WHERE " + t.getPkColumn() + in, part.toArray());
         }
     }
 
     // ------------------------------------------------------------------ delete
 
     public static int delete(DynamicObjectType t, QFilter[] filters) {
-        List<Object> keys = queryKeys(t, filters, null, 0);
-        deleteByKeys(t, keys);
-        return keys.size();
-    }
-
-    public static void deleteByKeys(DynamicObjectType t, Collection<?> keyList) {
-        List<Object> keys = new ArrayList<>();
-        for (Object k : keyList) {
-            keys.add(normKey(t, k));
-        }
+        List<Object> keys = queryKeys(t, filters, 0);
         if (keys.isEmpty()) {
-            return;
+            return 0;
         }
         try (TXHandle tx = TX.required("ormDelete")) {
             try {
                 for (DynamicProperty ep : t.getEntryProperties()) {
                     DynamicObjectType et = ep.getEntryType();
-                    for (int i = 0; i < keys.size(); i += CHUNK) {
-                        List<Object> part = keys.subList(i, Math.min(keys.size(), i + CHUNK));
-                        String in = " IN (" + String.join(",", java.util.Collections.nCopies(part.size(), "?")) + ")";
+                    for (List<Object> part : chunks(keys)) {
+                        String in = " IN (" + marks(part.size()) + ")";
                         if (et.hasLocaleFields()) {
                             DB.execute(DBRoute.base, "DELETE FROM " + table(et) + "_l WHERE " + et.getPkColumn() + " IN (SELECT "
                                     + et.getPkColumn() + " FROM " + table(et) + " WHERE " + et.getParentColumn() + in + ")", part.toArray());
@@ -1272,12 +1224,13 @@ public final class OrmEngine {
                         DB.execute(DBRoute.base, "DELETE FROM " + table(et) + " WHERE " + et.getParentColumn() + in, part.toArray());
                     }
                 }
-                deleteKeys(t, t.getPkColumn(), keys);
+                deleteKeys(t, keys);
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
             }
         }
         new DataEntityCacheManager(t).removeByPrimaryKey(keys.toArray());
+        return keys.size();
     }
 }

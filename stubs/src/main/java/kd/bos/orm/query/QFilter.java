@@ -24,37 +24,8 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public static QFilter of(String property, String cp, Object... values) {
-        Object v = values;
-        if (values == null) {
-            v = null;
-        } else if (values.length == 1 && !isListOp(cp)) {
-            v = values[0];
-        } else if (values.length == 1 && (values[0] instanceof Collection || (values[0] != null && values[0].getClass().isArray()))) {
-            v = values[0];
-        }
-        return new QFilter(property, cp, v);
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null", null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
-    }
-
     public static QFilter emptyOrNotExists(String property) {
         return new QFilter(property, EMPTY_OR_NOT_EXISTS, null);
-    }
-
-    public static QFilter like(String property, String value) {
-        return new QFilter(property, "like", value);
-    }
-
-    static boolean isListOp(String cp) {
-        String c = cp == null ? "" : cp.trim().toLowerCase().replaceAll("\\s+", " ");
-        return "in".equals(c) || "not in".equals(c);
     }
 
     public QFilter and(String property, String cp, Object value) {
@@ -66,10 +37,6 @@ public class QFilter implements Serializable {
             nests.add(new QFilterNest("and", filter));
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter or(QFilter filter) {
@@ -105,14 +72,6 @@ public class QFilter implements Serializable {
             }
         }
         return out;
-    }
-
-    public QFilter copy() {
-        QFilter f = new QFilter(property, cp, value);
-        for (QFilterNest n : nests) {
-            f.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
-        }
-        return f;
     }
 
     @Override

@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class DynamicObjectType {
     private final String name;
     private String table;
@@ -29,15 +27,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
-    /** The main table (null for a type that is not stored). */
-    public String getAlias() {
-        return table;
-    }
-
     public String getTableName() {
         return table;
     }
@@ -52,11 +41,6 @@ public class DynamicObjectType {
 
     public String getPkColumn() {
         return pkColumn;
-    }
-
-    /** "long" or "string". */
-    public String getPkType() {
-        return pkType;
     }
 
     public void setPrimaryKey(String name, String column, String type) {
@@ -89,12 +73,7 @@ public class DynamicObjectType {
         this.parentColumn = parentColumn;
     }
 
-    public boolean isEntry() {
-        return parent != null;
-    }
-
     public DynamicProperty addProperty(DynamicProperty p) {
-        p.setOwner(this);
         props.put(p.getName().toLowerCase(Locale.ROOT), p);
         return p;
     }
@@ -102,13 +81,27 @@ public class DynamicObjectType {
     /** Adds a plain property (no column given: "f" + name). */
     public DynamicProperty addProperty(String name, String type) {
         String t = type == null ? "string" : type.toLowerCase();
-        String col = "ref".equals(t) ? "f" + name.toLowerCase() + "id" : "f" + name.toLowerCase();
-        return addProperty(new DynamicProperty(name, t, col, null, null));
+        return addProperty(new DynamicProperty(name, t, defaultColumn(name, t), null, null));
+    }
+
+    /** Column of a property when none is given: "f" + name, "f" + name + "id" for a reference. */
+    public static String defaultColumn(String name, String type) {
+        String col = "f" + name.toLowerCase(Locale.ROOT);
+        return "ref".equals(type) ? col + "id" : col;
     }
 
     /** Field, reference or entry by name, without regard to case; null when unknown. */
     public DynamicProperty getProperty(String name) {
         return name == null ? null : props.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    /** The reference that "<ref>_id" names, or null. */
+    public DynamicProperty getIdRef(String name) {
+        if (name == null || name.length() <= 3 || !name.toLowerCase(Locale.ROOT).endsWith("_id")) {
+            return null;
+        }
+        DynamicProperty p = getProperty(name.substring(0, name.length() - 3));
+        return p != null && p.isRef() ? p : null;
     }
 
     public List<DynamicProperty> getProperties() {
@@ -135,11 +128,6 @@ public class DynamicObjectType {
         return out;
     }
 
-    public DynamicObjectType getEntryType(String entryName) {
-        DynamicProperty p = getProperty(entryName);
-        return p != null && p.isEntry() ? p.getEntryType() : null;
-    }
-
     public boolean hasLocaleFields() {
         for (DynamicProperty p : props.values()) {
             if (p.isLocale()) {
@@ -147,10 +135,6 @@ public class DynamicObjectType {
             }
         }
         return false;
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override
