@@ -2,18 +2,11 @@
 package kd.bos.algo;
 
 public class Algo {
-    private final String key;
-
-    private Algo(String key) {
-        this.key = key;
+    private Algo() {
     }
 
     public static Algo create(String key) {
-        return new Algo(key);
-    }
-
-    public String getKey() {
-        return key;
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {

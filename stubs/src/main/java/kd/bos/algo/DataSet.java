@@ -19,8 +19,6 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     boolean isEmpty();
 
-    DataSet copy();
-
     /** The rows for which the SQL boolean expression (over the field names) holds, evaluated by H2. */
     DataSet filter(String expr);
 

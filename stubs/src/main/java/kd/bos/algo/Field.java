@@ -7,7 +7,7 @@ public class Field {
 
     public Field(String name, DataType dataType) {
         this.name = name;
-        this.dataType = dataType == null ? DataType.AnyType : dataType;
+        this.dataType = dataType;
     }
 
     public String getName() {
@@ -16,10 +16,5 @@ public class Field {
 
     public DataType getDataType() {
         return dataType;
-    }
-
-    @Override
-    public String toString() {
-        return name + ":" + dataType;
     }
 }

@@ -12,8 +12,6 @@ public class JoinDataSet {
     private final DataSet right;
     private final List<String[]> on = new ArrayList<>();
     private String[] select;
-    private String[] selectLeft;
-    private String[] selectRight;
 
     JoinDataSet(DataSet left, DataSet right) {
         this.left = left;
@@ -31,41 +29,20 @@ public class JoinDataSet {
         return this;
     }
 
-    public JoinDataSet select(String[] leftFields, String[] rightFields) {
-        this.selectLeft = leftFields;
-        this.selectRight = rightFields;
-        return this;
-    }
-
     public DataSet finish() {
         RowMeta lm = left.getRowMeta();
         RowMeta rm = right.getRowMeta();
         List<Field> fields = new ArrayList<>();
         List<int[]> src = new ArrayList<>(); // {side 0 = left / 1 = right, index}
-        if (select != null) {
-            for (String f : select) {
-                int i = lm.getFieldIndex(f, false);
-                int side = 0;
-                if (i < 0) {
-                    i = rm.getFieldIndex(f, true);
-                    side = 1;
-                }
-                fields.add(new Field(f, (side == 0 ? lm : rm).getDataType(i)));
-                src.add(new int[] {side, i});
+        for (String f : select) {
+            int i = lm.getFieldIndex(f, false);
+            int side = 0;
+            if (i < 0) {
+                i = rm.getFieldIndex(f, true);
+                side = 1;
             }
-        } else {
-            String[] ls = selectLeft != null ? selectLeft : lm.getFieldNames();
-            String[] rs = selectRight != null ? selectRight : (selectLeft != null ? new String[0] : rm.getFieldNames());
-            for (String f : ls) {
-                int i = lm.getFieldIndex(f);
-                fields.add(new Field(f, lm.getDataType(i)));
-                src.add(new int[] {0, i});
-            }
-            for (String f : rs) {
-                int i = rm.getFieldIndex(f);
-                fields.add(new Field(f, rm.getDataType(i)));
-                src.add(new int[] {1, i});
-            }
+            fields.add(new Field(f, (side == 0 ? lm : rm).getDataType(i)));
+            src.add(new int[] {side, i});
         }
         int[] lk = new int[on.size()];
         int[] rk = new int[on.size()];

@@ -9,7 +9,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -18,11 +17,12 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import kd.bos.db.DB;
+
 public class ListDataSet implements DataSet {
     private final RowMeta meta;
     private final List<Object[]> rows;
     private int cursor;
-    private boolean closed;
 
     public ListDataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -89,16 +89,6 @@ public class ListDataSet implements DataSet {
         return meta;
     }
 
-    /** Number of rows. */
-    public int size() {
-        return rows.size();
-    }
-
-    /** The rows' values (the list itself, in field order). */
-    public List<Object[]> getRows() {
-        return rows;
-    }
-
     @Override
     public Iterator<Row> iterator() {
         Iterator<Object[]> it = rows.iterator();
@@ -134,18 +124,12 @@ public class ListDataSet implements DataSet {
     }
 
     @Override
-    public DataSet copy() {
-        return new ListDataSet(meta, new ArrayList<>(rows));
-    }
-
-    @Override
     public JoinDataSet leftJoin(DataSet right) {
         return new JoinDataSet(this, right);
     }
 
     @Override
     public void close() {
-        closed = true;
     }
 
     /**
@@ -155,7 +139,7 @@ public class ListDataSet implements DataSet {
     @Override
     public DataSet filter(String expr) {
         if (expr == null || expr.trim().isEmpty() || rows.isEmpty()) {
-            return copy();
+            return new ListDataSet(meta, new ArrayList<>(rows));
         }
         List<Integer> cols = new ArrayList<>();
         Set<String> seen = new HashSet<>();
@@ -182,11 +166,7 @@ public class ListDataSet implements DataSet {
                     Object[] row = rows.get(r);
                     ps.setInt(1, r);
                     for (int k = 0; k < cols.size(); k++) {
-                        Object v = row[cols.get(k)];
-                        if (v instanceof java.util.Date && !(v instanceof java.sql.Date) && !(v instanceof Timestamp)
-                                && !(v instanceof java.sql.Time)) {
-                            v = new Timestamp(((java.util.Date) v).getTime());
-                        }
+                        Object v = DB.jdbcValue(row[cols.get(k)]);
                         if (meta.getDataType(cols.get(k)) == DataType.AnyType && v != null) {
                             v = v.toString();
                         }
@@ -207,10 +187,5 @@ public class ListDataSet implements DataSet {
         } catch (SQLException e) {
             throw new IllegalArgumentException("DataSet filter failed: " + e.getMessage() + " [" + expr + "]", e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "DataSet" + meta + " rows=" + rows.size();
     }
 }

@@ -6,7 +6,6 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
-import java.util.Arrays;
 import java.util.Date;
 
 public class Row {
@@ -18,16 +17,8 @@ public class Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
     public Object get(int index) {
         return values[index];
-    }
-
-    public Object get(String name) {
-        return values[meta.getFieldIndex(name)];
     }
 
     public String getString(int index) {
@@ -48,19 +39,22 @@ public class Row {
         return getString(meta.getFieldIndex(name));
     }
 
-    public Integer getInteger(int index) {
+    /** The value as a number: booleans as 1/0, text parsed; null for null or blank text. */
+    private Number number(int index) {
         Object v = values[index];
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue();
+        if (v == null || v instanceof Number) {
+            return (Number) v;
         }
         if (v instanceof Boolean) {
             return (Boolean) v ? 1 : 0;
         }
         String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s).intValue();
+        return s.isEmpty() ? null : new BigDecimal(s);
+    }
+
+    public Integer getInteger(int index) {
+        Number n = number(index);
+        return n == null ? null : n.intValue();
     }
 
     public Integer getInteger(String name) {
@@ -68,18 +62,8 @@ public class Row {
     }
 
     public Long getLong(int index) {
-        Object v = values[index];
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? 1L : 0L;
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s).longValue();
+        Number n = number(index);
+        return n == null ? null : n.longValue();
     }
 
     public Long getLong(String name) {
@@ -112,10 +96,5 @@ public class Row {
 
     public Date getDate(String name) {
         return getDate(meta.getFieldIndex(name));
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
     }
 }

@@ -10,20 +10,12 @@ public class RowMeta {
         this.fields = fields.clone();
     }
 
-    public Field[] getFields() {
-        return fields.clone();
-    }
-
     public int getFieldCount() {
         return fields.length;
     }
 
     public Field getField(int index) {
         return fields[index];
-    }
-
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
     }
 
     public String[] getFieldNames() {
@@ -36,11 +28,7 @@ public class RowMeta {
 
     /** Index of the first field with the name (case ignored); throws when there is none. */
     public int getFieldIndex(String name) {
-        int i = getFieldIndex(name, false);
-        if (i < 0) {
-            throw new IllegalArgumentException("field " + name + " not in " + Arrays.toString(getFieldNames()));
-        }
-        return i;
+        return getFieldIndex(name, true);
     }
 
     /** Index of the first field with the name (case ignored), or -1 (or an exception when failOnMissing). */
@@ -54,10 +42,5 @@ public class RowMeta {
             throw new IllegalArgumentException("field " + name + " not in " + Arrays.toString(getFieldNames()));
         }
         return -1;
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(fields);
     }
 }

@@ -4,8 +4,6 @@ package kd.bos.db;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -66,33 +64,6 @@ public final class DB {
         Connection c = DriverManager.getConnection(u);
         c.setAutoCommit(true);
         return c;
-    }
-
-    /**
-     * The connection of the current thread. Inside an open TX it is the transaction's connection, and
-     * its close() does nothing (commit/rollback belong to the TXHandle). Outside a TX it is a new
-     * autocommit connection that the caller must close.
-     */
-    public static Connection getConnection() {
-        Connection tx = TX.currentConnection();
-        if (tx == null) {
-            try {
-                return openConnection(getUrl());
-            } catch (SQLException e) {
-                throw new RuntimeException("cannot connect to " + getUrl() + ": " + e.getMessage(), e);
-            }
-        }
-        return (Connection) Proxy.newProxyInstance(DB.class.getClassLoader(), new Class<?>[] {Connection.class},
-                (proxy, m, args) -> {
-                    if ("close".equals(m.getName()) && m.getParameterCount() == 0) {
-                        return null;
-                    }
-                    try {
-                        return m.invoke(tx, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                });
     }
 
     /**
@@ -206,25 +177,23 @@ public final class DB {
             return;
         }
         for (int i = 0; i < params.length; i++) {
-            Object v = params[i];
-            if (v instanceof java.util.Date && !(v instanceof java.sql.Date) && !(v instanceof Timestamp)
-                    && !(v instanceof java.sql.Time)) {
-                v = new Timestamp(((java.util.Date) v).getTime());
-            } else if (v instanceof Character) {
-                v = v.toString();
-            }
-            ps.setObject(i + 1, v);
+            ps.setObject(i + 1, jdbcValue(params[i]));
         }
+    }
+
+    /** The value as a JDBC parameter: a plain java.util.Date becomes a Timestamp, a Character a String. */
+    public static Object jdbcValue(Object v) {
+        if (v instanceof java.util.Date && !(v instanceof java.sql.Date) && !(v instanceof Timestamp)
+                && !(v instanceof java.sql.Time)) {
+            return new Timestamp(((java.util.Date) v).getTime());
+        }
+        return v instanceof Character ? v.toString() : v;
     }
 
     // ---------------------------------------------------------------- queries and updates
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, null, handler);
-    }
-
-    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
-        return query(route, sql.getSQL(), sql.getParams(), handler);
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
@@ -270,7 +239,7 @@ public final class DB {
             return new int[0];
         }
         return work(sql, c -> {
-            try (PreparedStatement ps = c.prepareStatement(stripSemicolon(sql))) {
+            try (PreparedStatement ps = prepare(c, sql, null)) {
                 for (Object[] params : paramsList) {
                     setParams(ps, params);
                     ps.addBatch();

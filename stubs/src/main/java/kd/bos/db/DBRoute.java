@@ -2,20 +2,9 @@
 package kd.bos.db;
 
 public final class DBRoute {
-    public static final DBRoute base = new DBRoute("sys");
-    public static final DBRoute basedata = new DBRoute("sys");
+    public static final DBRoute base = new DBRoute();
+    public static final DBRoute basedata = new DBRoute();
 
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+    private DBRoute() {
     }
 }

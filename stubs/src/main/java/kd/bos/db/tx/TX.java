@@ -37,11 +37,6 @@ public final class TX {
         return h;
     }
 
-    /** Whether the thread has an open transaction. */
-    public static boolean isInTX() {
-        return !STACK.get().isEmpty();
-    }
-
     /** Connection of the innermost open transaction of the thread (opened now if needed), or null outside one. */
     public static Connection currentConnection() {
         TXHandle top = STACK.get().peek();
