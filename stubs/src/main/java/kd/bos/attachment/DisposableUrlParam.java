@@ -9,10 +9,7 @@ public class DisposableUrlParam {
 
     public String getPath() { return path; }
     public void setPath(String path) { this.path = path; }
-    public String getEntityNum() { return entityNum; }
     public void setEntityNum(String entityNum) { this.entityNum = entityNum; }
-    public String getPkId() { return pkId; }
     public void setPkId(String pkId) { this.pkId = pkId; }
-    public String getPermItem() { return permItem; }
     public void setPermItem(String permItem) { this.permItem = permItem; }
 }

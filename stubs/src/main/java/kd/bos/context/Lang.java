@@ -1,8 +1,6 @@
 // Stand-in for the host platform: a language such as zh_CN (enum-like: name()).
 package kd.bos.context;
 
-import java.util.Locale;
-
 public final class Lang {
     private final String name;
 
@@ -17,10 +15,6 @@ public final class Lang {
 
     public String name() {
         return name;
-    }
-
-    public Locale getLocale() {
-        return Locale.forLanguageTag(name.replace('_', '-'));
     }
 
     @Override

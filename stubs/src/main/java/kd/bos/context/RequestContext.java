@@ -3,27 +3,16 @@ package kd.bos.context;
 
 public class RequestContext {
     private static final RequestContext SHARED = new RequestContext();
-    private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
     protected RequestContext() {
     }
 
     public static RequestContext get() {
-        RequestContext c = CURRENT.get();
-        return c == null ? SHARED : c;
+        return SHARED;
     }
 
     public static RequestContext getOrCreate() {
         return get();
-    }
-
-    /** Runs the thread with the given context (null clears it). Values are read live, so any context reads the same settings. */
-    public static void set(RequestContext ctx) {
-        if (ctx == null) {
-            CURRENT.remove();
-        } else {
-            CURRENT.set(ctx);
-        }
     }
 
     private static String setting(String key, String def) {
@@ -49,11 +38,5 @@ public class RequestContext {
 
     public Lang getLang() {
         return Lang.from(setting("kd.lang", "zh_CN"));
-    }
-
-    @Override
-    public String toString() {
-        return "RequestContext[tenant=" + getTenantId() + ", account=" + getAccountId() + ", user=" + getUserId()
-                + ", lang=" + getLang() + "]";
     }
 }

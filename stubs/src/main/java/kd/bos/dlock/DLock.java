@@ -23,18 +23,12 @@ public class DLock implements AutoCloseable {
         held++;
     }
 
-    public void unlock() {
-        if (held > 0 && lock.isHeldByCurrentThread()) {
-            held--;
-            lock.unlock();
-        }
-    }
-
     /** Releases every hold this handle took. */
     @Override
     public void close() {
         while (held > 0 && lock.isHeldByCurrentThread()) {
-            unlock();
+            held--;
+            lock.unlock();
         }
     }
 }

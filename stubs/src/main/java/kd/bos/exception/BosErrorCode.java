@@ -2,6 +2,6 @@
 package kd.bos.exception;
 
 public class BosErrorCode {
-    public static final ErrorCode configNotFound = new ErrorCode("bos.configNotFound", "配置不存在：%s");
-    public static final ErrorCode bizException = new ErrorCode("bos.bizException", "%s");
+    public static final ErrorCode configNotFound = new ErrorCode("配置不存在：%s");
+    public static final ErrorCode bizException = new ErrorCode("%s");
 }

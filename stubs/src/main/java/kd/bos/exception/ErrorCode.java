@@ -2,15 +2,11 @@
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
-    public ErrorCode(String code, String message) {
-        this.code = code;
+    public ErrorCode(String message) {
         this.message = message;
     }
-
-    public String getCode() { return code; }
 
     public String getMessage() { return message; }
 }

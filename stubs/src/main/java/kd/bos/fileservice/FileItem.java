@@ -4,17 +4,14 @@ package kd.bos.fileservice;
 import java.io.InputStream;
 
 public class FileItem {
-    private final String name;
     private final String path;
     private final InputStream inputStream;
 
+    /** The name is not kept: the path names the file. */
     public FileItem(String name, String path, InputStream inputStream) {
-        this.name = name;
         this.path = path;
         this.inputStream = inputStream;
     }
-
-    public String getName() { return name; }
 
     public String getPath() { return path; }
 

@@ -11,17 +11,17 @@ public final class LicenseServer {
 
     /** 正版验证 */
     public static Answer validateProduct() {
-        return Answer.refused(UNAVAILABLE);
+        return new Answer(UNAVAILABLE);
     }
 
     /** 下载许可 */
     public static Answer downloadLicense() {
-        return Answer.refused(UNAVAILABLE);
+        return new Answer(UNAVAILABLE);
     }
 
     /** 同步用户与许可分组 */
     public static Answer syncUserGroup(boolean isTest) {
-        return Answer.refused(UNAVAILABLE);
+        return new Answer(UNAVAILABLE);
     }
 
     /** The server's answer; only refusals can be made. */
@@ -30,10 +30,6 @@ public final class LicenseServer {
 
         private Answer(String reason) {
             this.reason = reason;
-        }
-
-        static Answer refused(String reason) {
-            return new Answer(reason);
         }
 
         public boolean isAccepted() {

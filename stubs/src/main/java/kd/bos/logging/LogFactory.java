@@ -8,15 +8,10 @@ public class LogFactory {
     private static final String[] LEVELS = {"debug", "info", "warn", "error"};
 
     public static Log getLog(Class<?> cls) {
-        return getLog(cls.getName());
-    }
-
-    public static Log getLog(String name) {
+        String name = cls.getName();
         return new Log() {
-            public void debug(String msg) { write(0, msg, null); }
             public void info(String msg) { write(1, msg, null); }
             public void warn(String msg) { write(2, msg, null); }
-            public void warn(String msg, Throwable t) { write(2, msg, t); }
             public void error(String msg) { write(3, msg, null); }
             public void error(String msg, Throwable t) { write(3, msg, t); }
             public void error(Throwable t) { write(3, String.valueOf(t), t); }

@@ -26,8 +26,7 @@ public final class AccountUtils {
         for (String id : ids.split(",")) {
             String accountId = id.trim();
             if (!accountId.isEmpty()) {
-                result.add(new Account(accountId, System.getProperty("kd.account." + accountId + ".name", accountId),
-                        tenantId));
+                result.add(new Account(accountId));
             }
         }
         return result;
@@ -44,7 +43,6 @@ public final class AccountUtils {
         }
         Properties p = new Properties();
         p.setProperty("url", url.trim());
-        p.setProperty("accountId", account.getAccountId());
         return p;
     }
 }
