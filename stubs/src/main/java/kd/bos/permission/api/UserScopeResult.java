@@ -1,15 +1,11 @@
 // Stand-in for the host platform: the users an administrator governs (all users, or the listed ids).
 package kd.bos.permission.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class UserScopeResult {
-    private boolean allUser;
-    private List<Long> userIDs = new ArrayList<>();
-
-    public UserScopeResult() {
-    }
+    private final boolean allUser;
+    private final List<Long> userIDs;
 
     public UserScopeResult(boolean allUser, List<Long> userIDs) {
         this.allUser = allUser;
@@ -17,7 +13,5 @@ public class UserScopeResult {
     }
 
     public boolean isAllUser() { return allUser; }
-    public void setAllUser(boolean allUser) { this.allUser = allUser; }
     public List<Long> getUserIDs() { return userIDs; }
-    public void setUserIDs(List<Long> userIDs) { this.userIDs = userIDs; }
 }

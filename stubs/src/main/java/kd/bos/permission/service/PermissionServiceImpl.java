@@ -12,11 +12,11 @@ import kd.bos.permission.model.AdminInfo;
 public class PermissionServiceImpl implements PermissionService {
     @Override
     public List<AdminInfo> getTopAdminInfo() {
-        return DB.query(DBRoute.base, "select fuserid, flevel from t_perm_admin where fistop = ? order by fuserid",
+        return DB.query(DBRoute.base, "select fuserid from t_perm_admin where fistop = ? order by fuserid",
                 new Object[] {"1"}, rs -> {
                     List<AdminInfo> admins = new ArrayList<>();
                     while (rs.next()) {
-                        admins.add(new AdminInfo(rs.getLong("fuserid"), rs.getString("flevel"), true));
+                        admins.add(new AdminInfo(rs.getLong("fuserid")));
                     }
                     return admins;
                 });

@@ -10,9 +10,9 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 public class OrgUnitServiceHelper {
-    /** Corporate (legal-entity) orgs as maps of id (Long), number, name; disabled ones only when asked. */
+    /** Corporate (legal-entity) orgs as maps holding their id (Long); disabled ones only when asked. */
     public static List<Map<String, Object>> getCorporateOrg(boolean includeDisabled) {
-        String sql = "select fid, fnumber, fname from t_org_org where fislegalentity = ?"
+        String sql = "select fid from t_org_org where fislegalentity = ?"
                 + (includeDisabled ? "" : " and fenable = ?") + " order by fnumber";
         Object[] params = includeDisabled ? new Object[] {"1"} : new Object[] {"1", "1"};
         return DB.query(DBRoute.base, sql, params, rs -> {
@@ -20,8 +20,6 @@ public class OrgUnitServiceHelper {
             while (rs.next()) {
                 Map<String, Object> org = new HashMap<>(4);
                 org.put("id", rs.getLong("fid"));
-                org.put("number", rs.getString("fnumber"));
-                org.put("name", rs.getString("fname"));
                 orgs.add(org);
             }
             return orgs;

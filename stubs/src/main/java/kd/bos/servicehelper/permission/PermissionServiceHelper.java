@@ -43,12 +43,11 @@ public class PermissionServiceHelper {
 
     /** Whether the permission item on the entity is granted to the user (in the app, when both sides name one). */
     public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        String sql = "select 1 from t_perm_userperm where fuserid = ? and fentitynum = ? and fpermitemid = ?";
         if (appId == null || appId.trim().isEmpty()) {
-            return exists("select 1 from t_perm_userperm where fuserid = ? and fentitynum = ? and fpermitemid = ?",
-                    userId, entityNum, permItemId);
+            return exists(sql, userId, entityNum, permItemId);
         }
-        return exists("select 1 from t_perm_userperm where fuserid = ? and fentitynum = ? and fpermitemid = ?"
-                + " and (fappid is null or fappid = '' or fappid = ?)", userId, entityNum, permItemId, appId);
+        return exists(sql + " and (fappid is null or fappid = '' or fappid = ?)", userId, entityNum, permItemId, appId);
     }
 
     private static boolean exists(String sql, Object... params) {
