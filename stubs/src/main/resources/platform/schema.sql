@@ -34,10 +34,9 @@ CREATE TABLE t_org_org (
   fenable CHAR(1) DEFAULT '1',
   fislegalentity CHAR(1) DEFAULT '0'
 );
--- Org structure nodes (entity bos_org_structure): the place of an org and full name in the structure.
+-- Org structure nodes (entity bos_org_structure): the full name of a node in the structure.
 CREATE TABLE t_org_structure (
   fid BIGINT NOT NULL PRIMARY KEY,
-  forgid BIGINT DEFAULT 0,
   ffullname VARCHAR(1000) DEFAULT ''
 );
 -- Administrators: level (e.g. '10'), top admin '1', governs all users '1'.
@@ -56,7 +55,6 @@ CREATE TABLE t_perm_adminorg (
 -- Permission items (entity perm_permitem).
 CREATE TABLE t_perm_permitem (
   fid VARCHAR(50) NOT NULL PRIMARY KEY,
-  fnumber VARCHAR(100) DEFAULT '',
   fname VARCHAR(255) DEFAULT ''
 );
 -- Permission items granted to users on an entity (fappid blank = any app).
@@ -77,29 +75,21 @@ CREATE TABLE t_bas_sysparam (
 -- SMS sent through the message centre, one row per message (fsuccess '1' = sent).
 CREATE TABLE t_message_sms (
   fid BIGINT NOT NULL PRIMARY KEY,
-  fphone VARCHAR(50) DEFAULT '',
-  fsendtime DATETIME,
   fsuccess CHAR(1) DEFAULT '1'
 );
 -- Workflow processes (fenable '1' = enabled).
 CREATE TABLE t_wf_process (
   fid BIGINT NOT NULL PRIMARY KEY,
-  fnumber VARCHAR(100) DEFAULT '',
-  fname VARCHAR(255) DEFAULT '',
   fenable CHAR(1) DEFAULT '0'
 );
 -- Third-party apps of an account (a fixed row marks an upgraded data centre).
 CREATE TABLE T_OPEN_3RDAPPS (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  fnumber VARCHAR(100) DEFAULT '',
-  fname VARCHAR(255) DEFAULT ''
+  fid BIGINT NOT NULL PRIMARY KEY
 );
 -- Business objects (entity bos_entityobject, key = its number), localised names in the _l table.
 CREATE TABLE t_meta_entitydesign (
   fid VARCHAR(100) NOT NULL PRIMARY KEY,
-  fnumber VARCHAR(100) DEFAULT '',
-  fbizappid VARCHAR(50) DEFAULT '',
-  fisv VARCHAR(50) DEFAULT ''
+  fnumber VARCHAR(100) DEFAULT ''
 );
 CREATE TABLE t_meta_entitydesign_l (
   fid VARCHAR(100) NOT NULL,
@@ -114,8 +104,7 @@ CREATE TABLE t_meta_formdesign (
   fname VARCHAR(255) DEFAULT '',
   fmodeltype VARCHAR(50) DEFAULT '',
   ftype VARCHAR(10) DEFAULT '0',
-  fisv VARCHAR(50) DEFAULT '',
-  fbizappid VARCHAR(50) DEFAULT ''
+  fisv VARCHAR(50) DEFAULT ''
 );
 -- Developer-portal applications (entity bos_devportal_bizapp). fdeploystatus '2' = deployed.
 CREATE TABLE t_meta_bizapp (
