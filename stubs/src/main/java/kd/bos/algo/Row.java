@@ -2,10 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.util.Date;
 
 public class Row {
@@ -21,8 +17,12 @@ public class Row {
         return values[index];
     }
 
-    public String getString(int index) {
-        Object v = values[index];
+    private Object value(String name) {
+        return values[meta.getFieldIndex(name)];
+    }
+
+    public String getString(String name) {
+        Object v = value(name);
         if (v == null) {
             return null;
         }
@@ -35,13 +35,9 @@ public class Row {
         return v.toString();
     }
 
-    public String getString(String name) {
-        return getString(meta.getFieldIndex(name));
-    }
-
     /** The value as a number: booleans as 1/0, text parsed; null for null or blank text. */
-    private Number number(int index) {
-        Object v = values[index];
+    private Number number(String name) {
+        Object v = value(name);
         if (v == null || v instanceof Number) {
             return (Number) v;
         }
@@ -52,49 +48,18 @@ public class Row {
         return s.isEmpty() ? null : new BigDecimal(s);
     }
 
-    public Integer getInteger(int index) {
-        Number n = number(index);
+    public Integer getInteger(String name) {
+        Number n = number(name);
         return n == null ? null : n.intValue();
     }
 
-    public Integer getInteger(String name) {
-        return getInteger(meta.getFieldIndex(name));
-    }
-
-    public Long getLong(int index) {
-        Number n = number(index);
+    public Long getLong(String name) {
+        Number n = number(name);
         return n == null ? null : n.longValue();
     }
 
-    public Long getLong(String name) {
-        return getLong(meta.getFieldIndex(name));
-    }
-
-    public Date getDate(int index) {
-        Object v = values[index];
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof LocalDateTime) {
-            return Timestamp.valueOf((LocalDateTime) v);
-        }
-        if (v instanceof LocalDate) {
-            return java.sql.Date.valueOf((LocalDate) v);
-        }
-        if (v instanceof OffsetDateTime) {
-            return Date.from(((OffsetDateTime) v).toInstant());
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        String s = v.toString().trim();
-        if (s.isEmpty()) {
-            return null;
-        }
-        return s.length() <= 10 ? java.sql.Date.valueOf(s) : Timestamp.valueOf(s);
-    }
-
+    /** Date and time columns are read as java.sql dates and timestamps (ListDataSet), so the value is one already. */
     public Date getDate(String name) {
-        return getDate(meta.getFieldIndex(name));
+        return (Date) value(name);
     }
 }
