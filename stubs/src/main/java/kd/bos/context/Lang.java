@@ -9,8 +9,7 @@ public final class Lang {
     }
 
     public static Lang from(String name) {
-        String n = name == null || name.trim().isEmpty() ? "zh_CN" : name.trim().replace('-', '_');
-        return new Lang(n);
+        return new Lang(name.replace('-', '_'));
     }
 
     public String name() {

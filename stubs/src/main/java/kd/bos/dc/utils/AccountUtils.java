@@ -34,9 +34,6 @@ public final class AccountUtils {
 
     /** Database settings of the account ("url" = kd.account.<id>.db.url), or null when it has none. */
     public static Properties getTenantDBInfo(Account account) {
-        if (account == null) {
-            return null;
-        }
         String url = System.getProperty("kd.account." + account.getAccountId() + ".db.url");
         if (url == null || url.trim().isEmpty()) {
             return null;
