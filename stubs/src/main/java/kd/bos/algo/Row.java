@@ -2,11 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.util.Arrays;
 import java.util.Date;
 
 public class Row {
@@ -18,20 +13,16 @@ public class Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
     public Object get(int index) {
         return values[index];
     }
 
-    public Object get(String name) {
+    private Object value(String name) {
         return values[meta.getFieldIndex(name)];
     }
 
-    public String getString(int index) {
-        Object v = values[index];
+    public String getString(String name) {
+        Object v = value(name);
         if (v == null) {
             return null;
         }
@@ -44,78 +35,31 @@ public class Row {
         return v.toString();
     }
 
-    public String getString(String name) {
-        return getString(meta.getFieldIndex(name));
-    }
-
-    public Integer getInteger(int index) {
-        Object v = values[index];
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue();
+    /** The value as a number: booleans as 1/0, text parsed; null for null or blank text. */
+    private Number number(String name) {
+        Object v = value(name);
+        if (v == null || v instanceof Number) {
+            return (Number) v;
         }
         if (v instanceof Boolean) {
             return (Boolean) v ? 1 : 0;
         }
         String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s).intValue();
+        return s.isEmpty() ? null : new BigDecimal(s);
     }
 
     public Integer getInteger(String name) {
-        return getInteger(meta.getFieldIndex(name));
-    }
-
-    public Long getLong(int index) {
-        Object v = values[index];
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? 1L : 0L;
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s).longValue();
+        Number n = number(name);
+        return n == null ? null : n.intValue();
     }
 
     public Long getLong(String name) {
-        return getLong(meta.getFieldIndex(name));
+        Number n = number(name);
+        return n == null ? null : n.longValue();
     }
 
-    public Date getDate(int index) {
-        Object v = values[index];
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof LocalDateTime) {
-            return Timestamp.valueOf((LocalDateTime) v);
-        }
-        if (v instanceof LocalDate) {
-            return java.sql.Date.valueOf((LocalDate) v);
-        }
-        if (v instanceof OffsetDateTime) {
-            return Date.from(((OffsetDateTime) v).toInstant());
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        String s = v.toString().trim();
-        if (s.isEmpty()) {
-            return null;
-        }
-        return s.length() <= 10 ? java.sql.Date.valueOf(s) : Timestamp.valueOf(s);
-    }
-
+    /** Date and time columns are read as java.sql dates and timestamps (ListDataSet), so the value is one already. */
     public Date getDate(String name) {
-        return getDate(meta.getFieldIndex(name));
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
+        return (Date) value(name);
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host platform: a language such as zh_CN (enum-like: name()).
 package kd.bos.context;
 
-import java.util.Locale;
-
 public final class Lang {
     private final String name;
 
@@ -11,16 +9,11 @@ public final class Lang {
     }
 
     public static Lang from(String name) {
-        String n = name == null || name.trim().isEmpty() ? "zh_CN" : name.trim().replace('-', '_');
-        return new Lang(n);
+        return new Lang(name.replace('-', '_'));
     }
 
     public String name() {
         return name;
-    }
-
-    public Locale getLocale() {
-        return Locale.forLanguageTag(name.replace('_', '-'));
     }
 
     @Override

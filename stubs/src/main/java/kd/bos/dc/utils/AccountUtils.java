@@ -26,8 +26,7 @@ public final class AccountUtils {
         for (String id : ids.split(",")) {
             String accountId = id.trim();
             if (!accountId.isEmpty()) {
-                result.add(new Account(accountId, System.getProperty("kd.account." + accountId + ".name", accountId),
-                        tenantId));
+                result.add(new Account(accountId));
             }
         }
         return result;
@@ -35,16 +34,12 @@ public final class AccountUtils {
 
     /** Database settings of the account ("url" = kd.account.<id>.db.url), or null when it has none. */
     public static Properties getTenantDBInfo(Account account) {
-        if (account == null) {
-            return null;
-        }
         String url = System.getProperty("kd.account." + account.getAccountId() + ".db.url");
         if (url == null || url.trim().isEmpty()) {
             return null;
         }
         Properties p = new Properties();
         p.setProperty("url", url.trim());
-        p.setProperty("accountId", account.getAccountId());
         return p;
     }
 }
