@@ -43,7 +43,6 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -269,7 +268,8 @@ public class ConsoleHost {
                 break;
             case "activate": {
                 arg(w, 1, "activate <formId|pageId>");
-                HostView v = findView(w[1]) != null ? findView(w[1]) : view(w[1]);
+                HostView v = findView(w[1]);
+                if (v == null) v = view(w[1]);
                 if (v == null) emit("error: no open form " + w[1]);
                 else v.activate();
                 break;
@@ -365,17 +365,11 @@ public class ConsoleHost {
         return null;
     }
 
-    private Control control(String key) {
-        Control c = needTop().getControl(key);
-        if (c == null) throw new IllegalArgumentException("form " + needTop().getFormId() + " has no control '" + key + "'");
-        return c;
-    }
-
     /** Active page of a tab of the top form. */
-    public String activeTab(String tabKey) { return ((Tab) control(tabKey)).getCurrentTab(); }
+    public String activeTab(String tabKey) { return ((Tab) needTop().need(tabKey)).getCurrentTab(); }
 
     /** Text of a label of the top form. */
-    public String labelText(String key) { return ((Label) control(key)).getText(); }
+    public String labelText(String key) { return ((Label) needTop().need(key)).getText(); }
 
     /** Value of a field of the top form (header field, or row 0 of an entry field). */
     public Object fieldValue(String key) { return needTop().getModel().getValue(key); }
@@ -386,7 +380,7 @@ public class ConsoleHost {
     /** Rows a list of the top form shows: "id" (key typed as the entity's key) plus one value per column. */
     public List<Map<String, Object>> listRows(String listKey) {
         HostView v = needTop();
-        BillList list = (BillList) control(listKey);
+        BillList list = (BillList) v.need(listKey);
         List<Map<String, Object>> out = new ArrayList<>();
         DynamicObjectCollection rows = list.getRows();
         if (rows == null) return out;

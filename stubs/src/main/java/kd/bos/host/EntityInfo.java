@@ -2,10 +2,6 @@
 // type, fields), read from the ORM's entity metadata.
 package kd.bos.host;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
@@ -21,22 +17,13 @@ public final class EntityInfo {
         return t == null ? null : new EntityInfo(t);
     }
 
-    public MainEntityType getType() { return type; }
-    public String getName() { return type.getName(); }
     public String getPk() { return type.getPkName() == null ? "id" : type.getPkName(); }
-    public boolean isLongPk() { return type.isLongPk(); }
     public boolean hasField(String name) { return type.getProperty(name) != null; }
-
-    public List<String> fieldNames() {
-        List<String> names = new ArrayList<>();
-        for (DynamicProperty p : type.getFields()) names.add(p.getName());
-        return names;
-    }
 
     /** A key typed as the entity's key (Long for long keys). */
     public Object toKey(Object text) {
         if (text == null) return null;
-        if (isLongPk()) {
+        if (type.isLongPk()) {
             if (text instanceof Long) return text;
             String s = String.valueOf(text).trim();
             try { return Long.valueOf(s); } catch (NumberFormatException e) { return s; }

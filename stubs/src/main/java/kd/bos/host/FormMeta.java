@@ -18,7 +18,7 @@
 //                   "columns": ["number", {"key": "group.name", "caption": "Group"}]},  // column = row property path
 //     "modulesentry": {"type": "EntryGrid"},                      // shows entries.modulesentry
 //     "license":   {"type": "CardEntry"},                         // shows entries.license as cards
-//     "filtercontainerap": {"type": "FilterContainer", "list": "billlistap", "searchFields": ["name"]},
+//     "filtercontainerap": {"type": "FilterContainer", "list": "billlistap"},
 //     "splitcontainerap": {"type": "SplitContainer"},
 //     "detail_panel": {"type": "FlexPanel"}                       // FlexPanel/Container/Vector...: plain containers
 //   },

@@ -195,10 +195,7 @@ public class HostView implements IFormView {
                 readItems(s.get("items"), t.getItems());
                 return t;
             }
-            case "Tab": {
-                Tab t = new Tab();
-                return t;
-            }
+            case "Tab": return new Tab();
             case "TabPage": {
                 TabPage p = new TabPage();
                 p.initText(s.getString("text"));
@@ -229,12 +226,6 @@ public class HostView implements IFormView {
             case "FilterContainer": {
                 FilterContainer f = new FilterContainer();
                 f.setListKey(s.getString("list"));
-                JSONArray fields = s.getJSONArray("searchFields");
-                if (fields != null) {
-                    List<String> names = new ArrayList<>();
-                    for (Object o : fields) names.add(String.valueOf(o));
-                    f.setSearchFields(names);
-                }
                 return f;
             }
             case "SplitContainer": return new SplitContainer();
@@ -317,12 +308,8 @@ public class HostView implements IFormView {
         emit("form opened: " + describeOpen());
         for (AbstractFormPlugin p : plugins) p.afterCreateNewData(ev);
         for (AbstractFormPlugin p : plugins) p.beforeBindData(ev);
-        for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof BillList) bindList((BillList) c);
-        }
-        for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof EntryGrid) packageEntry((EntryGrid) c);
-        }
+        bindLists();
+        packageEntries();
         for (AbstractFormPlugin p : plugins) p.afterBindData(ev);
         bound = true;
         return true;
@@ -410,22 +397,13 @@ public class HostView implements IFormView {
         }
     }
 
-    public boolean isOpen() { return open; }
-
     // ---------------------------------------------------------------- IFormView
 
     @Override public String getPageId() { return param.getPageId(); }
     @Override public String getFormId() { return param.getFormId(); }
     @Override public FormShowParameter getFormShowParameter() { return param; }
     @Override public IDataModel getModel() { return model; }
-    public HostModel getHostModel() { return model; }
     @Override public IPageCache getPageCache() { return pageCache; }
-    public FormMeta getMeta() { return meta; }
-    public List<AbstractFormPlugin> getPlugins() { return plugins; }
-    public Map<String, Control> getControls() { return controls; }
-    public Object getReturnData() { return returnData; }
-    public DynamicObject[] getPlaceholderRows() { return placeholderRows; }
-    public String getPlaceholderEntity() { return placeholderEntity; }
 
     @SuppressWarnings("unchecked")
     @Override
@@ -479,21 +457,15 @@ public class HostView implements IFormView {
         return v == null || v;
     }
 
-    public Map<String, Boolean> getVisibility() { return visibility; }
-
     @Override public void setEnable(Boolean enable, String... keys) {}
 
     @Override
     public void updateView() {
-        for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof EntryGrid) packageEntry((EntryGrid) c);
-        }
+        packageEntries();
         if (!bound || rebinding) return;
         rebinding = true;
         try {
-            for (Control c : new ArrayList<>(controls.values())) {
-                if (c instanceof BillList) bindList((BillList) c);
-            }
+            bindLists();
             EventObject ev = new EventObject(this);
             for (AbstractFormPlugin p : plugins) p.afterBindData(ev);
         } finally {
@@ -522,6 +494,14 @@ public class HostView implements IFormView {
     void firePropertyChanged(String key, Object old, Object now, int row) {
         PropertyChangedArgs e = new PropertyChangedArgs(this, key, old, now, row);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) p.propertyChanged(e);
+    }
+
+    private void bindLists() {
+        for (Control c : new ArrayList<>(controls.values())) if (c instanceof BillList) bindList((BillList) c);
+    }
+
+    private void packageEntries() {
+        for (Control c : new ArrayList<>(controls.values())) if (c instanceof EntryGrid) packageEntry((EntryGrid) c);
     }
 
     private void packageEntry(EntryGrid grid) {
@@ -632,8 +612,7 @@ public class HostView implements IFormView {
     }
 
     private ListSelectedRow selectedRow(BillList list, String pkText) {
-        Object key = list.getEntityId() != null && EntityInfo.of(list.getEntityId()) != null
-                ? EntityInfo.of(list.getEntityId()).toKey(pkText) : EntityInfo.key(null, pkText);
+        Object key = EntityInfo.key(list.getEntityId(), pkText);
         ListSelectedRow r = new ListSelectedRow(key);
         r.setRowKey(rowIndex(list, key));
         return r;
@@ -641,7 +620,7 @@ public class HostView implements IFormView {
 
     // ---------------------------------------------------------------- user actions (host commands)
 
-    private Control need(String key) {
+    Control need(String key) {
         Control c = getControl(key);
         if (c == null) throw new IllegalArgumentException("form " + getFormId() + " has no control '" + key + "'");
         return c;
