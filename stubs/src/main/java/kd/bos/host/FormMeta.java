@@ -72,7 +72,6 @@ public final class FormMeta {
     }
 
     public static final class OpMeta {
-        public String key;
         public String type;
         public String field;
         public Object value;
@@ -157,7 +156,6 @@ public final class FormMeta {
             for (String key : ops.keySet()) {
                 Object v = ops.get(key);
                 OpMeta op = new OpMeta();
-                op.key = key;
                 if (v instanceof JSONObject) {
                     JSONObject j = (JSONObject) v;
                     op.type = j.getString("type");

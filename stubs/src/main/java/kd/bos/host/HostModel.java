@@ -72,8 +72,7 @@ public class HostModel extends AbstractFormDataModel {
         if (f == null || value == null) return value;
         if (f.isBasedata() && !(value instanceof DynamicObject) && f.entity != null) {
             if (String.valueOf(value).trim().isEmpty() || "0".equals(String.valueOf(value))) return null;
-            DynamicObject ref = BusinessDataServiceHelper.loadSingle(EntityInfo.key(f.entity, value), f.entity);
-            return ref;
+            return BusinessDataServiceHelper.loadSingle(EntityInfo.key(f.entity, value), f.entity);
         }
         return value;
     }
@@ -81,50 +80,31 @@ public class HostModel extends AbstractFormDataModel {
     @Override
     public Object getValue(String key) {
         String entry = entryOf(key);
-        if (entry != null) {
-            List<DynamicObject> rows = rows(entry);
-            return rows.isEmpty() ? null : rows.get(0).get(key);
-        }
-        return data.get(key);
-    }
-
-    @Override
-    public Object getValue(String key, int row) {
-        String entry = entryOf(key);
-        if (entry == null) return getValue(key);
+        if (entry == null) return data.get(key);
         List<DynamicObject> rows = rows(entry);
-        return row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
+        return rows.isEmpty() ? null : rows.get(0).get(key);
     }
 
     @Override
-    public void setValue(String key, Object value) {
-        String entry = entryOf(key);
-        if (entry != null) {
-            setValue(key, value, 0);
-            return;
-        }
-        Object old = data.getRaw(key);
-        data.set(key, normalize(key, value));
-        Object now = data.getRaw(key);
-        view.emit("field: " + key + " = " + HostView.render(data.get(key)));
-        if (!isInit() && !Objects.equals(old, now)) {
-            view.firePropertyChanged(key, old, data.get(key), -1);
-        }
-    }
+    public void setValue(String key, Object value) { setValue(key, value, 0); }
 
+    /** Header fields ignore the row; entry fields set that row. */
     @Override
     public void setValue(String key, Object value, int row) {
         String entry = entryOf(key);
+        DynamicObject r = data;
+        String name = key;
         if (entry == null) {
-            setValue(key, value);
-            return;
+            row = -1;
+        } else {
+            List<DynamicObject> rows = rows(entry);
+            if (row < 0 || row >= rows.size()) throw new IndexOutOfBoundsException("entry " + entry + " has no row " + row);
+            r = rows.get(row);
+            name = entry + "[" + row + "]." + key;
         }
-        List<DynamicObject> rows = rows(entry);
-        if (row < 0 || row >= rows.size()) throw new IndexOutOfBoundsException("entry " + entry + " has no row " + row);
-        DynamicObject r = rows.get(row);
         Object old = r.getRaw(key);
         r.set(key, normalize(key, value));
-        view.emit("field: " + entry + "[" + row + "]." + key + " = " + HostView.render(r.get(key)));
+        view.emit("field: " + name + " = " + HostView.render(r.get(key)));
         if (!isInit() && !Objects.equals(old, r.getRaw(key))) {
             view.firePropertyChanged(key, old, r.get(key), row);
         }
@@ -145,9 +125,6 @@ public class HostModel extends AbstractFormDataModel {
             view.emit("field: " + entryKey + " rows cleared");
         }
     }
-
-    @Override
-    public int getEntryRowCount(String entryKey) { return rows(entryKey).size(); }
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {

@@ -6,12 +6,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
     Object getValue(String key);
-    Object getValue(String key, int row);
     void setValue(String key, Object value);
     void setValue(String key, Object value, int row);
     int createNewEntryRow(String entryKey);
     void deleteEntryData(String entryKey);
-    int getEntryRowCount(String entryKey);
     DynamicObjectCollection getEntryEntity(String entryKey);
     DynamicObject getDataEntity();
     void beginInit();

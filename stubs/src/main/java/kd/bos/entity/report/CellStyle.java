@@ -4,15 +4,12 @@ package kd.bos.entity.report;
 public class CellStyle {
     private String fieldKey;
     private String foreColor;
-    private String backColor;
     private int row;
 
     public String getFieldKey() { return fieldKey; }
     public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
     public String getForeColor() { return foreColor; }
     public void setForeColor(String foreColor) { this.foreColor = foreColor; }
-    public String getBackColor() { return backColor; }
-    public void setBackColor(String backColor) { this.backColor = backColor; }
     public int getRow() { return row; }
     public void setRow(int row) { this.row = row; }
 

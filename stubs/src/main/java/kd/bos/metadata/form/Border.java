@@ -2,14 +2,5 @@
 package kd.bos.metadata.form;
 
 public class Border {
-    private String top, bottom, left, right;
-
-    public String getTop() { return top; }
-    public void setTop(String top) { this.top = top; }
-    public String getBottom() { return bottom; }
-    public void setBottom(String bottom) { this.bottom = bottom; }
-    public String getLeft() { return left; }
-    public void setLeft(String left) { this.left = left; }
-    public String getRight() { return right; }
-    public void setRight(String right) { this.right = right; }
+    public void setBottom(String bottom) {}
 }

@@ -12,18 +12,12 @@ public abstract class ControlAp {
     private LocaleString name;
     private LocaleString width;
     private LocaleString height;
-    private Style style;
 
-    public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
-    public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
-    public LocaleString getWidth() { return width; }
     public void setWidth(LocaleString width) { this.width = width; }
-    public LocaleString getHeight() { return height; }
     public void setHeight(LocaleString height) { this.height = height; }
-    public Style getStyle() { return style; }
-    public void setStyle(Style style) { this.style = style; }
+    public void setStyle(Style style) {}
 
     protected abstract String getType();
 

@@ -8,17 +8,11 @@ import java.util.Map;
 import kd.bos.metadata.form.ControlAp;
 
 public class FlexPanelAp extends ControlAp {
-    private String direction;
-    private String justifyContent;
-    private boolean wrap;
     private final List<ControlAp> items = new ArrayList<>();
 
-    public String getDirection() { return direction; }
-    public void setDirection(String direction) { this.direction = direction; }
-    public String getJustifyContent() { return justifyContent; }
-    public void setJustifyContent(String justifyContent) { this.justifyContent = justifyContent; }
-    public boolean isWrap() { return wrap; }
-    public void setWrap(boolean wrap) { this.wrap = wrap; }
+    public void setDirection(String direction) {}
+    public void setJustifyContent(String justifyContent) {}
+    public void setWrap(boolean wrap) {}
     public List<ControlAp> getItems() { return items; }
 
     @Override

@@ -10,11 +10,8 @@ public class LabelAp extends ControlAp {
     private String foreColor;
     private int fontSize;
 
-    public String getFontWeight() { return fontWeight; }
     public void setFontWeight(String fontWeight) { this.fontWeight = fontWeight; }
-    public String getForeColor() { return foreColor; }
     public void setForeColor(String foreColor) { this.foreColor = foreColor; }
-    public int getFontSize() { return fontSize; }
     public void setFontSize(int fontSize) { this.fontSize = fontSize; }
 
     @Override
