@@ -9,10 +9,8 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String pageId;
-    private String parentPageId;
     private String caption;
     private String appId;
-    private boolean showTitle = true;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -22,14 +20,11 @@ public class FormShowParameter {
     public void setFormId(String formId) { this.formId = formId; }
     public String getPageId() { return pageId; }
     public void setPageId(String pageId) { this.pageId = pageId; }
-    public String getParentPageId() { return parentPageId; }
-    public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
-    public boolean isShowTitle() { return showTitle; }
-    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public void setShowTitle(boolean showTitle) {}
     public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }
     public OpenStyle getOpenStyle() { return openStyle; }
@@ -39,6 +34,4 @@ public class FormShowParameter {
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
-    @SuppressWarnings("unchecked")
-    public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
 }

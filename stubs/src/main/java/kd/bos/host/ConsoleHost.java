@@ -326,7 +326,6 @@ public class ConsoleHost {
             p.setFormId(m != null && m.isList() ? entity : "bos_list");
         }
         if (p.getPageId() == null) p.setPageId("page" + (++pageSeq));
-        if (parent != null) p.setParentPageId(parent.getPageId());
         HostView view = new HostView(this, FormMeta.load(p.getFormId()), p, parent);
         view.open();
     }

@@ -106,7 +106,7 @@ public class HostModel extends AbstractFormDataModel {
         r.set(key, normalize(key, value));
         view.emit("field: " + name + " = " + HostView.render(r.get(key)));
         if (!isInit() && !Objects.equals(old, r.getRaw(key))) {
-            view.firePropertyChanged(key, old, r.get(key), row);
+            view.firePropertyChanged(key);
         }
     }
 

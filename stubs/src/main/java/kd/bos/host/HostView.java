@@ -491,8 +491,8 @@ public class HostView implements IFormView {
 
     public void emit(String line) { host.emit(line); }
 
-    void firePropertyChanged(String key, Object old, Object now, int row) {
-        PropertyChangedArgs e = new PropertyChangedArgs(this, key, old, now, row);
+    void firePropertyChanged(String key) {
+        PropertyChangedArgs e = new PropertyChangedArgs(this, key);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) p.propertyChanged(e);
     }
 
@@ -578,7 +578,7 @@ public class HostView implements IFormView {
         } catch (RuntimeException e) {
             count = rows.size();
         }
-        list.bound(provider, columns, rows, count);
+        list.bound(columns, rows, count);
         emit("list rows: " + list.getKey() + " " + rows.size() + " of " + count);
         for (int i = 0; i < rows.size(); i++) emit("  " + list.getKey() + " row " + i + ": " + describeRow(list, rows.get(i)));
         AfterBindDataEvent ae = new AfterBindDataEvent(list);
@@ -637,7 +637,6 @@ public class HostView implements IFormView {
         }
         List<ClickListener> targets = new ArrayList<>();
         for (AbstractFormPlugin p : plugins) if (p.getClickKeys().contains(key.toLowerCase())) targets.add(p);
-        targets.addAll(c.getClickListeners());
         BeforeClickEvent be = new BeforeClickEvent(c);
         for (ClickListener l : targets) l.beforeClick(be);
         if (be.isCancel()) return;
@@ -746,7 +745,6 @@ public class HostView implements IFormView {
         List<ListSelectedRow> rows = new ArrayList<>();
         for (String pk : pks) rows.add(selectedRow(list, pk));
         list.setSelectedRows(rows);
-        list.setCurrentSelectedRowInfo(rows.isEmpty() ? null : rows.get(rows.size() - 1));
         emit("selection: " + list.getKey() + " = " + rows);
     }
 
@@ -764,9 +762,8 @@ public class HostView implements IFormView {
             ListSelectedRowCollection sel = new ListSelectedRowCollection();
             sel.add(row);
             list.setSelectedRows(sel);
-            list.setCurrentSelectedRowInfo(row);
             emit("selection: " + list.getKey() + " = " + sel);
-            ListRowClickEvent e = new ListRowClickEvent(list, row.getRowKey(), row, sel);
+            ListRowClickEvent e = new ListRowClickEvent(list, row.getRowKey(), row);
             if (list == getMainList()) for (AbstractListPlugin p : listPlugins()) p.listRowClick(e);
             for (ListRowClickListener l : new ArrayList<>(list.getListRowClickListeners())) l.listRowClick(e);
         } else if (c instanceof EntryGrid) {

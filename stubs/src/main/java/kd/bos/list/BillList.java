@@ -14,7 +14,6 @@ import kd.bos.form.events.AfterBindDataListener;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickListener;
-import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
@@ -25,17 +24,14 @@ public class BillList extends Control {
     private boolean clearSelectionOnRefresh;
     private final List<ListColumn> metaColumns = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private ListSelectedRow currentRow;
     private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
     private final List<CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private final List<AfterBindDataListener> afterBindDataListeners = new ArrayList<>();
-    private List<CellStyle> cellStyles = new ArrayList<>();
     private ListFilterParameter filterParameter = new ListFilterParameter();
     private final List<QFilter> panelFilters = new ArrayList<>();
     private QFilter searchFilter;
     // result of the last binding
-    private ListDataProvider provider;
     private List<IListColumn> columns = new ArrayList<>();
     private DynamicObjectCollection rows;
     private int dataCount;
@@ -63,15 +59,11 @@ public class BillList extends Control {
 
     public ListSelectedRowCollection getSelectedRows() { return new ListSelectedRowCollection(selectedRows); }
     public void setSelectedRows(List<ListSelectedRow> rows) { selectedRows.clear(); if (rows != null) selectedRows.addAll(rows); }
-    public ListSelectedRow getCurrentSelectedRowInfo() { return currentRow; }
-    public void setCurrentSelectedRowInfo(ListSelectedRow row) { currentRow = row; }
-    public void clearSelection() { selectedRows.clear(); currentRow = null; }
+    public void clearSelection() { selectedRows.clear(); }
     public void setClearSelection(boolean clear) { clearSelectionOnRefresh = clear; }
 
-    public List<CellStyle> getCellStyles() { return cellStyles; }
     public void setCellStyle(List<CellStyle> styles) {
-        cellStyles = styles == null ? new ArrayList<>() : new ArrayList<>(styles);
-        emit("list style: " + getKey() + " " + cellStyles);
+        emit("list style: " + getKey() + " " + (styles == null ? new ArrayList<>() : styles));
     }
 
     public ListFilterParameter getFilterParameter() { return filterParameter; }
@@ -82,14 +74,12 @@ public class BillList extends Control {
     public QFilter getSearchFilter() { return searchFilter; }
     public void setSearchFilter(QFilter searchFilter) { this.searchFilter = searchFilter; }
 
-    public ListDataProvider getProvider() { return provider; }
     public List<IListColumn> getColumns() { return columns; }
     public DynamicObjectCollection getRows() { return rows; }
     public int getDataCount() { return dataCount; }
 
     /** Stores the result of a binding (called by the host). */
-    public void bound(ListDataProvider provider, List<IListColumn> columns, DynamicObjectCollection rows, int dataCount) {
-        this.provider = provider;
+    public void bound(List<IListColumn> columns, DynamicObjectCollection rows, int dataCount) {
         this.columns = columns;
         this.rows = rows;
         this.dataCount = dataCount;

@@ -6,18 +6,14 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
-    private boolean lookUp;
-    private boolean mustInput;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
-    public boolean isLookUp() { return lookUp; }
-    public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
-    public boolean isMustInput() { return mustInput; }
-    public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
+    public void setLookUp(boolean lookUp) {}
+    public void setMustInput(boolean mustInput) {}
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public void setListFilterParameter(ListFilterParameter p) { this.listFilterParameter = p == null ? new ListFilterParameter() : p; }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.IFormView;
-import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.host.HostView;
 
@@ -14,7 +13,6 @@ public class Control {
     private IFormView view;
     private boolean visible = true;
     private String type;
-    private final List<ClickListener> clickListeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public String getKey() { return key; }
@@ -27,8 +25,6 @@ public class Control {
     public String getType() { return type == null ? getClass().getSimpleName() : type; }
     public void setType(String type) { this.type = type; }
 
-    public void addClickListener(ClickListener listener) { clickListeners.add(listener); }
-    public List<ClickListener> getClickListeners() { return clickListeners; }
     public void addItemClickListener(ItemClickListener listener) { itemClickListeners.add(listener); }
     public List<ItemClickListener> getItemClickListeners() { return itemClickListeners; }
 

@@ -14,6 +14,5 @@ public class EntryData {
 
     public String getKey() { return key; }
     public DynamicObject[] getDataEntitys() { return dataEntitys; }
-    public int getStartIndex() { return 0; }
     public int getPageSize() { return dataEntitys.length; }
 }

@@ -15,15 +15,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ListDataProvider {
-    /** Result of the last getData: total row count and the page's rows. */
+    /** Result of the last getData: total row count. */
     public static class QueryResult {
         private int dataCount;
-        private DynamicObjectCollection collection;
 
         public int getDataCount() { return dataCount; }
         public void setDataCount(int dataCount) { this.dataCount = dataCount; }
-        public DynamicObjectCollection getCollection() { return collection; }
-        public void setCollection(DynamicObjectCollection collection) { this.collection = collection; }
+        public void setCollection(DynamicObjectCollection collection) {}
     }
 
     private String entityId;
@@ -38,7 +36,6 @@ public class ListDataProvider {
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters == null ? new ArrayList<>() : qFilters; }
     public String getOrderByExpr() { return orderByExpr; }
     public void setOrderByExpr(String orderByExpr) { this.orderByExpr = orderByExpr; }
-    public List<String> getListFields() { return listFields; }
     public void setListFields(List<String> listFields) { this.listFields = listFields; }
     public QueryResult getQueryResult() { return queryResult; }
     public int getDataCount() { return queryResult.getDataCount(); }
@@ -46,10 +43,8 @@ public class ListDataProvider {
 
     public DynamicObjectCollection getData(int start, int limit) {
         if (entityId == null) {
-            DynamicObjectCollection empty = new DynamicObjectCollection();
             queryResult.setDataCount(0);
-            queryResult.setCollection(empty);
-            return empty;
+            return new DynamicObjectCollection();
         }
         List<QFilter> filters = new ArrayList<>();
         for (QFilter f : qFilters) {
@@ -63,7 +58,6 @@ public class ListDataProvider {
             page.add(all[i]);
         }
         queryResult.setDataCount(total);
-        queryResult.setCollection(page);
         return page;
     }
 

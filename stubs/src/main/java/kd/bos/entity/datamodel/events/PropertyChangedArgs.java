@@ -12,20 +12,11 @@ public class PropertyChangedArgs extends EventObject {
     }
 
     private final Property property;
-    private final Object oldValue;
-    private final Object newValue;
-    private final int rowIndex;
 
-    public PropertyChangedArgs(Object source, String propertyName, Object oldValue, Object newValue, int rowIndex) {
+    public PropertyChangedArgs(Object source, String propertyName) {
         super(source);
         this.property = new Property(propertyName);
-        this.oldValue = oldValue;
-        this.newValue = newValue;
-        this.rowIndex = rowIndex;
     }
 
     public Property getProperty() { return property; }
-    public Object getOldValue() { return oldValue; }
-    public Object getNewValue() { return newValue; }
-    public int getRowIndex() { return rowIndex; }
 }

@@ -5,7 +5,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.CancelEventArgs;
 
 public class BeforeF7SelectEvent extends CancelEventArgs {
-    private FormShowParameter formShowParameter;
+    private final FormShowParameter formShowParameter;
     private final int row;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, int row) {
@@ -15,6 +15,5 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
     }
 
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
-    public void setFormShowParameter(FormShowParameter formShowParameter) { this.formShowParameter = formShowParameter; }
     public int getRow() { return row; }
 }
