@@ -769,7 +769,6 @@ public class HostView implements IFormView {
         } else if (c instanceof EntryGrid) {
             EntryGrid grid = (EntryGrid) c;
             int row = Integer.parseInt(pkOrRow.trim());
-            grid.selectRows(row);
             RowClickEvent e = new RowClickEvent(grid, row);
             for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) l.entryRowClick(e);
         } else {

@@ -2,14 +2,12 @@
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
-    private Object primaryKeyValue;
+    private final Object primaryKeyValue;
     private int rowKey = -1;
 
-    public ListSelectedRow() {}
     public ListSelectedRow(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
 
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
-    public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public int getRowKey() { return rowKey; }
     public void setRowKey(int rowKey) { this.rowKey = rowKey; }
 

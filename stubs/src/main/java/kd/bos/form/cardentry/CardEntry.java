@@ -8,7 +8,6 @@ public class CardEntry extends EntryGrid {
 
     public void selectCard(int row) {
         selectedCard = row;
-        selectRows(row);
         emit("field: " + getKey() + " selected card = " + row);
     }
 

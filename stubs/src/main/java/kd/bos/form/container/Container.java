@@ -2,7 +2,6 @@
 // (maps made by ControlAp.createControl) as child controls of the form.
 package kd.bos.form.container;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -11,55 +10,46 @@ import kd.bos.form.control.Label;
 import kd.bos.host.HostView;
 
 public class Container extends Control {
-    private final List<String> childKeys = new ArrayList<>();
-
-    public List<String> getChildKeys() { return childKeys; }
-
     @SuppressWarnings("unchecked")
     public void addControls(List<Map<String, Object>> items) {
-        HostView host = host();
         int added = 0;
         for (Map<String, Object> item : items) {
             if (item == null || item.get("key") == null) {
                 continue;
             }
-            String key = String.valueOf(item.get("key"));
             Control control;
             if ("label".equals(item.get("type"))) {
-                Label label = new Label();
-                label.initText(item.get("name") == null ? null : String.valueOf(item.get("name")));
-                control = label;
+                control = label(item);
             } else {
                 Container c = new Container();
+                c.setView(getView());
                 Object children = item.get("items");
-                control = c;
                 if (children instanceof List) {
-                    c.setKey(key);
-                    c.setView(getView());
-                    c.addControlsQuiet((List<Map<String, Object>>) children);
+                    // children of a nested container are added as labels, without printing
+                    for (Map<String, Object> child : (List<Map<String, Object>>) children) {
+                        if (child != null && child.get("key") != null) c.add(label(child));
+                    }
                 }
+                control = c;
             }
-            control.setKey(key);
-            control.setView(getView());
-            if (host != null) {
-                host.addControl(control);
-            }
-            childKeys.add(key);
+            control.setKey(String.valueOf(item.get("key")));
+            add(control);
             added++;
         }
         emit("controls: " + getKey() + " +" + added + " " + describe(items));
     }
 
-    private void addControlsQuiet(List<Map<String, Object>> items) {
-        for (Map<String, Object> item : items) {
-            if (item == null || item.get("key") == null) continue;
-            Label label = new Label();
-            label.setKey(String.valueOf(item.get("key")));
-            label.setView(getView());
-            label.initText(item.get("name") == null ? null : String.valueOf(item.get("name")));
-            if (host() != null) host().addControl(label);
-            childKeys.add(label.getKey());
-        }
+    private static Label label(Map<String, Object> item) {
+        Label label = new Label();
+        label.setKey(String.valueOf(item.get("key")));
+        label.initText(item.get("name") == null ? null : String.valueOf(item.get("name")));
+        return label;
+    }
+
+    private void add(Control control) {
+        control.setView(getView());
+        HostView host = host();
+        if (host != null) host.addControl(control);
     }
 
     @SuppressWarnings("unchecked")

@@ -13,9 +13,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 public class EntryGrid extends Control {
     private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private int[] selectRows = new int[0];
 
-    public String getEntryKey() { return getKey(); }
     public void addPackageDataListener(Consumer<PackageDataEvent> listener) { packageDataListeners.add(listener); }
     public List<Consumer<PackageDataEvent>> getPackageDataListeners() { return packageDataListeners; }
     public void addRowClickListener(RowClickEventListener listener) { rowClickListeners.add(listener); }
@@ -23,9 +21,6 @@ public class EntryGrid extends Control {
 
     public EntryData getEntryData() {
         DynamicObjectCollection rows = getView() == null ? null : getView().getModel().getEntryEntity(getKey());
-        return new EntryData(getKey(), rows == null ? new DynamicObject[0] : rows.toArray(new DynamicObject[0]));
+        return new EntryData(rows == null ? new DynamicObject[0] : rows.toArray(new DynamicObject[0]));
     }
-
-    public void selectRows(int... rows) { selectRows = rows == null ? new int[0] : rows; }
-    public int[] getSelectRows() { return selectRows; }
 }

@@ -9,24 +9,21 @@ import java.util.Map;
 public class OperationResult {
     private boolean success = true;
     private String message;
-    private int messageType;
     private int billCount;
     private List<Object> successPkIds = new ArrayList<>();
-    private Map<Object, String> billNos = new HashMap<>();
+    private final Map<Object, String> billNos = new HashMap<>();
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() { return success; }
     public void setSuccess(boolean success) { this.success = success; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
-    public int getMessageType() { return messageType; }
-    public void setMessageType(int messageType) { this.messageType = messageType; }
+    public int getMessageType() { return 0; }
     public int getBillCount() { return billCount; }
     public void setBillCount(int billCount) { this.billCount = billCount; }
     public List<Object> getSuccessPkIds() { return successPkIds; }
     public void setSuccessPkIds(List<Object> successPkIds) { this.successPkIds = successPkIds; }
     public Map<Object, String> getBillNos() { return billNos; }
-    public void setBillNos(Map<Object, String> billNos) { this.billNos = billNos; }
     public List<OperateErrorInfo> getAllErrorInfo() { return allErrorInfo; }
     public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) { this.allErrorInfo = allErrorInfo; }
 
