@@ -25,12 +25,10 @@ public interface IFormView {
     void showConfirm(String msg, MessageBoxOptions options);
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
     void setVisible(Boolean visible, String... keys);
-    void setEnable(Boolean enable, String... keys);
     void updateView();
     void updateView(String key);
     void returnDataToParent(Object data);
     void close();
     void activate();
     void sendFormAction(IFormView view);
-    void invokeOperation(String operateKey);
 }

@@ -457,8 +457,6 @@ public class HostView implements IFormView {
         return v == null || v;
     }
 
-    @Override public void setEnable(Boolean enable, String... keys) {}
-
     @Override
     public void updateView() {
         packageEntries();
@@ -482,7 +480,6 @@ public class HostView implements IFormView {
     @Override public void returnDataToParent(Object data) { returnData = data; }
     @Override public void activate() { host.moveToTop(this); emit("form activated: " + getFormId() + " page=" + getPageId()); }
     @Override public void sendFormAction(IFormView view) {}
-    @Override public void invokeOperation(String operateKey) { runOperation(operateKey); }
 
     @Override
     public String toString() { return "HostView{" + getFormId() + ", page=" + getPageId() + "}"; }

@@ -18,12 +18,8 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
-    public List<QFilter> getQFilters() { return qFilters; }
-    public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
-    public QFilter getFilter() { return filter; }
     public void setFilter(QFilter filter) { this.filter = filter; }
     public String getOrderBy() { return orderBy; }
-    public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
 
     /** All filters: the list filters plus the single filter. */
     public List<QFilter> getAllFilters() {
