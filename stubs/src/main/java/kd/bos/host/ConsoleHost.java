@@ -203,7 +203,7 @@ public class ConsoleHost {
                 break;
             case "link":
                 arg(w, 3, "link <listKey> <pk> <fieldKey>");
-                needTop().link(w[1], w[2], w[3]);
+                needTop().link(w[1], w[2]);
                 break;
             case "set":
                 arg(w, 1, "set <field> <value>");

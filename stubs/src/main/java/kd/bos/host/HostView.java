@@ -505,7 +505,7 @@ public class HostView implements IFormView {
         if (grid.getPackageDataListeners().isEmpty() || !model.entryKeys().stream().anyMatch(k -> k.equalsIgnoreCase(grid.getKey()))) return;
         List<DynamicObject> rows = model.entryRows(grid.getKey());
         for (int i = 0; i < rows.size(); i++) {
-            PackageDataEvent e = new PackageDataEvent(grid, rows.get(i), i);
+            PackageDataEvent e = new PackageDataEvent(grid, rows.get(i));
             for (Consumer<PackageDataEvent> l : grid.getPackageDataListeners()) l.accept(e);
         }
     }
@@ -554,8 +554,7 @@ public class HostView implements IFormView {
         provider.setEntityId(list.getEntityId());
         provider.setQFilters(fe.getQFilters());
         if (provider.getOrderByExpr() == null) {
-            String order = fe.getOrderBy() != null ? fe.getOrderBy()
-                    : list.getFilterParameter().getOrderBy() != null ? list.getFilterParameter().getOrderBy() : list.getOrderBy();
+            String order = list.getFilterParameter().getOrderBy() != null ? list.getFilterParameter().getOrderBy() : list.getOrderBy();
             provider.setOrderByExpr(order);
         }
         List<String> fields = new ArrayList<>();
@@ -566,7 +565,7 @@ public class HostView implements IFormView {
         DynamicObjectCollection rows = provider.getData(start, list.getPageSize());
         if (rows == null) rows = new DynamicObjectCollection();
         for (int i = 0; i < rows.size(); i++) {
-            PackageDataEvent e = new PackageDataEvent(list, rows.get(i), i);
+            PackageDataEvent e = new PackageDataEvent(list, rows.get(i));
             for (AbstractListPlugin p : lp) p.packageData(e);
         }
         int count;
@@ -599,20 +598,8 @@ public class HostView implements IFormView {
         return info == null ? pk : info.toKey(pk);
     }
 
-    private int rowIndex(BillList list, Object key) {
-        DynamicObjectCollection rows = list.getRows();
-        if (rows == null) return -1;
-        for (int i = 0; i < rows.size(); i++) {
-            if (String.valueOf(rowKey(list, rows.get(i))).equals(String.valueOf(key))) return i;
-        }
-        return -1;
-    }
-
     private ListSelectedRow selectedRow(BillList list, String pkText) {
-        Object key = EntityInfo.key(list.getEntityId(), pkText);
-        ListSelectedRow r = new ListSelectedRow(key);
-        r.setRowKey(rowIndex(list, key));
-        return r;
+        return new ListSelectedRow(EntityInfo.key(list.getEntityId(), pkText));
     }
 
     // ---------------------------------------------------------------- user actions (host commands)
@@ -760,7 +747,7 @@ public class HostView implements IFormView {
             sel.add(row);
             list.setSelectedRows(sel);
             emit("selection: " + list.getKey() + " = " + sel);
-            ListRowClickEvent e = new ListRowClickEvent(list, row.getRowKey(), row);
+            ListRowClickEvent e = new ListRowClickEvent(list, row);
             if (list == getMainList()) for (AbstractListPlugin p : listPlugins()) p.listRowClick(e);
             for (ListRowClickListener l : new ArrayList<>(list.getListRowClickListeners())) l.listRowClick(e);
         } else if (c instanceof EntryGrid) {
@@ -773,10 +760,10 @@ public class HostView implements IFormView {
         }
     }
 
-    public void link(String listKey, String pk, String fieldKey) {
+    public void link(String listKey, String pk) {
         BillList list = needList(listKey);
         ListSelectedRow row = selectedRow(list, pk);
-        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(list, fieldKey, row.getRowKey(), row);
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(list, row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(e);
         if (list == getMainList()) for (AbstractListPlugin p : listPlugins()) p.billListHyperLinkClick(args);
         if (!args.isCancel() && list.getEntityId() != null) {
@@ -852,7 +839,7 @@ public class HostView implements IFormView {
         BasedataEdit edit = (BasedataEdit) c;
         ListShowParameter lsp = ShowFormHelper.createShowListForm(edit.getEntityId(), false);
         lsp.setCloseCallBack(new kd.bos.form.CloseCallBack(new F7Target(this, fieldKey), fieldKey));
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, lsp, -1);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, lsp);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) l.beforeF7Select(e);
         if (e.isCancel()) return;
         FormShowParameter p = e.getFormShowParameter();

@@ -10,7 +10,6 @@ public class CellStyle {
     public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
     public String getForeColor() { return foreColor; }
     public void setForeColor(String foreColor) { this.foreColor = foreColor; }
-    public int getRow() { return row; }
     public void setRow(int row) { this.row = row; }
 
     @Override

@@ -10,5 +10,4 @@ public class HyperLinkClickArgs extends CancelEventArgs {
     }
 
     public HyperLinkClickEvent getHyperLinkClickEvent() { return hyperLinkClickEvent; }
-    public String getFieldName() { return hyperLinkClickEvent.getFieldName(); }
 }

@@ -6,14 +6,11 @@ import kd.bos.form.events.CancelEventArgs;
 
 public class ListRowClickEvent extends CancelEventArgs {
     private final ListSelectedRow currentListSelectedRow;
-    private final int row;
 
-    public ListRowClickEvent(Object source, int row, ListSelectedRow current) {
+    public ListRowClickEvent(Object source, ListSelectedRow current) {
         super(source);
-        this.row = row;
         this.currentListSelectedRow = current;
     }
 
-    public int getRow() { return row; }
     public ListSelectedRow getCurrentListSelectedRow() { return currentListSelectedRow; }
 }

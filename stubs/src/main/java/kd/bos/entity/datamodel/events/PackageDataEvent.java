@@ -7,14 +7,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
-    private final int rowIndex;
 
-    public PackageDataEvent(Object source, DynamicObject rowData, int rowIndex) {
+    public PackageDataEvent(Object source, DynamicObject rowData) {
         super(source);
         this.rowData = rowData;
-        this.rowIndex = rowIndex;
     }
 
     public DynamicObject getRowData() { return rowData; }
-    public int getRowIndex() { return rowIndex; }
 }

@@ -6,14 +6,11 @@ import kd.bos.form.events.CancelEventArgs;
 
 public class BeforeF7SelectEvent extends CancelEventArgs {
     private final FormShowParameter formShowParameter;
-    private final int row;
 
-    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, int row) {
+    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
         this.formShowParameter = formShowParameter;
-        this.row = row;
     }
 
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
-    public int getRow() { return row; }
 }
