@@ -12,5 +12,4 @@ public class CloseCallBack {
 
     public Object getPlugin() { return plugin; }
     public String getActionId() { return actionId; }
-    public String getClassName() { return plugin == null ? null : plugin.getClass().getName(); }
 }

@@ -3,11 +3,8 @@ package kd.bos.form;
 
 public class ConfirmCallBackListener {
     private final String callBackId;
-    private final Object plugin;
 
-    public ConfirmCallBackListener(String callBackId) { this(callBackId, null); }
-    public ConfirmCallBackListener(String callBackId, Object plugin) { this.callBackId = callBackId; this.plugin = plugin; }
+    public ConfirmCallBackListener(String callBackId) { this.callBackId = callBackId; }
 
     public String getCallBackId() { return callBackId; }
-    public Object getPlugin() { return plugin; }
 }

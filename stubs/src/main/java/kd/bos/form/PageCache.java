@@ -9,7 +9,5 @@ public class PageCache implements IPageCache {
 
     @Override public String get(String key) { return values.get(key); }
     @Override public void put(String key, String value) { values.put(key, value); }
-    @Override public void put(Map<String, String> map) { values.putAll(map); }
     @Override public void remove(String key) { values.remove(key); }
-    @Override public Map<String, String> getAll() { return values; }
 }

@@ -670,7 +670,7 @@ public class HostView implements IFormView {
             return null;
         }
         BillList main = getMainList();
-        FormOperate operate = new FormOperate(key, type, this, main == null ? null : main.getSelectedRows());
+        FormOperate operate = new FormOperate(key, main == null ? null : main.getSelectedRows());
         BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) p.beforeDoOperation(be);
         if (be.isCancel()) {

@@ -15,5 +15,4 @@ public class ClosedCallBackEvent extends EventObject {
 
     public String getActionId() { return actionId; }
     public Object getReturnData() { return returnData; }
-    public Object getView() { return getSource(); }
 }
