@@ -1,4 +1,4 @@
 // Stand-in for the host platform: status a form is opened in.
 package kd.bos.bill;
 
-public enum OperationStatus { ADDNEW, EDIT, VIEW }
+public enum OperationStatus { ADDNEW, EDIT }

@@ -1,4 +1,4 @@
 // Stand-in for the host platform: buttons of a message box.
 package kd.bos.form;
 
-public enum MessageBoxOptions { None, OK, OKCancel, YesNo, YesNoCancel }
+public enum MessageBoxOptions { OK, OKCancel }

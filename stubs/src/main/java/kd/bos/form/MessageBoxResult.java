@@ -1,4 +1,4 @@
 // Stand-in for the host platform: answer to a message box.
 package kd.bos.form;
 
-public enum MessageBoxResult { None, Yes, No, Cancel }
+public enum MessageBoxResult { Yes, No }

@@ -1,4 +1,4 @@
 // Stand-in for the host platform: how a form is shown.
 package kd.bos.form;
 
-public enum ShowType { Default, Modal, NonModal, MainNewTabPage, NewTabPage, Floating, InContainer }
+public enum ShowType { Default, Modal, MainNewTabPage }

@@ -1,4 +1,4 @@
 // Stand-in for the host platform: level of an operation error.
 package kd.bos.entity.validate;
 
-public enum ErrorLevel { Warning, Error, FatalError }
+public enum ErrorLevel { Error }

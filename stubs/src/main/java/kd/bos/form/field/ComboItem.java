@@ -13,9 +13,7 @@ public class ComboItem {
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
-    public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
-    public LocaleString getCaption() { return caption; }
     public void setCaption(LocaleString caption) { this.caption = caption; }
 
     @Override
