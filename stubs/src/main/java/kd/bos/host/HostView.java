@@ -446,8 +446,6 @@ public class HostView implements IFormView {
         boolean v = visible == null || visible;
         for (String k : keys) {
             visibility.put(k.toLowerCase(), v);
-            Control c = controls.get(k.toLowerCase());
-            if (c != null) c.setVisible(v);
         }
         emit("visibility: " + String.join(", ", keys) + " " + (v ? "shown" : "hidden"));
     }

@@ -38,8 +38,6 @@ public class BillList extends Control {
 
     public String getEntityId() { return entityId; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
-    public String getBillFormId() { return entityId; }
-    public void setBillFormId(String billFormId) { this.entityId = billFormId; }
     public String getOrderBy() { return orderBy; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
     public int getPageSize() { return pageSize; }

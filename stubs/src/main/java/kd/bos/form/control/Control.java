@@ -11,7 +11,6 @@ import kd.bos.host.HostView;
 public class Control {
     private String key;
     private IFormView view;
-    private boolean visible = true;
     private String type;
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
@@ -19,8 +18,6 @@ public class Control {
     public void setKey(String key) { this.key = key; }
     public IFormView getView() { return view; }
     public void setView(IFormView view) { this.view = view; }
-    public boolean isVisible() { return visible; }
-    public void setVisible(boolean visible) { this.visible = visible; }
     /** Type name from the form metadata (Label, Button, BillList ...). */
     public String getType() { return type == null ? getClass().getSimpleName() : type; }
     public void setType(String type) { this.type = type; }
