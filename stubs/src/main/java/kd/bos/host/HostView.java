@@ -610,15 +610,14 @@ public class HostView implements IFormView {
 
     public void click(String key) {
         Control c = getControl(key);
-        boolean registered = plugins.stream().anyMatch(p -> p.getClickKeys().contains(key.toLowerCase()));
-        if (c == null && !registered) throw new IllegalArgumentException("form " + getFormId() + " has no control '" + key + "'");
+        List<ClickListener> targets = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins) if (p.getClickKeys().contains(key.toLowerCase())) targets.add(p);
+        if (c == null && targets.isEmpty()) throw new IllegalArgumentException("form " + getFormId() + " has no control '" + key + "'");
         if (c == null) {
             Button b = new Button();
             put(b, key, "Button");
             c = b;
         }
-        List<ClickListener> targets = new ArrayList<>();
-        for (AbstractFormPlugin p : plugins) if (p.getClickKeys().contains(key.toLowerCase())) targets.add(p);
         BeforeClickEvent be = new BeforeClickEvent(c);
         for (ClickListener l : targets) l.beforeClick(be);
         if (be.isCancel()) return;
@@ -730,10 +729,12 @@ public class HostView implements IFormView {
         emit("selection: " + list.getKey() + " = " + rows);
     }
 
-    private BillList needList(String key) {
+    private BillList needList(String key) { return need(key, BillList.class, "a list"); }
+
+    private <T extends Control> T need(String key, Class<T> type, String what) {
         Control c = need(key);
-        if (!(c instanceof BillList)) throw new IllegalArgumentException(key + " is not a list");
-        return (BillList) c;
+        if (!type.isInstance(c)) throw new IllegalArgumentException(key + " is not " + what);
+        return type.cast(c);
     }
 
     public void rowClick(String key, String pkOrRow) {
@@ -789,9 +790,7 @@ public class HostView implements IFormView {
     }
 
     public void tab(String tabKey, String pageKey) {
-        Control c = need(tabKey);
-        if (!(c instanceof Tab)) throw new IllegalArgumentException(tabKey + " is not a tab");
-        ((Tab) c).activeTab(pageKey);
+        need(tabKey, Tab.class, "a tab").activeTab(pageKey);
     }
 
     public void search(String key, String fieldsCsv, String text) {
@@ -832,9 +831,7 @@ public class HostView implements IFormView {
     }
 
     public void f7(String fieldKey) {
-        Control c = need(fieldKey);
-        if (!(c instanceof BasedataEdit)) throw new IllegalArgumentException(fieldKey + " is not a basedata field");
-        BasedataEdit edit = (BasedataEdit) c;
+        BasedataEdit edit = need(fieldKey, BasedataEdit.class, "a basedata field");
         ListShowParameter lsp = ShowFormHelper.createShowListForm(edit.getEntityId(), false);
         lsp.setCloseCallBack(new kd.bos.form.CloseCallBack(new F7Target(this, fieldKey), fieldKey));
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, lsp);
