@@ -651,7 +651,7 @@ public class HostView implements IFormView {
         }
         if (container != null) targets.addAll(container.getItemClickListeners());
         Object source = container != null ? container : this;
-        BeforeItemClickEvent be = new BeforeItemClickEvent(source, itemKey, opKey);
+        BeforeItemClickEvent be = new BeforeItemClickEvent(source);
         for (ItemClickListener l : targets) l.beforeItemClick(be);
         if (be.isCancel()) return;
         ItemClickEvent ev = new ItemClickEvent(source, itemKey, opKey);

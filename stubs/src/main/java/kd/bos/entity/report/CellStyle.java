@@ -6,9 +6,7 @@ public class CellStyle {
     private String foreColor;
     private int row;
 
-    public String getFieldKey() { return fieldKey; }
     public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
-    public String getForeColor() { return foreColor; }
     public void setForeColor(String foreColor) { this.foreColor = foreColor; }
     public void setRow(int row) { this.row = row; }
 

@@ -30,7 +30,6 @@ public class ListDataProvider {
     private List<String> listFields = new ArrayList<>();
     private final QueryResult queryResult = new QueryResult();
 
-    public String getEntityId() { return entityId; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
     public List<QFilter> getQFilters() { return qFilters; }
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters == null ? new ArrayList<>() : qFilters; }
