@@ -10,7 +10,6 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String caption;
-    private String appId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -22,8 +21,7 @@ public class FormShowParameter {
     public void setPageId(String pageId) { this.pageId = pageId; }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }
-    public String getAppId() { return appId; }
-    public void setAppId(String appId) { this.appId = appId; }
+    public String getAppId() { return null; }
     public void setShowTitle(boolean showTitle) {}
     public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }

@@ -9,7 +9,6 @@ public class TreeNode {
     public TreeNode(String parentid, String id, String text) { this.id = id; this.text = text; }
 
     public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
     public String getText() { return text; }
     public void setText(String text) { this.text = text; }
     public String getColor() { return color; }

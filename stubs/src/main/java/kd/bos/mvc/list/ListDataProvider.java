@@ -31,7 +31,6 @@ public class ListDataProvider {
     private final QueryResult queryResult = new QueryResult();
 
     public void setEntityId(String entityId) { this.entityId = entityId; }
-    public List<QFilter> getQFilters() { return qFilters; }
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters == null ? new ArrayList<>() : qFilters; }
     public String getOrderByExpr() { return orderByExpr; }
     public void setOrderByExpr(String orderByExpr) { this.orderByExpr = orderByExpr; }
