@@ -18,7 +18,7 @@
 //                   "columns": ["number", {"key": "group.name", "caption": "Group"}]},  // column = row property path
 //     "modulesentry": {"type": "EntryGrid"},                      // shows entries.modulesentry
 //     "license":   {"type": "CardEntry"},                         // shows entries.license as cards
-//     "filtercontainerap": {"type": "FilterContainer", "list": "billlistap", "searchFields": ["name"]},
+//     "filtercontainerap": {"type": "FilterContainer", "list": "billlistap"},
 //     "splitcontainerap": {"type": "SplitContainer"},
 //     "detail_panel": {"type": "FlexPanel"}                       // FlexPanel/Container/Vector...: plain containers
 //   },
@@ -72,7 +72,6 @@ public final class FormMeta {
     }
 
     public static final class OpMeta {
-        public String key;
         public String type;
         public String field;
         public Object value;
@@ -157,7 +156,6 @@ public final class FormMeta {
             for (String key : ops.keySet()) {
                 Object v = ops.get(key);
                 OpMeta op = new OpMeta();
-                op.key = key;
                 if (v instanceof JSONObject) {
                     JSONObject j = (JSONObject) v;
                     op.type = j.getString("type");

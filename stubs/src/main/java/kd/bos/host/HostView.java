@@ -195,10 +195,7 @@ public class HostView implements IFormView {
                 readItems(s.get("items"), t.getItems());
                 return t;
             }
-            case "Tab": {
-                Tab t = new Tab();
-                return t;
-            }
+            case "Tab": return new Tab();
             case "TabPage": {
                 TabPage p = new TabPage();
                 p.initText(s.getString("text"));
@@ -229,12 +226,6 @@ public class HostView implements IFormView {
             case "FilterContainer": {
                 FilterContainer f = new FilterContainer();
                 f.setListKey(s.getString("list"));
-                JSONArray fields = s.getJSONArray("searchFields");
-                if (fields != null) {
-                    List<String> names = new ArrayList<>();
-                    for (Object o : fields) names.add(String.valueOf(o));
-                    f.setSearchFields(names);
-                }
                 return f;
             }
             case "SplitContainer": return new SplitContainer();
@@ -317,12 +308,8 @@ public class HostView implements IFormView {
         emit("form opened: " + describeOpen());
         for (AbstractFormPlugin p : plugins) p.afterCreateNewData(ev);
         for (AbstractFormPlugin p : plugins) p.beforeBindData(ev);
-        for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof BillList) bindList((BillList) c);
-        }
-        for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof EntryGrid) packageEntry((EntryGrid) c);
-        }
+        bindLists();
+        packageEntries();
         for (AbstractFormPlugin p : plugins) p.afterBindData(ev);
         bound = true;
         return true;
@@ -410,22 +397,13 @@ public class HostView implements IFormView {
         }
     }
 
-    public boolean isOpen() { return open; }
-
     // ---------------------------------------------------------------- IFormView
 
     @Override public String getPageId() { return param.getPageId(); }
     @Override public String getFormId() { return param.getFormId(); }
     @Override public FormShowParameter getFormShowParameter() { return param; }
     @Override public IDataModel getModel() { return model; }
-    public HostModel getHostModel() { return model; }
     @Override public IPageCache getPageCache() { return pageCache; }
-    public FormMeta getMeta() { return meta; }
-    public List<AbstractFormPlugin> getPlugins() { return plugins; }
-    public Map<String, Control> getControls() { return controls; }
-    public Object getReturnData() { return returnData; }
-    public DynamicObject[] getPlaceholderRows() { return placeholderRows; }
-    public String getPlaceholderEntity() { return placeholderEntity; }
 
     @SuppressWarnings("unchecked")
     @Override
@@ -468,8 +446,6 @@ public class HostView implements IFormView {
         boolean v = visible == null || visible;
         for (String k : keys) {
             visibility.put(k.toLowerCase(), v);
-            Control c = controls.get(k.toLowerCase());
-            if (c != null) c.setVisible(v);
         }
         emit("visibility: " + String.join(", ", keys) + " " + (v ? "shown" : "hidden"));
     }
@@ -479,21 +455,13 @@ public class HostView implements IFormView {
         return v == null || v;
     }
 
-    public Map<String, Boolean> getVisibility() { return visibility; }
-
-    @Override public void setEnable(Boolean enable, String... keys) {}
-
     @Override
     public void updateView() {
-        for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof EntryGrid) packageEntry((EntryGrid) c);
-        }
+        packageEntries();
         if (!bound || rebinding) return;
         rebinding = true;
         try {
-            for (Control c : new ArrayList<>(controls.values())) {
-                if (c instanceof BillList) bindList((BillList) c);
-            }
+            bindLists();
             EventObject ev = new EventObject(this);
             for (AbstractFormPlugin p : plugins) p.afterBindData(ev);
         } finally {
@@ -510,7 +478,6 @@ public class HostView implements IFormView {
     @Override public void returnDataToParent(Object data) { returnData = data; }
     @Override public void activate() { host.moveToTop(this); emit("form activated: " + getFormId() + " page=" + getPageId()); }
     @Override public void sendFormAction(IFormView view) {}
-    @Override public void invokeOperation(String operateKey) { runOperation(operateKey); }
 
     @Override
     public String toString() { return "HostView{" + getFormId() + ", page=" + getPageId() + "}"; }
@@ -519,16 +486,24 @@ public class HostView implements IFormView {
 
     public void emit(String line) { host.emit(line); }
 
-    void firePropertyChanged(String key, Object old, Object now, int row) {
-        PropertyChangedArgs e = new PropertyChangedArgs(this, key, old, now, row);
+    void firePropertyChanged(String key) {
+        PropertyChangedArgs e = new PropertyChangedArgs(this, key);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) p.propertyChanged(e);
+    }
+
+    private void bindLists() {
+        for (Control c : new ArrayList<>(controls.values())) if (c instanceof BillList) bindList((BillList) c);
+    }
+
+    private void packageEntries() {
+        for (Control c : new ArrayList<>(controls.values())) if (c instanceof EntryGrid) packageEntry((EntryGrid) c);
     }
 
     private void packageEntry(EntryGrid grid) {
         if (grid.getPackageDataListeners().isEmpty() || !model.entryKeys().stream().anyMatch(k -> k.equalsIgnoreCase(grid.getKey()))) return;
         List<DynamicObject> rows = model.entryRows(grid.getKey());
         for (int i = 0; i < rows.size(); i++) {
-            PackageDataEvent e = new PackageDataEvent(grid, rows.get(i), i);
+            PackageDataEvent e = new PackageDataEvent(grid, rows.get(i));
             for (Consumer<PackageDataEvent> l : grid.getPackageDataListeners()) l.accept(e);
         }
     }
@@ -577,8 +552,7 @@ public class HostView implements IFormView {
         provider.setEntityId(list.getEntityId());
         provider.setQFilters(fe.getQFilters());
         if (provider.getOrderByExpr() == null) {
-            String order = fe.getOrderBy() != null ? fe.getOrderBy()
-                    : list.getFilterParameter().getOrderBy() != null ? list.getFilterParameter().getOrderBy() : list.getOrderBy();
+            String order = list.getFilterParameter().getOrderBy() != null ? list.getFilterParameter().getOrderBy() : list.getOrderBy();
             provider.setOrderByExpr(order);
         }
         List<String> fields = new ArrayList<>();
@@ -589,7 +563,7 @@ public class HostView implements IFormView {
         DynamicObjectCollection rows = provider.getData(start, list.getPageSize());
         if (rows == null) rows = new DynamicObjectCollection();
         for (int i = 0; i < rows.size(); i++) {
-            PackageDataEvent e = new PackageDataEvent(list, rows.get(i), i);
+            PackageDataEvent e = new PackageDataEvent(list, rows.get(i));
             for (AbstractListPlugin p : lp) p.packageData(e);
         }
         int count;
@@ -598,7 +572,7 @@ public class HostView implements IFormView {
         } catch (RuntimeException e) {
             count = rows.size();
         }
-        list.bound(provider, columns, rows, count);
+        list.bound(columns, rows, count);
         emit("list rows: " + list.getKey() + " " + rows.size() + " of " + count);
         for (int i = 0; i < rows.size(); i++) emit("  " + list.getKey() + " row " + i + ": " + describeRow(list, rows.get(i)));
         AfterBindDataEvent ae = new AfterBindDataEvent(list);
@@ -622,26 +596,13 @@ public class HostView implements IFormView {
         return info == null ? pk : info.toKey(pk);
     }
 
-    private int rowIndex(BillList list, Object key) {
-        DynamicObjectCollection rows = list.getRows();
-        if (rows == null) return -1;
-        for (int i = 0; i < rows.size(); i++) {
-            if (String.valueOf(rowKey(list, rows.get(i))).equals(String.valueOf(key))) return i;
-        }
-        return -1;
-    }
-
     private ListSelectedRow selectedRow(BillList list, String pkText) {
-        Object key = list.getEntityId() != null && EntityInfo.of(list.getEntityId()) != null
-                ? EntityInfo.of(list.getEntityId()).toKey(pkText) : EntityInfo.key(null, pkText);
-        ListSelectedRow r = new ListSelectedRow(key);
-        r.setRowKey(rowIndex(list, key));
-        return r;
+        return new ListSelectedRow(EntityInfo.key(list.getEntityId(), pkText));
     }
 
     // ---------------------------------------------------------------- user actions (host commands)
 
-    private Control need(String key) {
+    Control need(String key) {
         Control c = getControl(key);
         if (c == null) throw new IllegalArgumentException("form " + getFormId() + " has no control '" + key + "'");
         return c;
@@ -649,16 +610,14 @@ public class HostView implements IFormView {
 
     public void click(String key) {
         Control c = getControl(key);
-        boolean registered = plugins.stream().anyMatch(p -> p.getClickKeys().contains(key.toLowerCase()));
-        if (c == null && !registered) throw new IllegalArgumentException("form " + getFormId() + " has no control '" + key + "'");
+        List<ClickListener> targets = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins) if (p.getClickKeys().contains(key.toLowerCase())) targets.add(p);
+        if (c == null && targets.isEmpty()) throw new IllegalArgumentException("form " + getFormId() + " has no control '" + key + "'");
         if (c == null) {
             Button b = new Button();
             put(b, key, "Button");
             c = b;
         }
-        List<ClickListener> targets = new ArrayList<>();
-        for (AbstractFormPlugin p : plugins) if (p.getClickKeys().contains(key.toLowerCase())) targets.add(p);
-        targets.addAll(c.getClickListeners());
         BeforeClickEvent be = new BeforeClickEvent(c);
         for (ClickListener l : targets) l.beforeClick(be);
         if (be.isCancel()) return;
@@ -692,7 +651,7 @@ public class HostView implements IFormView {
         }
         if (container != null) targets.addAll(container.getItemClickListeners());
         Object source = container != null ? container : this;
-        BeforeItemClickEvent be = new BeforeItemClickEvent(source, itemKey, opKey);
+        BeforeItemClickEvent be = new BeforeItemClickEvent(source);
         for (ItemClickListener l : targets) l.beforeItemClick(be);
         if (be.isCancel()) return;
         ItemClickEvent ev = new ItemClickEvent(source, itemKey, opKey);
@@ -708,7 +667,7 @@ public class HostView implements IFormView {
             return null;
         }
         BillList main = getMainList();
-        FormOperate operate = new FormOperate(key, type, this, main == null ? null : main.getSelectedRows());
+        FormOperate operate = new FormOperate(key, main == null ? null : main.getSelectedRows());
         BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) p.beforeDoOperation(be);
         if (be.isCancel()) {
@@ -767,14 +726,15 @@ public class HostView implements IFormView {
         List<ListSelectedRow> rows = new ArrayList<>();
         for (String pk : pks) rows.add(selectedRow(list, pk));
         list.setSelectedRows(rows);
-        list.setCurrentSelectedRowInfo(rows.isEmpty() ? null : rows.get(rows.size() - 1));
         emit("selection: " + list.getKey() + " = " + rows);
     }
 
-    private BillList needList(String key) {
+    private BillList needList(String key) { return need(key, BillList.class, "a list"); }
+
+    private <T extends Control> T need(String key, Class<T> type, String what) {
         Control c = need(key);
-        if (!(c instanceof BillList)) throw new IllegalArgumentException(key + " is not a list");
-        return (BillList) c;
+        if (!type.isInstance(c)) throw new IllegalArgumentException(key + " is not " + what);
+        return type.cast(c);
     }
 
     public void rowClick(String key, String pkOrRow) {
@@ -785,15 +745,13 @@ public class HostView implements IFormView {
             ListSelectedRowCollection sel = new ListSelectedRowCollection();
             sel.add(row);
             list.setSelectedRows(sel);
-            list.setCurrentSelectedRowInfo(row);
             emit("selection: " + list.getKey() + " = " + sel);
-            ListRowClickEvent e = new ListRowClickEvent(list, row.getRowKey(), row, sel);
+            ListRowClickEvent e = new ListRowClickEvent(list, row);
             if (list == getMainList()) for (AbstractListPlugin p : listPlugins()) p.listRowClick(e);
             for (ListRowClickListener l : new ArrayList<>(list.getListRowClickListeners())) l.listRowClick(e);
         } else if (c instanceof EntryGrid) {
             EntryGrid grid = (EntryGrid) c;
             int row = Integer.parseInt(pkOrRow.trim());
-            grid.selectRows(row);
             RowClickEvent e = new RowClickEvent(grid, row);
             for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) l.entryRowClick(e);
         } else {
@@ -801,10 +759,10 @@ public class HostView implements IFormView {
         }
     }
 
-    public void link(String listKey, String pk, String fieldKey) {
+    public void link(String listKey, String pk) {
         BillList list = needList(listKey);
         ListSelectedRow row = selectedRow(list, pk);
-        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(list, fieldKey, row.getRowKey(), row);
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(list, row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(e);
         if (list == getMainList()) for (AbstractListPlugin p : listPlugins()) p.billListHyperLinkClick(args);
         if (!args.isCancel() && list.getEntityId() != null) {
@@ -832,9 +790,7 @@ public class HostView implements IFormView {
     }
 
     public void tab(String tabKey, String pageKey) {
-        Control c = need(tabKey);
-        if (!(c instanceof Tab)) throw new IllegalArgumentException(tabKey + " is not a tab");
-        ((Tab) c).activeTab(pageKey);
+        need(tabKey, Tab.class, "a tab").activeTab(pageKey);
     }
 
     public void search(String key, String fieldsCsv, String text) {
@@ -875,12 +831,10 @@ public class HostView implements IFormView {
     }
 
     public void f7(String fieldKey) {
-        Control c = need(fieldKey);
-        if (!(c instanceof BasedataEdit)) throw new IllegalArgumentException(fieldKey + " is not a basedata field");
-        BasedataEdit edit = (BasedataEdit) c;
+        BasedataEdit edit = need(fieldKey, BasedataEdit.class, "a basedata field");
         ListShowParameter lsp = ShowFormHelper.createShowListForm(edit.getEntityId(), false);
         lsp.setCloseCallBack(new kd.bos.form.CloseCallBack(new F7Target(this, fieldKey), fieldKey));
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, lsp, -1);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, lsp);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) l.beforeF7Select(e);
         if (e.isCancel()) return;
         FormShowParameter p = e.getFormShowParameter();

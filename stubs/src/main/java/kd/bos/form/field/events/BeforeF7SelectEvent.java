@@ -5,16 +5,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.CancelEventArgs;
 
 public class BeforeF7SelectEvent extends CancelEventArgs {
-    private FormShowParameter formShowParameter;
-    private final int row;
+    private final FormShowParameter formShowParameter;
 
-    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, int row) {
+    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
         this.formShowParameter = formShowParameter;
-        this.row = row;
     }
 
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
-    public void setFormShowParameter(FormShowParameter formShowParameter) { this.formShowParameter = formShowParameter; }
-    public int getRow() { return row; }
 }
