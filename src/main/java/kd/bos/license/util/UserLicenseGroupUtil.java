@@ -158,7 +158,7 @@ public class UserLicenseGroupUtil {
                         registerGroupSet.add(Long.valueOf(groupId));
                     }
                     int assignCount = licensedetail.getInt("assignedCount");
-                    licenseGroupAssigned.put(groupId, assignCount);
+                    licenseGroupAssigned.merge(groupId, assignCount, Integer::sum);
 
                     Date beginDate = licensedetail.getDate("begindate");
                     Date endDate = licensedetail.getDate("enddate");
@@ -171,8 +171,8 @@ public class UserLicenseGroupUtil {
                     calendar.set(Calendar.SECOND, 59);
                     endDate = calendar.getTime();
                     // A group is effective only when now lies between begindate and the widened
-                    // enddate; when a group appears in several licenses, the last detail row read
-                    // decides both its assigned count and its effectiveness.
+                    // enddate; when a group appears in several licenses, its assigned counts are
+                    // summed and the last detail row read decides its effectiveness.
                     if (now.before(beginDate) || now.after(endDate)) {
                         licenseGroupEffective.put(groupId, false);
                     } else {
@@ -275,15 +275,14 @@ public class UserLicenseGroupUtil {
      * @return boolean 数据无问题返回true
      */
     public static boolean checkLegalPersonAssignData() {
-        // Holds the license total per group; if a group has several detail rows, the last row read
-        // wins.
+        // Holds the license total per group, summed over its detail rows.
         Map<Long, Long> groupAll = new HashMap<>(16);
         String sql = "select fgroupid,ftotalcount from t_lic_licensedetail ";
         DB.query(DBRoute.base, sql, resultSet -> {
             while (resultSet.next()) {
                 Long groupId = resultSet.getLong("fgroupid");
                 Long count = resultSet.getLong("ftotalcount");
-                groupAll.put(groupId, count);
+                groupAll.merge(groupId, count, Long::sum);
             }
             return true;
         });

@@ -61,6 +61,18 @@ class UserLicenseGroupUtilTest extends HostTestBase {
     }
 
     @Test
+    void aGroupInTwoLicencesSumsItsSeatsAndAssignments() {
+        LocalDate d = LocalDate.now();
+        sql("insert into t_lic_group (fid, fnumber, ftype) values (83, 'g83', '1')",
+            "insert into t_lic_license (fid, fname) values (1, 'a'), (2, 'b')",
+            "insert into t_lic_licensedetail (fentryid, fid, fgroupid, ftotalcount, fassignedcount, fremaincount, fbegindate, fenddate) values "
+            + "(11, 1, 83, 6, 1, 5, '" + d.minusDays(30) + "', '" + d.plusDays(30) + "'), (21, 2, 83, 4, 0, 4, '" + d.minusDays(30) + "', '" + d.plusDays(30) + "')",
+            "insert into t_lic_legalassign (fid, forgid, fgroupid, fassignednum) values (1, 100, 83, 7)");
+        assertEquals("运维用户(1/10)", UserLicenseGroupUtil.getLicenseNum(new TreeNode("0", "83", "运维用户")).getText());
+        assertTrue(UserLicenseGroupUtil.checkLegalPersonAssignData());
+    }
+
+    @Test
     void countGuardDropsAnUpdateBelowZeroAndReleaseGivesSeatsBack() {
         licence();
         UserLicenseGroupUtil.updateLicenseDetail(201L, -4);
