@@ -140,7 +140,8 @@ public class LicenseServiceHelper {
                 "user.id,user.name,user.number,user.phone,user.email,group.id,group.name", null, "user.id")) {
             for (Row row : ds) {
                 String userId = row.getString("user.id");
-                if (userId == null || "0".equals(userId)) {
+                // 用户已不存在（已删除）时没有工号，其许可行不导出
+                if (userId == null || "0".equals(userId) || row.getString("user.number") == null) {
                     continue;
                 }
                 Map<String, String> user = users.computeIfAbsent(userId, k -> {

@@ -128,6 +128,8 @@ class UserLicenseGroupSyncTest extends HostTestBase {
     @Test
     void exportWritesTheUsersWithTheirGroups() throws Exception {
         data();
+        // a licence row of a user that no longer exists is left out
+        addRow(503, 9, 1001, "1", 0);
         host.exec("open lic_userlicensegroup");
         List<String> lines = host.exec("item exportuserlicense toolbarap");
         LocalDate now = LocalDate.now();
