@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -14,9 +15,9 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.fileservice.FileService;
 import kd.bos.license.HostTestBase;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.util.LicenseGroupUtil;
@@ -137,7 +138,7 @@ class UserLicenseGroupSyncTest extends HostTestBase {
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).startsWith("download: tempfile/") && lines.get(0).endsWith(name + "&a=t"), lines.toString());
         String url = lines.get(0).substring("download: ".length(), lines.get(0).length() - 4);
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+        try (InputStream in = Files.newInputStream(FileService.rootDir().resolve(url));
              Workbook book = new XSSFWorkbook(in)) {
             Sheet sheet = book.getSheetAt(0);
             assertEquals("许可分组", sheet.getRow(0).getCell(4).getStringCellValue());
