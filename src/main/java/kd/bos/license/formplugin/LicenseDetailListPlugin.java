@@ -350,13 +350,12 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
 
         // 导出Excel并且提供下载
         try {
-            // Any failure while writing or uploading is only logged, so the user gets no download
-            // and no message.
             String url = writeToFile(wb);
             IClientViewProxy service = this.getView().getService(IClientViewProxy.class);
             service.addAction("download", url);
         } catch (Exception e) {
             logger.error("LicenseDetailListPlugin.exportExcel : e = " + e);
+            getView().showErrorNotification(ResManager.loadKDString("导出失败。", "LicenseDetailListPlugin_55", "bos-license-formplugin", new Object[0]));
         }
     }
 

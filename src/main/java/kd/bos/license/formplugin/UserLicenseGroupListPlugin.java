@@ -394,7 +394,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     }
                     if (!CollectionUtils.isEmpty(userIds)) {
                         DataEntityCacheManager userCache = new DataEntityCacheManager("t_sec_user");
-                        userCache.removeByPrimaryKey(new Object[]{userIds});
+                        userCache.removeByPrimaryKey(userIds.toArray());
                     }
                 } catch (Exception e) {
                     // A failure here is only logged, so the caches cleared above stay cleared.
@@ -503,8 +503,8 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     IClientViewProxy service = getView().getService(IClientViewProxy.class);
                     service.addAction("download", url + "&a=t");
                 } catch (Exception e) {
-                    // An export failure is only logged; the user gets no message.
                     logger.error("UserLicenseGroupListPlugin.itemClick : e = " + e);
+                    getView().showErrorNotification(ResManager.loadKDString("导出失败。", "UserLicenseGroupListPlugin_111", "bos-license-formplugin", new Object[0]));
                 }
             default:
                 break;
