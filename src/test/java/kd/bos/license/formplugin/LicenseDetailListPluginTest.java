@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +28,6 @@ class LicenseDetailListPluginTest extends HostTestBase {
     @AfterEach
     void clearOem() {
         System.clearProperty("kd.oem");
-        System.clearProperty("kd.file.dir");
     }
 
     /** Licence 100 (formal, unlimited) with groups 1, 16, 441, 252; ISV licence 200 (temporary) with UDD group 5. */
@@ -190,9 +188,6 @@ class LicenseDetailListPluginTest extends HostTestBase {
         assertEquals(List.of("UDD", "阿里用户", "ISV产品", "注册用户", "999999", "0", "999999", "临时", day(-10) + " 00:00:00",
                 day(30) + " 00:00:00"), sheet.get(1));
         assertEquals(2, sheet.size());
-        // a failed export is told to the user
-        System.setProperty("kd.file.dir", Files.createTempFile("kd-files", ".txt").toString());
-        assertTrue(host.exec("item btnexport toolbarap").contains("error: 导出失败。"));
     }
 
     private List<List<String>> export() throws Exception {

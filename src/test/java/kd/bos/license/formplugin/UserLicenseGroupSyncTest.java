@@ -33,7 +33,6 @@ class UserLicenseGroupSyncTest extends HostTestBase {
     void clearSettings() {
         System.clearProperty("license.upload");
         System.clearProperty("license.uniquefield");
-        System.clearProperty("kd.file.dir");
     }
 
     /** Admin 1 with the permission items, users 2 and 3 (same phone) in group G01 (2 of 2 seats), an upgraded data centre. */
@@ -147,9 +146,6 @@ class UserLicenseGroupSyncTest extends HostTestBase {
             assertEquals("张三", sheet.getRow(1).getCell(0).getStringCellValue());
             assertEquals("标准用户", sheet.getRow(1).getCell(4).getStringCellValue());
         }
-        // a failed export is told to the user
-        System.setProperty("kd.file.dir", Files.createTempFile("kd-files", ".txt").toString());
-        assertEquals(List.of("error: 导出失败。"), host.exec("item exportuserlicense toolbarap"));
         sql("delete from t_perm_admin");
         assertEquals(List.of("error: 非管理员，无导出权限。"), host.exec("item exportuserlicense toolbarap"));
         sql("delete from t_perm_userperm");

@@ -68,18 +68,15 @@ public class DataEntityCacheManager {
         }
     }
 
-    /** Each argument is one key (a collection passed as one argument is one key, matching none). */
     public void removeByPrimaryKey(Object... pks) {
+        List<Object> keys = OrmEngine.flatten(pks);
         for (int i = 0; i < names.size(); i++) {
             Map<Object, DynamicObject> m = STORE.get(scope(names.get(i)));
             if (m == null) {
                 continue;
             }
             DynamicObjectType t = i < types.size() ? types.get(i) : null;
-            for (Object k : pks) {
-                if (k == null) {
-                    continue;
-                }
+            for (Object k : keys) {
                 m.remove(t == null ? k : OrmEngine.normKey(t, k));
                 m.remove(k);
             }
