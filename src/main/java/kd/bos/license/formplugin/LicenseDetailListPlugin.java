@@ -192,12 +192,12 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
         license.addRowClickListener(new RowClickEventListener() {
             @Override
             public void entryRowClick(RowClickEvent evt) {
-                CardRowClickAddFilter(evt);
+                cardRowClickAddFilter(evt);
             }
 
             @Override
             public void entryRowDoubleClick(RowClickEvent evt) {
-                CardRowClickAddFilter(evt);
+                cardRowClickAddFilter(evt);
             }
         });
 
@@ -227,7 +227,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
      * Single and double clicks both filter the list to the clicked card's license detail and
      * remember it in the page cache.
      */
-    private void CardRowClickAddFilter(RowClickEvent evt) {
+    private void cardRowClickAddFilter(RowClickEvent evt) {
         int row = evt.getRow();
         EntryData entryData = ((CardEntry) evt.getSource()).getEntryData();
         String detailId = (String) entryData.getDataEntitys()[row].get("license_detail");
@@ -1458,7 +1458,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                 if (StringUtils.isBlank(softWareName)) {
                     softWareName = rs.getString("softwarename");
                 }
-                String name1 = rs.getString("name");
+                String licenseName = rs.getString("name");
                 String licVersion = rs.getString("licenseversion");
                 // A name from the product map or the license record wins, and the two listed
                 // product names map to one localized label. The localized ISV product name is used
@@ -1466,15 +1466,15 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                 if (StringUtils.isNotEmpty(softWareName)) {
                     if (softWareName.contains("kingdee eas nextcloud")
                             || softWareName.equals("kingdee cloud 5.0 for education")) {
-                        name1 = ResManager.loadKDString("金蝶云·苍穹", "LicenseDetailListPlugin_26",
+                        licenseName = ResManager.loadKDString("金蝶云·苍穹", "LicenseDetailListPlugin_26",
                                 "bos-license-formplugin", new Object[0]);
                     } else {
-                        name1 = softWareName;
+                        licenseName = softWareName;
                     }
-                } else if (StringUtils.isEmpty(name1)) {
-                    name1 = rs.getString("defname");
+                } else if (StringUtils.isEmpty(licenseName)) {
+                    licenseName = rs.getString("defname");
                 }
-                this.getModel().setValue("license_name", name1, row);
+                this.getModel().setValue("license_name", licenseName, row);
 
                 this.getModel().setValue("license_detail", id, row);
                 // The card matching the cached DETAILID is reselected after the reload. -1 means

@@ -61,12 +61,12 @@ public class StandardDevGroupConfigPlugin extends AbstractFormPlugin implements 
         bizapp.addBeforeF7SelectListener(this);
     }
 
-	private ListShowParameter createAndSetListShowParameter(String billFormId, String fromId, String caption,
+	private ListShowParameter createAndSetListShowParameter(String billFormId, String listFormId, String caption,
 			boolean isMultiSelect) {
 		ListShowParameter param = ShowFormHelper.createShowListForm(billFormId, isMultiSelect);
 
 		param.setCaption(caption);
-		param.setFormId(fromId);
+		param.setFormId(listFormId);
 		return param;
 	}
 

@@ -48,7 +48,7 @@ public class StandardDevGroupListPlugin extends AbstractListPlugin {
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
-        Set<String> enableDataKeys = this.getALlEnableIds();
+        Set<String> enableDataKeys = this.getAllEnableIds();
         switch (operateKey) {
             case "enable": {
                 Object[] primaryKeyValues = operate.getListSelectedData().getPrimaryKeyValues();
@@ -121,7 +121,7 @@ public class StandardDevGroupListPlugin extends AbstractListPlugin {
             if (null == rts || rts.isEmpty()) {
                 return;
             }
-            Set<String> enableDataKeys = this.getALlEnableIds();
+            Set<String> enableDataKeys = this.getAllEnableIds();
             // The check is repeated here because the user may pick several forms at once. With 10
             // licensed, 7 enabled and 4 picked, 11 > 10 and nothing is saved; the batch is all or
             // nothing.
@@ -154,7 +154,7 @@ public class StandardDevGroupListPlugin extends AbstractListPlugin {
      * Reads all configuration rows and keeps only those whose status is the string "true". An
      * empty table yields an empty set, which never exceeds a non-negative total.
      */
-    private Set<String> getALlEnableIds() {
+    private Set<String> getAllEnableIds() {
         return DB.query(DBRoute.base,
                 "select fid,fstatus from t_lic_standdevconfig", rs -> {
                     Set<String> enableData = new HashSet<>(16);
@@ -171,7 +171,7 @@ public class StandardDevGroupListPlugin extends AbstractListPlugin {
      * Collects the form ids that already have a configuration row, whether enabled or not, so the
      * form selector can exclude them and duplicates cannot be added.
      */
-    private Set<Object> getALlEntities() {
+    private Set<Object> getAllEntities() {
         return DB.query(DBRoute.base,
                 "select fentitytypeid from t_lic_standdevconfig", rs -> {
                     Set<Object> result = new HashSet<>(16);
@@ -220,7 +220,7 @@ public class StandardDevGroupListPlugin extends AbstractListPlugin {
         QFilter filter = new QFilter("modeltype", "<>", "BaseFormModel")
                 .and("type", "=", "0")
                 .and("isv", "not in", list)
-                .and("id", "not in", this.getALlEntities());
+                .and("id", "not in", this.getAllEntities());
         listFilterParameter.setFilter(filter);
         // The action id must match the "formCallBack" check in closedCallBack, or the selected
         // rows will never be saved.
@@ -232,21 +232,21 @@ public class StandardDevGroupListPlugin extends AbstractListPlugin {
      * Creates a list show parameter with caption and form id.
      *
      * @param billFormId    bill form id
-     * @param fromId        list form id
+     * @param listFormId    list form id
      * @param caption       caption
      * @param isMultiSelect whether multiple rows can be selected
      */
-    private ListShowParameter createAndSetListShowParameter(String billFormId, String fromId, String caption, boolean isMultiSelect) {
+    private ListShowParameter createAndSetListShowParameter(String billFormId, String listFormId, String caption, boolean isMultiSelect) {
         // A single selection is used for apps and a multiple selection for forms, so one dialog
         // can add several forms.
         ListShowParameter param = ShowFormHelper.createShowListForm(billFormId, isMultiSelect);
         param.setCaption(caption);
-        param.setFormId(fromId);
+        param.setFormId(listFormId);
         return param;
     }
 
     private int getFormCount() {
-        return this.getALlEnableIds().size();
+        return this.getAllEnableIds().size();
     }
 
     @Override

@@ -136,11 +136,11 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
     /**
      * 成员信息 使用分组名称-修改前
      */
-    public static final String GROUP_NEMA_NOW = "group_name_now";
+    public static final String GROUP_NAME_NOW = "group_name_now";
     /**
      * 成员信息 使用分组-修改后
      */
-    public static final String GROUP_NEMA_NEW = "group_name_new";
+    public static final String GROUP_NAME_NEW = "group_name_new";
     /**
      * 成员信息 使用状态-修改前
      */
@@ -192,7 +192,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
     /**
      * 更新成功提示
      */
-    public static final String UPDTEA_MESSAGE = "updatesuccess";
+    public static final String UPDATE_MESSAGE = "updatesuccess";
     /**
      * 成功图片
      */
@@ -264,8 +264,8 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
      */
     private boolean isBlankLicense() {
         // The result is true only when t_lic_license has no row at all.
-        Boolean isBlankLic = DB.query(DBRoute.base, "select fid from t_lic_license ", rs -> rs.next());
-        return !(isBlankLic);
+        Boolean hasLicense = DB.query(DBRoute.base, "select fid from t_lic_license ", rs -> rs.next());
+        return !hasLicense;
     }
 
     /**
@@ -273,10 +273,10 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
      *
      * @return
      */
-    private boolean isBlackSnapshot() {
+    private boolean isBlankSnapshotMissing() {
         // The result is true when no snapshot of type '0' exists.
-        Boolean isBlackSnapshot = DB.query(DBRoute.base, "select FDATA from T_LIC_Snapshot where fsnapshottype = '0' ", rs -> rs.next());
-        return !(isBlackSnapshot);
+        Boolean hasBlankSnapshot = DB.query(DBRoute.base, "select FDATA from T_LIC_Snapshot where fsnapshottype = '0' ", rs -> rs.next());
+        return !hasBlankSnapshot;
     }
 
     /**
@@ -340,7 +340,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
     private void showLicenseUpdateConfirm() {
         // With no current license, or no blank-license snapshot yet, there is nothing to choose
         // between, so the update runs at once without asking about a backup.
-        if (isBlankLicense() || isBlackSnapshot()) {
+        if (isBlankLicense() || isBlankSnapshotMissing()) {
             updateLicense(false);
             return;
         }
@@ -393,7 +393,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                 // On failure the success icon is hidden and the message replaced; on success the
                 // error icon is hidden and the "更新成功" text set in beforeBindData is kept.
                 getView().setVisible(false, SUCCESS_ICON);
-                getModel().setValue(UPDTEA_MESSAGE, ResManager.loadKDString("更新许可发生异常，请稍后重试。", "UpdateLicenseFormPlugin_0", "bos-license-formplugin"));
+                getModel().setValue(UPDATE_MESSAGE, ResManager.loadKDString("更新许可发生异常，请稍后重试。", "UpdateLicenseFormPlugin_0", "bos-license-formplugin"));
             } else {
                 //清除license trial表
                 LicenseUpdateUtil.clearTrialTable();
@@ -424,8 +424,8 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
         getView().setVisible(false, CLOSE_BUTTON, CONFIRM_UPDATE, LAST_PAGE, SHOWASSIGN_DIF, SHOWSTATUS_DIF);
         insertLicenseGroupTotalInfo();
         getView().updateView(tabList.get(0));
-        getModel().setValue(UPDTEA_MESSAGE, ResManager.loadKDString("更新成功", "UpdateLicenseFormPlugin_17", "bos-license-formplugin"));
-        getView().updateView(UPDTEA_MESSAGE);
+        getModel().setValue(UPDATE_MESSAGE, ResManager.loadKDString("更新成功", "UpdateLicenseFormPlugin_17", "bos-license-formplugin"));
+        getView().updateView(UPDATE_MESSAGE);
     }
 
     /**
@@ -866,10 +866,10 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
             DynamicObjectCollection curPageData = new DynamicObjectCollection(dataEntityType, null);
             try (
                     //查询账套用户分组
-                    DataSet userLicenseGropDataSet = getUserLicenseGropDataSet();
-                    DataSet userLicenseGropDataSetNew = isSearch ? userLicenseGropDataSet.filter(searchFilter) : userLicenseGropDataSet;
+                    DataSet userLicenseGroupDataSet = getUserLicenseGroupDataSet();
+                    DataSet userLicenseGroupDataSetNew = isSearch ? userLicenseGroupDataSet.filter(searchFilter) : userLicenseGroupDataSet;
             ) {
-                for (Row row : userLicenseGropDataSetNew) {
+                for (Row row : userLicenseGroupDataSetNew) {
                     //数据为动态生成，每页都重新遍历全部数据，只取 start 之后 limit 条作为当前页
                     if (++count <= start || count > (start + limit)) {
                         continue;
@@ -879,8 +879,8 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                     listRow.set(USER_NAME, row.getString(USER_NAME));
                     listRow.set(USER_PHONE, row.getString(USER_PHONE));
                     listRow.set(USER_EMAIL, row.getString(USER_EMAIL));
-                    listRow.set(GROUP_NEMA_NOW, row.getString(GROUP_NEMA_NOW));
-                    listRow.set(GROUP_NEMA_NEW, row.getString(GROUP_NEMA_NEW));
+                    listRow.set(GROUP_NAME_NOW, row.getString(GROUP_NAME_NOW));
+                    listRow.set(GROUP_NAME_NEW, row.getString(GROUP_NAME_NEW));
                     listRow.set(USERSYNSTATUS_NOW, row.getString(USERSYNSTATUS_NOW));
                     listRow.set(USERSYNSTATUS_NEW, row.getString(USERSYNSTATUS_NEW));
                     curPageData.add(listRow);
@@ -994,7 +994,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
          *
          * @return 分组数据源
          */
-        private DataSet getUserLicenseGropDataSet() {
+        private DataSet getUserLicenseGroupDataSet() {
             Algo algo = Algo.create(this.getClass().getName() + ".query");
             DataSetBuilder builder = algo.createDataSetBuilder(getRowMeta());
 
@@ -1016,8 +1016,8 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
             fields.add(new Field(USER_NAME, DataType.StringType));
             fields.add(new Field(USER_PHONE, DataType.StringType));
             fields.add(new Field(USER_EMAIL, DataType.StringType));
-            fields.add(new Field(GROUP_NEMA_NOW, DataType.StringType));
-            fields.add(new Field(GROUP_NEMA_NEW, DataType.StringType));
+            fields.add(new Field(GROUP_NAME_NOW, DataType.StringType));
+            fields.add(new Field(GROUP_NAME_NEW, DataType.StringType));
             fields.add(new Field(USERSYNSTATUS_NOW, DataType.StringType));
             fields.add(new Field(USERSYNSTATUS_NEW, DataType.StringType));
 
@@ -1096,9 +1096,9 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                 DynamicObject row = new DynamicObject(dataEntityType);
                 //遍历获取到的分组 信息，并计算差异
                 String groupId = info.getKey();
-                Map<String, Map<String, String>> LicenseGroupInfos = info.getValue();
+                Map<String, Map<String, String>> licenseGroupInfos = info.getValue();
                 //现在的分组信息
-                Map<String, String> licenseGroupInfoNow = LicenseGroupInfos.get(LICENSEDETAIL_NOW);
+                Map<String, String> licenseGroupInfoNow = licenseGroupInfos.get(LICENSEDETAIL_NOW);
                 if (null != licenseGroupInfoNow) {
                     groupNameNow = licenseGroupInfoNow.get("groupName");
                     //如果为短信分组
@@ -1127,7 +1127,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                     }
                 }
                 //更新之后的分组信息
-                Map<String, String> licenseGroupInfoNew = LicenseGroupInfos.get(LICENSEDETAIL_NEW);
+                Map<String, String> licenseGroupInfoNew = licenseGroupInfos.get(LICENSEDETAIL_NEW);
                 if (null != licenseGroupInfoNew) {
                     groupNameNew = licenseGroupInfoNew.get("groupName");
                     //分组为短信分组 {短信使用量统计}/{分组总数}
@@ -1475,7 +1475,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
          * 更新后占用情况	licenseassign_new
          * 备注 licenseassign_remark
          */
-        String[][] LicenseAssignDifArrays = new String[][]{{ResManager.loadKDString("序号", "UpdateLicenseFormPlugin_1", "bos-license-formplugin"), SEQ},
+        String[][] licenseAssignDifArrays = new String[][]{{ResManager.loadKDString("序号", "UpdateLicenseFormPlugin_1", "bos-license-formplugin"), SEQ},
                 {ResManager.loadKDString("许可分组", "UpdateLicenseFormPlugin_2", "bos-license-formplugin"), GROUP_NAME},
                 {ResManager.loadKDString("更新前占用情况", "UpdateLicenseFormPlugin_3", "bos-license-formplugin"), LICENSEASSIGN_NOW},
                 {ResManager.loadKDString("更新后占用情况", "UpdateLicenseFormPlugin_4", "bos-license-formplugin"), LICENSEASSIGN_NEW},
@@ -1487,7 +1487,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
             @Override
             public void createListColumns(BeforeCreateListColumnsArgs args) {
                 List<IListColumn> listColumns = args.getListColumns();
-                for (String[] arr : LicenseAssignDifArrays) {
+                for (String[] arr : licenseAssignDifArrays) {
                     listColumns.add(createListColumn(arr));
                 }
             }
@@ -1506,12 +1506,12 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
      */
     private void buildLicenseUserStatusList() {
         //比对字段信息字段
-        String[][] LicenseUserStatusDifArrays = new String[][]{{ResManager.loadKDString("序号", "UpdateLicenseFormPlugin_1", "bos-license-formplugin"), SEQ},
+        String[][] licenseUserStatusDifArrays = new String[][]{{ResManager.loadKDString("序号", "UpdateLicenseFormPlugin_1", "bos-license-formplugin"), SEQ},
                 {ResManager.loadKDString("姓名", "UpdateLicenseFormPlugin_6", "bos-license-formplugin"), USER_NAME},
                 {ResManager.loadKDString("手机", "UpdateLicenseFormPlugin_7", "bos-license-formplugin"), USER_PHONE},
                 {ResManager.loadKDString("邮箱", "UpdateLicenseFormPlugin_8", "bos-license-formplugin"), USER_EMAIL},
-                {ResManager.loadKDString("更新前许可分组", "UpdateLicenseFormPlugin_9", "bos-license-formplugin"), GROUP_NEMA_NOW},
-                {ResManager.loadKDString("更新后许可分组", "UpdateLicenseFormPlugin_10", "bos-license-formplugin"), GROUP_NEMA_NEW},
+                {ResManager.loadKDString("更新前许可分组", "UpdateLicenseFormPlugin_9", "bos-license-formplugin"), GROUP_NAME_NOW},
+                {ResManager.loadKDString("更新后许可分组", "UpdateLicenseFormPlugin_10", "bos-license-formplugin"), GROUP_NAME_NEW},
                 {ResManager.loadKDString("更新前使用状态", "UpdateLicenseFormPlugin_11", "bos-license-formplugin"), USERSYNSTATUS_NOW},
                 {ResManager.loadKDString("更新后使用状态", "UpdateLicenseFormPlugin_12", "bos-license-formplugin"), USERSYNSTATUS_NEW}};
         BillList userStatusDifList = (BillList) this.getControl("billlistap_userstatus");
@@ -1519,7 +1519,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
             @Override
             public void createListColumns(BeforeCreateListColumnsArgs args) {
                 List<IListColumn> listColumns = args.getListColumns();
-                for (String[] arr : LicenseUserStatusDifArrays) {
+                for (String[] arr : licenseUserStatusDifArrays) {
                     listColumns.add(createListColumn(arr));
                 }
             }
@@ -1604,8 +1604,8 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
             // Searching by group name matches either the before or the after group column, since
             // the user list has no single group_name field.
             case GROUP_NAME: {
-                array.add(GROUP_NEMA_NOW);
-                array.add(GROUP_NEMA_NEW);
+                array.add(GROUP_NAME_NOW);
+                array.add(GROUP_NAME_NEW);
                 break;
             }
             default:
@@ -1650,7 +1650,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
      */
     private void coverSnapShot(boolean isCoverSnapShot) {
         //当前有许可，且空白证书快照不存在时强制备份
-        boolean isNeedForcedBackUp = !isBlankLicense() && isBlackSnapshot();
+        boolean isNeedForcedBackUp = !isBlankLicense() && isBlankSnapshotMissing();
         //申请更新前，备份原始许可
         if (isNeedForcedBackUp || isCoverSnapShot) {
             LicenseSnapshotEngine.backUp();

@@ -321,14 +321,14 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                 boolean enableLegalPersonAssign = UserLicenseGroupUtil.isEnableLegalPersonAssign();
                 if (enableLegalPersonAssign) {
                     List<Long> adminChargeOrg = PermissionServiceHelper.getAdminChargeOrgs(userId);
-                    String legalPernsonId = getLegalpersonId();
+                    String legalPersonId = getLegalpersonId();
                     // "0" is the "all" entry of the legal person list and cannot be used for
                     // assignment.
-                    if ("0".equals(legalPernsonId) || StringUtils.isBlank(legalPernsonId)) {
+                    if ("0".equals(legalPersonId) || StringUtils.isBlank(legalPersonId)) {
                         getView().showTipNotification(ResManager.loadKDString("请选择法人公司。", "UserLicenseGroupListPlugin_41", "bos-license-formplugin", new Object[0]), SHOWTIPSTIME);
                         return;
                     }
-                    if (null == adminChargeOrg || !adminChargeOrg.contains(Long.parseLong(legalPernsonId))) {
+                    if (null == adminChargeOrg || !adminChargeOrg.contains(Long.parseLong(legalPersonId))) {
                         getView().showTipNotification(ResManager.loadKDString("该管理员无当前“法人公司”的管辖权限。", "UserLicenseGroupListPlugin_76", "bos-license-formplugin", new Object[0]), SHOWTIPSTIME);
                         return;
                     }
@@ -698,11 +698,11 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         }
         // 根据法人分配单检验
         if (enableLegalPersonAssign) {
-            String legalPernsonId = getLegalpersonId();
-            Map<Long, Integer> groupReCount = UserLicenseGroupUtil.getGroupReCount(groupIds, Long.parseLong(legalPernsonId));
-            for (Map.Entry<Long, Integer> groupreMainCount : groupReCount.entrySet()) {
-                Long groupId = groupreMainCount.getKey();
-                Integer count = groupreMainCount.getValue();
+            String legalPersonId = getLegalpersonId();
+            Map<Long, Integer> groupReCount = UserLicenseGroupUtil.getGroupReCount(groupIds, Long.parseLong(legalPersonId));
+            for (Map.Entry<Long, Integer> groupRemainCount : groupReCount.entrySet()) {
+                Long groupId = groupRemainCount.getKey();
+                Integer count = groupRemainCount.getValue();
                 // A group with no per-legal-person remainder (null) or with none left also fails.
                 if (null == count || count <= 0) {
                     failGroupNames.add(groupNames.get(groupId));
@@ -1015,9 +1015,9 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     getView().showErrorNotification(ResManager.loadKDString("非管理员，无分配用户许可权限。", "UserLicenseGroupListPlugin_53", "bos-license-formplugin", new Object[0]));
                     return;
                 }
-                ListSelectedRowCollection userIdS = (ListSelectedRowCollection) e.getReturnData();
+                ListSelectedRowCollection userIds = (ListSelectedRowCollection) e.getReturnData();
                 // Closing the picker without a selection does nothing.
-                if (userIdS == null || userIdS.isEmpty()) {
+                if (userIds == null || userIds.isEmpty()) {
                     return;
                 }
 
@@ -1026,17 +1026,17 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                 if (enableLegalPersonAssign) {
                     long userId = RequestContext.get().getCurrUserId();
                     List<Long> adminChargeOrg = PermissionServiceHelper.getAdminChargeOrgs(userId);
-                    String legalPernsonId = getLegalpersonId();
-                    if ("0".equals(legalPernsonId) || StringUtils.isBlank(legalPernsonId)) {
+                    String legalPersonId = getLegalpersonId();
+                    if ("0".equals(legalPersonId) || StringUtils.isBlank(legalPersonId)) {
                         getView().showTipNotification(ResManager.loadKDString("请选择法人公司。", "UserLicenseGroupListPlugin_41", "bos-license-formplugin", new Object[0]), SHOWTIPSTIME);
                         return;
                     }
-                    if (null == adminChargeOrg || !adminChargeOrg.contains(Long.parseLong(legalPernsonId))) {
+                    if (null == adminChargeOrg || !adminChargeOrg.contains(Long.parseLong(legalPersonId))) {
                         getView().showTipNotification(ResManager.loadKDString("该管理员无当前“法人公司”的管辖权限。", "UserLicenseGroupListPlugin_76", "bos-license-formplugin", new Object[0]), SHOWTIPSTIME);
                         return;
                     }
                 }
-                addNewUserLicenseGroup(userIdS);
+                addNewUserLicenseGroup(userIds);
                 break;
             case TASK_CLOSED_BACK:
                 // Null return data means the task form closed without a result; nothing is
@@ -1063,11 +1063,11 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
     /**
      * Add new user license group.
      *
-     * @param userIdS the user i ds
+     * @param userIds the user ids
      */
-    private void addNewUserLicenseGroup(ListSelectedRowCollection userIdS) {
-        Set<Long> userIdSet = new HashSet<>(userIdS.size());
-        for (ListSelectedRow userId : userIdS) {
+    private void addNewUserLicenseGroup(ListSelectedRowCollection userIds) {
+        Set<Long> userIdSet = new HashSet<>(userIds.size());
+        for (ListSelectedRow userId : userIds) {
             userIdSet.add(Long.parseLong(userId.getPrimaryKeyValue() + ""));
         }
         Map<String, Map<String, String>> leftListSelectDynObjs = getLeftListSelectDynObjs();
@@ -1079,14 +1079,14 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         for (String groupId : groupIds) {
             groupIdLs.add(Long.parseLong(groupId));
         }
-        String legalPersonObj = getLegalpersonId();
+        String legalPersonId = getLegalpersonId();
         List<LicenseError> licenseErrors = null;
         // A blank legal person passes null; any other value, including "0", is parsed and passed.
         // Licence source is 2 here.
-        if (StringUtils.isBlank(legalPersonObj)) {
+        if (StringUtils.isBlank(legalPersonId)) {
             licenseErrors = UserLicenseGroupUtil.addUserGroupsById(userIdSet, groupIdLs, null, 2, true);
         } else {
-            licenseErrors = UserLicenseGroupUtil.addUserGroupsById(userIdSet, groupIdLs, Long.parseLong(legalPersonObj), 2,
+            licenseErrors = UserLicenseGroupUtil.addUserGroupsById(userIdSet, groupIdLs, Long.parseLong(legalPersonId), 2,
                     true);
         }
         boolean isFirst = true;
@@ -1806,12 +1806,12 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         if (name.equals(LEGALPERSON)) {
-            String legalPernsonId = getLegalpersonId();
+            String legalPersonId = getLegalpersonId();
             // A null id is stored as an empty string.
-            if (null == legalPernsonId) {
+            if (null == legalPersonId) {
                 getPageCache().put("legalpersonId", "");
             } else {
-                getPageCache().put("legalpersonId", legalPernsonId);
+                getPageCache().put("legalpersonId", legalPersonId);
             }
             // 清除选中,Refresh
             BillList list = (BillList) getControl(GROUPINFO_LIST);
@@ -1896,7 +1896,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             String name = user.getString("username");
             String number = group.getString("number");
             Long groupId = group.getLong("id");
-            StringBuilder comErrorMgs = new StringBuilder();
+            StringBuilder comErrorMsg = new StringBuilder();
             StringBuilder individualErrMsg = new StringBuilder();
             String taskid = dynamicObject.getString("synclog");
             // 判断是否没有同步日志
@@ -1957,14 +1957,14 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                                 }
                             }
                             if ((isReduceTotal || isReduceGroup) && StringUtils.equalsIgnoreCase(groupNumber, number)) {
-                                comErrorMgs.append(reason).append("\r\n");
+                                comErrorMsg.append(reason).append("\r\n");
                             } else if (!isReduceTotal && !isReduceGroup) {
                                 // Common failures of any other operation are kept regardless of
                                 // group.
-                                comErrorMgs.append(reason).append("\r\n");
+                                comErrorMsg.append(reason).append("\r\n");
                             }
-                        } else if (equalsIgnoreBank(phone, userPhone) || equalsIgnoreBank(email, userEmail)
-                                || equalsIgnoreBank(name, userName)) {
+                        } else if (equalsIgnoreBlank(phone, userPhone) || equalsIgnoreBlank(email, userEmail)
+                                || equalsIgnoreBlank(name, userName)) {
                             // A per-user failure belongs to this user when phone, email or user
                             // name matches, ignoring case; blank values never match.
                             individualErrMsg.append(reason).append("\r\n");
@@ -1974,13 +1974,13 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             }
             // Only when neither the sync details nor the assign log gave a reason is one derived
             // from the current user and group data.
-            if (comErrorMgs.length() == 0 && individualErrMsg.length() == 0) {
+            if (comErrorMsg.length() == 0 && individualErrMsg.length() == 0) {
                 individualErrMsg = analyzeExceptionReason(user, group, number);
             }
-            if (individualErrMsg.length() != 0 || comErrorMgs.length() != 0) {
+            if (individualErrMsg.length() != 0 || comErrorMsg.length() != 0) {
                 // A user-specific reason takes precedence over common reasons when both were
                 // found.
-                getView().showMessage(individualErrMsg.length() == 0 ? comErrorMgs.toString() : individualErrMsg.toString());
+                getView().showMessage(individualErrMsg.length() == 0 ? comErrorMsg.toString() : individualErrMsg.toString());
             } else {
                 getView().showErrorNotification(ResManager.loadKDString("没有查找到该用户的相关异常日志。",
                         "UserLicenseGroupListPlugin_47", "bos-license-formplugin", new Object[0]));
@@ -1988,7 +1988,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         }
     }
 
-    private boolean equalsIgnoreBank(CharSequence sourceStr, CharSequence targetStr) {
+    private boolean equalsIgnoreBlank(CharSequence sourceStr, CharSequence targetStr) {
         // Two blank values count as different, so a user without phone or email is not matched to
         // a detail that also lacks one.
         if (StringUtils.isBlank(sourceStr) || StringUtils.isBlank(targetStr)) {
@@ -2189,18 +2189,18 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         }
         QFilter[] qFilters = new QFilter[1];
         qFilters[0] = new QFilter("id", "in", selectedRowIds);
-        long legalPernsonLId = 0L;
+        long legalPersonLId = 0L;
         if (enableLegalPersonAssign) {
             long userId = Long.parseLong(RequestContext.get().getUserId());
-            String legalPernsonId = getLegalpersonId();
-            if ("0".equals(legalPernsonId) || StringUtils.isBlank(legalPernsonId)) {
+            String legalPersonId = getLegalpersonId();
+            if ("0".equals(legalPersonId) || StringUtils.isBlank(legalPersonId)) {
                 getView().showTipNotification(ResManager.loadKDString("请选择法人公司。",
                         "UserLicenseGroupListPlugin_41", "bos-license-formplugin", new Object[0]), SHOWTIPSTIME);
                 return null;
             }
             List<Long> adminChargeOrg = PermissionServiceHelper.getAdminChargeOrgs(userId);
-            legalPernsonLId = Long.parseLong(legalPernsonId);
-            if (null == adminChargeOrg || !adminChargeOrg.contains(legalPernsonLId)) {
+            legalPersonLId = Long.parseLong(legalPersonId);
+            if (null == adminChargeOrg || !adminChargeOrg.contains(legalPersonLId)) {
                 getView().showTipNotification(ResManager.loadKDString("该管理员无当前“法人公司”的管辖权限。",
                         "UserLicenseGroupListPlugin_76", "bos-license-formplugin", new Object[0]), SHOWTIPSTIME);
                 return null;
@@ -2243,7 +2243,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             // Each group is reassigned on its own with licence source 6, so a group-level error
             // affects only that group. With legal person assignment off, the organisation id
             // passed stays 0.
-            List<LicenseError> licenseErrors = UserLicenseGroupUtil.addUserGroupsById(userIds, groupIds, legalPernsonLId, 6, true);
+            List<LicenseError> licenseErrors = UserLicenseGroupUtil.addUserGroupsById(userIds, groupIds, legalPersonLId, 6, true);
             if (!CollectionUtils.isEmpty(licenseErrors)) {
                 for (LicenseError licenseError : licenseErrors) {
                     // A GROUP-type error fails every user of this group and removes the group from

@@ -82,12 +82,12 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
         Map<String, DynamicObject> groupInfos = new HashMap(16);
         Set<Integer> greyRow = new HashSet(16);
         Map<String, String> greyKeyAndDate = new HashMap(16);
-        String legalPernsonId = null;
+        String legalPersonId = null;
         boolean enableLegalPersonAssign = UserLicenseGroupUtil.isEnableLegalPersonAssign();
         // With legal-person assignment on, the selected legal person id comes from the page cache;
         // without a view it stays null and the early return below yields an empty page.
         if (null != this.view && enableLegalPersonAssign)
-            legalPernsonId = (String)this.view.getPageCache().get("legalpersonId");
+            legalPersonId = (String)this.view.getPageCache().get("legalpersonId");
 
 
         DynamicObject[] licensesObj = null;
@@ -95,29 +95,29 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
 
         // Return an empty page when there are no licenses, or when legal-person assignment is on
         // but no legal person is selected.
-        if(null == licensesObj || licensesObj.length == 0||(enableLegalPersonAssign&&StringUtils.isEmpty(legalPernsonId))){
+        if(null == licensesObj || licensesObj.length == 0||(enableLegalPersonAssign&&StringUtils.isEmpty(legalPersonId))){
             return curPageData;
         }
         // A legal person id of "0" means no specific legal person, so all counts stay global.
-        boolean isLegalPernson = enableLegalPersonAssign && !"0".equals(legalPernsonId);
+        boolean isLegalPerson = enableLegalPersonAssign && !"0".equals(legalPersonId);
         Map<String, Integer> unSyncCount = new HashMap(16);
         Map<String, Integer> warnCount = new HashMap(16);
         Map<String, Integer> syncCount = new HashMap(16);
-        Map<String, Integer> legalPernsonTotal = new HashMap(16);
+        Map<String, Integer> legalPersonTotal = new HashMap(16);
         Map<String, Integer[]> groupInfoCurrDataCenter = new HashMap(16);
         List<Long> groupIds = new ArrayList<>(16);
 
         StringBuilder sql = new StringBuilder();
         Object[] sqlParams = new Object[0];
-        if(isLegalPernson){
+        if(isLegalPerson){
             sql.append("select fgroupid,fsyncstatus,count(1) fcount from t_lic_userlicensegroup where forgid = ?")
                     .append(" group by fgroupid ,fsyncstatus");
-            sqlParams = new Object[]{Long.valueOf(legalPernsonId)};
+            sqlParams = new Object[]{Long.valueOf(legalPersonId)};
             // Per-group assigned totals for this legal person; a group missing from this map is
             // skipped later.
             DB.query(DBRoute.base, "select fgroupid,fassignednum,fusednum from T_LIC_LEGALASSIGN where forgid = ?", sqlParams, rs -> {
                 while (rs.next()) {
-                    legalPernsonTotal.put(rs.getString("fgroupid"), rs.getInt("fassignednum"));
+                    legalPersonTotal.put(rs.getString("fgroupid"), rs.getInt("fassignednum"));
                 }
                 return null;
             });
@@ -211,7 +211,7 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
         Map<Long, Integer> licAllocateNumberByGroupIds = new HashMap<>(0);
         // Live allocation counts are read only when amount control depends on time and no legal
         // person is selected; otherwise the map stays empty and changes nothing.
-        if (!LicenseCache.isCtrlAmountIgnoreTime() && !isLegalPernson) {
+        if (!LicenseCache.isCtrlAmountIgnoreTime() && !isLegalPerson) {
             DB.query(DBRoute.base, "select b.fgroupid from t_lic_group a join t_lic_licensedetail b on a.fid  =  b.fgroupid where a.ftype = '1'", rs -> {
                 while (rs.next()) {
                     groupIds.add(rs.getLong("fgroupid"));
@@ -241,14 +241,14 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
             int assignedcount = licensedetail.getInt("assignedcount");
             // For a legal person, total is its assigned number and used is its synced user count;
             // groups not assigned to it are dropped.
-            if(isLegalPernson) {
-                Integer integer = (Integer)legalPernsonTotal.get(id);
-                if(null==integer){
+            if(isLegalPerson) {
+                Integer legalPersonTotalCount = legalPersonTotal.get(id);
+                if(null==legalPersonTotalCount){
                     continue;
                 }
                 Integer count = (Integer)syncCount.get(id);
                 assignedcount = (null == count) ? 0 : count;
-                totalcount = integer;
+                totalcount = legalPersonTotalCount;
             }
             if(null != licAllocateNumberByGroupIds){
                 Integer count = (Integer)licAllocateNumberByGroupIds.get(Long.parseLong(id));
