@@ -186,7 +186,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
-        CardEntry license = (CardEntry) this.getControl("license");
+        CardEntry license = this.getControl("license");
         Map<String, String> allLicenseModuleName = LicenseModuleUtil.getAllLicenseModuleName();
         // 注册行点击监听
         license.addRowClickListener(new RowClickEventListener() {
@@ -244,7 +244,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
         filterMap.put(DETAILID, DETAILID + "=" + detailId);
         this.getView().getPageCache().put("filters", JSON.toJSONString(filterMap));
         this.getView().getPageCache().put(DETAILID, detailId);
-        BillList billlistap = (BillList) this.getControl("billlistap");
+        BillList billlistap = this.getControl("billlistap");
         // The selection is cleared before the refresh because the selected rows may not exist
         // under the new card filter.
         billlistap.setClearSelection(true);
@@ -1030,7 +1030,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
         }
         // The list primary key is used as the group id in both queries below. It is concatenated
         // into the SQL as a Long.
-        Long licenseDetailId = (Long)(listSelectedRow.getPrimaryKeyValue());
+        Long licenseDetailId = (Long) listSelectedRow.getPrimaryKeyValue();
         // zh_CN:分组展开获取应用
         // en:Get applications by expanding the group
         // zh_TW:分組展開獲取應用
@@ -1100,7 +1100,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
             for (Map<String, Object> moduleMap : modules) {
                 // The module id is read as a string from the result set and stored as a Long
                 // base-data key.
-                vs.addRow(new Object[] {Long.valueOf((String)(moduleMap.get("moduleid"))), moduleMap.get("begindate"),
+                vs.addRow(new Object[] {Long.valueOf((String) moduleMap.get("moduleid")), moduleMap.get("begindate"),
                         moduleMap.get("enddate")});
             }
             ((AbstractFormDataModel)this.getModel()).batchCreateNewEntryRow("modulesentry", vs);
@@ -1318,7 +1318,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
         if (!isModuleVisible) {
             // When the module panel is hidden, the split container's right side is collapsed so
             // the list uses the space.
-            SplitContainer splitcontainerap = (SplitContainer) this.getControl("splitcontainerap");
+            SplitContainer splitcontainerap = this.getControl("splitcontainerap");
             splitcontainerap.changeFlexStatus(SplitDirection.right, true);
         }
         // The over-assignment warning reads legalIllegalData, which is filled only while the list
@@ -1373,7 +1373,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                     break;
                 }
                 ListSelectedRow row = selectedRows.get(0);
-                Long licGroupId = (Long)(row.getPrimaryKeyValue());
+                Long licGroupId = (Long) row.getPrimaryKeyValue();
                 DynamicObject group = LicenseCache.getGroupByID(licGroupId);
                 String groupType = group.getString("type");
                 // Only groups of type "1" accept legal-person configuration. Other types get a

@@ -101,7 +101,7 @@ public class LicenseSyncLogListPlugin extends AbstractListPlugin {
         // Builds a page id that is unique per parent page and task. For example, parent page "p1"
         // and task 42 give "p1_lic_licensesyncdetaillist_42". Clicking the same task again
         // therefore finds the tab that is already open.
-        String pageId = ((new StringBuilder()).append(this.getView().getPageId()).append('_')).append(ENTITY_LICENSE_SYNC_DETAIL_LIST).append('_').append(primaryKeyValue).toString();
+        String pageId = new StringBuilder().append(this.getView().getPageId()).append('_').append(ENTITY_LICENSE_SYNC_DETAIL_LIST).append('_').append(primaryKeyValue).toString();
         IFormView fv = this.getView().getView(pageId);
         // Brings the existing tab forward instead of opening a duplicate.
         if (fv != null) {

@@ -192,7 +192,7 @@ public class StandardDevGroupListPlugin extends AbstractListPlugin {
                 ResManager.loadKDString("\u53ef\u878d\u5408\u5e94\u7528", "StandardDevGroupListPlugin_2", "bos-license-formplugin"),
                 false
         );
-        Set allControlApps = LicenseCache.getAllControlApps();
+        Set<String> allControlApps = LicenseCache.getAllControlApps();
         ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
         // The application list is limited to the isv values listed here, to deploy status "2", and
         // to the ids in the licence cache's controlled application set.

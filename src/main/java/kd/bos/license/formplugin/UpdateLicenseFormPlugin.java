@@ -246,12 +246,12 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
         if (SHOWASSIGN_DIF.equals(propertyName)) {
             // Toggling the filter resets to page 1 and reloads; red rows are applied again from
             // the cache after the refresh.
-            BillList billlist = (BillList) this.getControl("billlistap_assign");
+            BillList billlist = this.getControl("billlistap_assign");
             billlist.setPageIndex(1);
             billlist.refresh();
             setColor(billlist);
         } else if (SHOWSTATUS_DIF.equals(propertyName)) {
-            BillList billlist = (BillList) this.getControl("billlistap_userstatus");
+            BillList billlist = this.getControl("billlistap_userstatus");
             billlist.setPageIndex(1);
             billlist.refresh();
         }
@@ -447,7 +447,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
         // The key counter runs across all licenses so the dynamic label keys stay unique inside
         // one container, but the same keys are used again for the before and after containers.
         int key = 0;
-        Container flexBefore = (Container) this.getControl(flexKey);
+        Container flexBefore = this.getControl(flexKey);
         List<Map<String, Object>> items = new ArrayList<>(36);
         for (LicenseGroupDif licenseInfo : license) {
             //license名称
@@ -815,8 +815,8 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        // Field 1 is Calendar.YEAR; any end year of 2099 or later is shown as unlimited.
-        if (calendar.get(1) >= 2099) {
+        // Any end year of 2099 or later is shown as unlimited.
+        if (calendar.get(Calendar.YEAR) >= 2099) {
             return ResManager.loadKDString("不限", "LicenseDetailListPlugin_20", "bos-license-formplugin");
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -826,7 +826,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        setColor((BillList) this.getView().getControl("billlistap_assign"));
+        setColor(this.getView().getControl("billlistap_assign"));
     }
 
     /**
@@ -1405,7 +1405,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
      * 切换Tab页，添加监听器
      */
     private void addSelectTabListener() {
-        Tab tabap = (Tab) this.getControl(TAB);
+        Tab tabap = this.getControl(TAB);
 
         tabap.addTabSelectListener(new TabSelectListener() {
             @Override
@@ -1444,7 +1444,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
      * 设置搜索控件，添加监听器
      */
     private void addSearchFilterContainerListener() {
-        FilterContainer filterContainer = (FilterContainer) this.getControl(FILTER_CONTAINER);
+        FilterContainer filterContainer = this.getControl(FILTER_CONTAINER);
         filterContainer.setBillFormId(ENTITY);
         filterContainer.setEntityId(ENTITY);
         filterContainer.setSearchFields(Arrays.asList(USER_NAME, USER_PHONE, GROUP_NAME));
@@ -1456,7 +1456,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                 // The filter is stored in the page cache and applies only to the user status list,
                 // which is reset to page 1.
                 getPageCache().put("searchFilter", parseSearchQFilter(fastfilter));
-                BillList userStatusDifList = (BillList) getControl("billlistap_userstatus");
+                BillList userStatusDifList = getControl("billlistap_userstatus");
                 //返回页数为第一页
                 userStatusDifList.setPageIndex(1);
                 userStatusDifList.refresh();
@@ -1481,7 +1481,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                 {ResManager.loadKDString("更新后占用情况", "UpdateLicenseFormPlugin_4", "bos-license-formplugin"), LICENSEASSIGN_NEW},
                 {ResManager.loadKDString("备注", "UpdateLicenseFormPlugin_21", "bos-license-formplugin"), LICENSEASSIGN_REMARK}};
 
-        BillList billlist = (BillList) this.getControl("billlistap_assign");
+        BillList billlist = this.getControl("billlistap_assign");
 
         billlist.addCreateListColumnsListener(new CreateListColumnsListener() {
             @Override
@@ -1514,7 +1514,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                 {ResManager.loadKDString("更新后许可分组", "UpdateLicenseFormPlugin_10", "bos-license-formplugin"), GROUP_NAME_NEW},
                 {ResManager.loadKDString("更新前使用状态", "UpdateLicenseFormPlugin_11", "bos-license-formplugin"), USERSYNSTATUS_NOW},
                 {ResManager.loadKDString("更新后使用状态", "UpdateLicenseFormPlugin_12", "bos-license-formplugin"), USERSYNSTATUS_NEW}};
-        BillList userStatusDifList = (BillList) this.getControl("billlistap_userstatus");
+        BillList userStatusDifList = this.getControl("billlistap_userstatus");
         userStatusDifList.addCreateListColumnsListener(new CreateListColumnsListener() {
             @Override
             public void createListColumns(BeforeCreateListColumnsArgs args) {
@@ -1668,7 +1668,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
         if (selectTab >= tabList.size() || selectTab < 0) {
             return;
         }
-        Tab tabap = (Tab) this.getControl(TAB);
+        Tab tabap = this.getControl(TAB);
         tabap.activeTab(tabList.get(selectTab));
         getPageCache().put("pageCount", selectTab + "");
     }

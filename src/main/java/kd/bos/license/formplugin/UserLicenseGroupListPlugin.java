@@ -620,7 +620,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
      * @return groupId
      */
     private Object[] getSelectKey() {
-        BillList billList = (BillList) getView().getControl(GROUPINFO_LIST);
+        BillList billList = getView().getControl(GROUPINFO_LIST);
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if (null != selectedRows && !selectedRows.isEmpty()) {
             // Returns null, not an empty array, when nothing is selected; getTabCount relies on
@@ -639,7 +639,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         // group is known.
         String groupInfoJson = getPageCache().get("groupInfo");
         if (StringUtils.isEmpty(groupInfoJson) || "null".equalsIgnoreCase(groupInfoJson)) {
-            BillList billList = (BillList) getView().getControl(GROUPINFO_LIST);
+            BillList billList = getView().getControl(GROUPINFO_LIST);
             billList.refreshData();
             groupInfoJson = getPageCache().get("groupInfo");
             if (StringUtils.isEmpty(groupInfoJson) || "null".equalsIgnoreCase(groupInfoJson)) {
@@ -728,7 +728,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
      * @return the List
      */
     private List<Long> getSelectedRowIds() {
-        BillList billList = (BillList) getView().getControl(LIC_LIST);
+        BillList billList = getView().getControl(LIC_LIST);
         ListSelectedRowCollection rows = billList.getSelectedRows();
         if (rows == null || rows.isEmpty()) {
             logger.info("删除操作未选中数据");
@@ -1055,7 +1055,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
     }
 
     private void refreshBilllist() {
-        BillList billList = (BillList) getControl(LIC_LIST);
+        BillList billList = getControl(LIC_LIST);
         billList.clearSelection();
         billList.refresh();
     }
@@ -1230,7 +1230,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             }
         });
 
-        BillList groupInfoList = (BillList) getControl(GROUPINFO_LIST);
+        BillList groupInfoList = getControl(GROUPINFO_LIST);
         groupInfoList.addListRowClickListener(new ListRowClickListener() {
             @Override
             public void listRowDoubleClick(ListRowClickEvent evt) {
@@ -1257,7 +1257,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     // A fast-filter search clears the left selection, so the right list is no
                     // longer limited to previously selected groups.
                     if (filterValues.containsKey("fastfilter")) {
-                        BillList list = (BillList) getControl(GROUPINFO_LIST);
+                        BillList list = getControl(GROUPINFO_LIST);
                         list.clearSelection();
                     }
                 }
@@ -1291,10 +1291,10 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
 
     private void refreshView() {
         // Both selections are cleared, so setFilter then sees no group selection.
-        BillList groupBillList = (BillList) getControl(GROUPINFO_LIST);
+        BillList groupBillList = getControl(GROUPINFO_LIST);
         groupBillList.clearSelection();
         groupBillList.refresh();
-        BillList billList = (BillList) getControl(LIC_LIST);
+        BillList billList = getControl(LIC_LIST);
         billList.clearSelection();
         billList.refresh();
         refreshTabName();
@@ -1814,7 +1814,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                 getPageCache().put("legalpersonId", legalPersonId);
             }
             // 清除选中,Refresh
-            BillList list = (BillList) getControl(GROUPINFO_LIST);
+            BillList list = getControl(GROUPINFO_LIST);
             list.clearSelection();
             list.refresh();
             // 清除并刷新
@@ -2147,7 +2147,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
-        boolean adminUser = PermissionServiceHelper.isAdminUser((RequestContext.get().getCurrUserId()));
+        boolean adminUser = PermissionServiceHelper.isAdminUser(RequestContext.get().getCurrUserId());
         switch (operate.getOperateKey()) {
             // Standard import and export operations are cancelled for non-administrators.
             case "importdata":
@@ -2424,8 +2424,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         List<Integer> greyColumn = (List<Integer>) SerializationUtils.fromJsonString(greyColumnJson, List.class);
         if (!CollectionUtils.isEmpty(greyColumn)) {
             List<CellStyle> cellStyles = new ArrayList<>(greyColumn.size());
-            for (Integer integer : greyColumn) {
-                int count = integer;
+            for (int count : greyColumn) {
                 cellStyles.addAll(greyItems(count, new String[] { "group_name", GROUP_TOTAL, GROUP_USED,
                         GROUP_UNSYNC, GROUP_WARN }));
             }

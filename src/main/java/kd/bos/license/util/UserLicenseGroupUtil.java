@@ -17,6 +17,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.param.AppParam;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.license.api.bean.LicenseError;
+import kd.bos.license.engine.LicenseAssignEngine;
 import kd.bos.license.engine.LicenseUserRelEngine;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.logging.Log;
@@ -252,8 +254,7 @@ public class UserLicenseGroupUtil {
 	    AppParam appParam = new AppParam();
 	    appParam.setAppId(licenseAppId);
 	    appParam.setViewType("15");
-	    appParam.setOrgId(((IParameterHelperService) ServiceSvcFactory.getService(IParameterHelperService.class))
-	            .getParamRootOrgId());
+	    appParam.setOrgId(ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId());
 	    appParam.setActBookId(0L);
 	    Map<String, Object> paramMap = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
 	    // Returns null when the cached parameter map is missing as well as when the key is absent.
@@ -312,9 +313,9 @@ public class UserLicenseGroupUtil {
      * @param flag 是否校验站点数
      * @return 分配失败的分组（站点数不足）或用户（不存在）
      */
-    public static List<kd.bos.license.api.bean.LicenseError> addUserGroupsById(Set<Long> userIds, Set<Long> groupIds,
+    public static List<LicenseError> addUserGroupsById(Set<Long> userIds, Set<Long> groupIds,
             Long orgId, int licenseSource, boolean flag) {
-        return kd.bos.license.engine.LicenseAssignEngine.addUserGroupsById(userIds, groupIds, orgId, licenseSource, flag);
+        return LicenseAssignEngine.addUserGroupsById(userIds, groupIds, orgId, licenseSource, flag);
     }
 
     /**

@@ -79,19 +79,18 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
     {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(GROUPINFO_ENTITY);
         DynamicObjectCollection curPageData = new DynamicObjectCollection(dataEntityType, null);
-        Map<String, DynamicObject> groupInfos = new HashMap(16);
-        Set<Integer> greyRow = new HashSet(16);
-        Map<String, String> greyKeyAndDate = new HashMap(16);
+        Map<String, DynamicObject> groupInfos = new HashMap<>(16);
+        Set<Integer> greyRow = new HashSet<>(16);
+        Map<String, String> greyKeyAndDate = new HashMap<>(16);
         String legalPersonId = null;
         boolean enableLegalPersonAssign = UserLicenseGroupUtil.isEnableLegalPersonAssign();
         // With legal-person assignment on, the selected legal person id comes from the page cache;
         // without a view it stays null and the early return below yields an empty page.
         if (null != this.view && enableLegalPersonAssign)
-            legalPersonId = (String)this.view.getPageCache().get("legalpersonId");
+            legalPersonId = this.view.getPageCache().get("legalpersonId");
 
 
-        DynamicObject[] licensesObj = null;
-        licensesObj = BusinessDataServiceHelper.load("lic_license", "lic_licensedetail.group,lic_licensedetail.totalcount,lic_licensedetail.assignedcount,lic_licensedetail.begindate,lic_licensedetail.enddate", null);
+        DynamicObject[] licensesObj = BusinessDataServiceHelper.load("lic_license", "lic_licensedetail.group,lic_licensedetail.totalcount,lic_licensedetail.assignedcount,lic_licensedetail.begindate,lic_licensedetail.enddate", null);
 
         // Return an empty page when there are no licenses, or when legal-person assignment is on
         // but no legal person is selected.
@@ -100,11 +99,11 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
         }
         // A legal person id of "0" means no specific legal person, so all counts stay global.
         boolean isLegalPerson = enableLegalPersonAssign && !"0".equals(legalPersonId);
-        Map<String, Integer> unSyncCount = new HashMap(16);
-        Map<String, Integer> warnCount = new HashMap(16);
-        Map<String, Integer> syncCount = new HashMap(16);
-        Map<String, Integer> legalPersonTotal = new HashMap(16);
-        Map<String, Integer[]> groupInfoCurrDataCenter = new HashMap(16);
+        Map<String, Integer> unSyncCount = new HashMap<>(16);
+        Map<String, Integer> warnCount = new HashMap<>(16);
+        Map<String, Integer> syncCount = new HashMap<>(16);
+        Map<String, Integer> legalPersonTotal = new HashMap<>(16);
+        Map<String, Integer[]> groupInfoCurrDataCenter = new HashMap<>(16);
         List<Long> groupIds = new ArrayList<>(16);
 
         StringBuilder sql = new StringBuilder();
@@ -156,7 +155,7 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
             return null;
         });
 
-        Map<String, String> licenseGroupName = LicenseGroupUtil.getLicenseGroup((String)null);
+        Map<String, String> licenseGroupName = LicenseGroupUtil.getLicenseGroup(null);
         DynamicObjectCollection allLicenseDetail = null;
         // Merges all license detail rows into the first license's collection, so that collection
         // itself gains the other rows.
@@ -232,7 +231,7 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
 
             String id = licensedetail.getString("group.id");
             listRow.set("id", id);
-            String name = (String)licenseGroupName.get(id);
+            String name = licenseGroupName.get(id);
             if(StringUtils.isEmpty(name))
                 name = licensedetail.getString("group.name");
             listRow.set(GROUP_NAME, name);
@@ -246,12 +245,12 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
                 if(null==legalPersonTotalCount){
                     continue;
                 }
-                Integer count = (Integer)syncCount.get(id);
+                Integer count = syncCount.get(id);
                 assignedcount = (null == count) ? 0 : count;
                 totalcount = legalPersonTotalCount;
             }
             if(null != licAllocateNumberByGroupIds){
-                Integer count = (Integer)licAllocateNumberByGroupIds.get(Long.parseLong(id));
+                Integer count = licAllocateNumberByGroupIds.get(Long.parseLong(id));
                 if(null != count) {
                     assignedcount = count ;
                     // Allocation above the license total is capped for display and makes the
@@ -264,34 +263,34 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
             }
             listRow.set(GROUP_TOTAL, totalcount);
             listRow.set(GROUP_USED, assignedcount);
-            Integer uCount = (Integer)unSyncCount.get(id);
-            uCount = (null == uCount) ? Integer.valueOf(0) : uCount;
+            Integer uCount = unSyncCount.get(id);
+            uCount = (null == uCount) ? 0 : uCount;
             listRow.set(GROUP_UNSYNC, uCount);
-            Integer wCount = (Integer)warnCount.get(id);
-            wCount = (null == wCount) ? Integer.valueOf(0) : wCount;
+            Integer wCount = warnCount.get(id);
+            wCount = (null == wCount) ? 0 : wCount;
             listRow.set(GROUP_WARN, wCount);
 
             Date beginDate = licensedetail.getDate("begindate");
             Date endDate = licensedetail.getDate("enddate");
             if (null != beginDate && null != endDate) {
                 Date now = TimeServiceHelper.now();
-                // End date counts through the whole day: Calendar fields 10, 12 and 13 are HOUR,
-                // MINUTE and SECOND, set to 23:59:59. HOUR is the 12-hour field, so this is only
-                // end of day when the time is already PM; milliseconds stay as they were.
+                // End date counts through the whole day: HOUR, MINUTE and SECOND are set to
+                // 23:59:59. HOUR is the 12-hour field, so this is only end of day when the time is
+                // already PM; milliseconds stay as they were.
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(endDate);
-                calendar.set(10, 23);
-                calendar.set(12, 59);
-                calendar.set(13, 59);
+                calendar.set(Calendar.HOUR, 23);
+                calendar.set(Calendar.MINUTE, 59);
+                calendar.set(Calendar.SECOND, 59);
                 endDate = calendar.getTime();
                 if (now.before(beginDate)) {
                     listRow.set(GROUP_NAME, name + BEFORE_NOW);
-                    greyRow.add(Integer.valueOf(this.dataCount));
+                    greyRow.add(this.dataCount);
                     // Not-yet-effective groups also record their begin date as yyyy-MM-dd for the
                     // form.
                     greyKeyAndDate.put(id, sdf.format(beginDate));
                 } else if (now.after(endDate)) {
-                    greyRow.add(Integer.valueOf(this.dataCount));
+                    greyRow.add(this.dataCount);
                     listRow.set(GROUP_NAME, name + AFTER_NOW);
                 }
             }
@@ -305,7 +304,7 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
             DynamicObject[] snapshots = BusinessDataServiceHelper.load("lic_snapshot", "data, snapshottype", null);
             // With no snapshot stored, download and update the license first; that call throws if
             // the update fails.
-            if ((null == snapshots || snapshots.length == 0)) {
+            if (null == snapshots || snapshots.length == 0) {
                 downloadAndUpdateLic(true, licenseSyncLog);
                 snapshots = BusinessDataServiceHelper.load("lic_snapshot", "data, snapshottype", null);
             }
@@ -330,7 +329,7 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
         }
 
         getQueryResult().setDataCount(this.dataCount);
-        getQueryResult().setCollection(curPageData);;
+        getQueryResult().setCollection(curPageData);
         return curPageData;
     }
 
@@ -358,9 +357,9 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
             Date now = TimeServiceHelper.now();
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(endDate);
-            calendar.set(10, 23);
-            calendar.set(12, 59);
-            calendar.set(13, 59);
+            calendar.set(Calendar.HOUR, 23);
+            calendar.set(Calendar.MINUTE, 59);
+            calendar.set(Calendar.SECOND, 59);
             endDate = calendar.getTime();
             if (now.before(beginDate)) {
                 return 0;
@@ -409,9 +408,9 @@ public class LicenseGroupConsumeProvider extends ListDataProvider
             Date now = TimeServiceHelper.now();
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(endDate);
-            calendar.set(10, 23);
-            calendar.set(12, 59);
-            calendar.set(13, 59);
+            calendar.set(Calendar.HOUR, 23);
+            calendar.set(Calendar.MINUTE, 59);
+            calendar.set(Calendar.SECOND, 59);
             endDate = calendar.getTime();
             return (!now.before(beginDate) && !now.after(endDate));
         }
