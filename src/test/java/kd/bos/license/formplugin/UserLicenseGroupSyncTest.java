@@ -24,7 +24,7 @@ import kd.bos.license.util.LicenseGroupUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 
-/** Issue 7: sync, clear cache, export, exception reasons, log forms and import/export checks. */
+/** Sync, clear cache, export, exception reasons, log forms and import/export checks. */
 class UserLicenseGroupSyncTest extends HostTestBase {
 
     private static final String REFUSED = "许可服务器不可用：无法连接许可服务器";

@@ -16,7 +16,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.license.HostTestBase;
 
-/** Job 2 runs from a short caller: the tests call the utility directly. */
+/** The utility is reached from a short caller, so the tests call it directly. */
 class UserLicenseGroupUtilTest extends HostTestBase {
 
     /** 201 type 1, in effect, 3 of 10; 202 type 1, ended yesterday, 5 of 5; 203 type 2, ends today at 00:00, 0 of 4. */
